@@ -60,7 +60,7 @@ public class Actor {
   }
 
   public final void remove() {
-    this.game.unlink(this.self());
+    this.game.removeActor(this.self());
   }
 
   /**
@@ -121,7 +121,7 @@ public class Actor {
     Actor after = this.findActiveNext();
     int category = this.getCategory();
     if (!(after != null && after.getCategory() < category || before != null && before.getCategory() > category)) return;
-    this.game.insertActor(this.self());
+    this.game.unlinkActor(this.self());
     this.game.moveInList(this.self(), before, after);
   }
 
@@ -139,7 +139,7 @@ public class Actor {
 
   public final void moveTo(long aPosition) {
     this.setPosition(aPosition);
-    this.game.reinsert(this.self());
+    this.game.addActor(this.self());
   }
 
   /**
@@ -309,15 +309,15 @@ public class Actor {
     }
     if (this.kind == 15) {
       if (this.game.currentLevel() == 6) {
-        this.game.solid = Main.randomInt(2) == 0;
+        this.game.pickupDue = Main.randomInt(2) == 0;
       } else {
-        this.game.scheduleNext(this.game.clock.getElapsed());
+        this.game.resetPickupCycle(this.game.clock.getElapsed());
       }
-      --this.game.anim;
+      --this.game.pickupCount;
       return;
     }
     if (this.kind == 16) {
-      this.game.currentTile = null;
+      this.game.companion = null;
       return;
     }
     if (this.kind == 6) {
@@ -410,7 +410,7 @@ public class Actor {
     }
     if (Actor.isGround(this.kind)) {
       if (otherKind == 17 || otherKind == 16) {
-        return this.game.applyEffect(other, this);
+        return this.game.collect(other, this);
       }
     } else {
       if (this.kind == 19) {
@@ -463,7 +463,7 @@ public class Actor {
       this.spawnChildAt(attacker.position, this, (byte)25, (short)500);
     } else {
       if (this.kind == 16) {
-        this.game.updateDanger(this.game.currentTile, 0, this.game.clock.getElapsed());
+        this.game.updateDanger(this.game.companion, 0, this.game.clock.getElapsed());
         this.takeDamage(attacker, attacker.kind == 15 ? 13 : 1, false);
         attacker.health = 0;
         return true;
@@ -508,7 +508,7 @@ public class Actor {
    * dangerLevel is left as it is while the game is ready.
    */
   private final void clearQueue() {
-    if (!this.game.isReady) {
+    if (!this.game.godMode) {
       this.game.dangerLevel = 0;
     }
   }
@@ -516,11 +516,11 @@ public class Actor {
   public final void triggerEffect() {
     switch (this.kind) {
       case 15: {
-        this.game.steerAim(this);
+        this.game.steerTowardShip(this);
         break;
       }
       case 6: {
-        this.game.updateTarget(this, this.game.homeBase.position);
+        this.game.updateTarget(this, this.game.player.position);
         break;
       }
       case 22: {
@@ -528,7 +528,7 @@ public class Actor {
         break;
       }
       case 18: {
-        this.game.steer(this);
+        this.game.steerEnemy(this);
         break;
       }
     }
@@ -567,7 +567,7 @@ public class Actor {
         sprite.update(now);
         return;
       }
-      if (Main.low(this.position) < this.game.angle) {
+      if (Main.low(this.position) < this.game.scrollY) {
         this.game.resetBonus();
       }
       return;
@@ -667,7 +667,7 @@ public class Actor {
    */
   public final boolean isBlocked(long pos) {
     int unused = 0;
-    Actor blocked = this.game.objectSlots();
+    Actor blocked = this.game.getFirstActor();
     while (blocked != null) {
       if (blocked != this && this.canReach(blocked, pos)) {
         return true;
@@ -761,8 +761,8 @@ public class Actor {
    */
   private final void resolveAction(int now) {
     if (Actor.isProjectile(this.kind)) {
-      if (this.game.canAct(this)) {
-        this.game.applyStance(this.position, ((PathSprite)this).stance);
+      if (this.game.isOnScreen(this)) {
+        this.game.dropItem(this.position, ((PathSprite)this).stance);
         this.game.spawnEffect(this);
         this.game.trySpawnDecoy(this);
       }
@@ -772,28 +772,28 @@ public class Actor {
       this.game.spawnEffect(this);
       if (this.game.lifeCount > 0) {
         this.clearQueue();
-        this.game.combo2 = 0;
+        this.game.weaponLevel = 0;
       }
     } else if (this.kind == 6) {
       this.game.spawnEffect(this);
     } else if (this.kind == 15) {
       this.game.spawnEffect(this);
-      if (this.game.canAct(this.game.currentTile) && this.game.currentLevel() == 6) {
+      if (this.game.isOnScreen(this.game.companion) && this.game.currentLevel() == 6) {
         for (int i = 0; i < 3; ++i) {
           this.game.spawnEnemy(this.position);
         }
       }
-      this.game.spawnRandom(this.position, (byte)4);
+      this.game.dropRandomItem(this.position, (byte)4);
     } else if (this.kind == 18) {
       this.game.spawnEffect(this);
       this.game.addTime(1000);
-      this.game.spawnRandom(this.position, (byte)3);
+      this.game.dropRandomItem(this.position, (byte)3);
     } else if (this.kind == 16) {
       this.game.spawnEffect(this);
       this.game.energy = 0;
       this.game.dangerLevel = 0;
-      this.game.homeBase.health = 0;
-      this.game.combo2 = 0;
+      this.game.player.health = 0;
+      this.game.weaponLevel = 0;
     }
     this.used = true;
     this.game.handleBonus(this.kind);
@@ -836,7 +836,7 @@ public class Actor {
   }
 
   private final boolean resolveHit() {
-    if (Main.isAligned(Main.quarterDiff(Main.high(this.position), 0), Main.negQuarterDiff(Main.low(this.position), this.game.angle), (int)this.power)) {
+    if (Main.inBounds(Main.quarterDiff(Main.high(this.position), 0), Main.negQuarterDiff(Main.low(this.position), this.game.scrollY), (int)this.power)) {
       return false;
     }
     this.onRemoved();
@@ -890,9 +890,9 @@ public class Actor {
     boolean chained = false;
     if (this.kind == 17) {
       this.applyHit(attacker, effective, consume);
-    } else if (this.game.canAct(this)) {
+    } else if (this.game.isOnScreen(this)) {
       // Kind 16 loses no health while the game is ready.
-      if (!this.game.isReady || this.kind != 16) {
+      if (!this.game.godMode || this.kind != 16) {
         this.health = (byte)Main.max(0, this.health - effective);
       }
       if (this.kind == 7) {
@@ -921,7 +921,7 @@ public class Actor {
   private final void applyHit(Actor attacker, int amount, boolean consume) {
     Actor self = this;
     if (self.game.dangerLevel > 0) {
-      if (!self.game.isReady) {
+      if (!self.game.godMode) {
         self.game.dangerLevel--;
       }
       if (Actor.isMobile(attacker.kind)) {

@@ -186,6 +186,10 @@ public final class MenuController {
      * state's enter actions run after the switch. Data is flagged only when the state actually
      * changed.
      */
+    public static final void setState(int next) {
+        enterState(next);
+    }
+
     private static final void enterState(int next) {
         int prev = state;
         busy = true;
@@ -203,7 +207,7 @@ public final class MenuController {
         int slotAction = game.tableValue(0, state, 3);
         if(slotAction != -1) {
             runAction(slotAction);
-            game.onBack();
+            game.playMenuSound();
             return true;
         }
         return false;
@@ -284,43 +288,43 @@ public final class MenuController {
      */
     private static final void dispatchAction(int action) {
         switch(action) {
-        case 1: game.menuAction1(); break;
-        case 2: game.menuAction2(); break;
-        case 3: game.menuAction3(); break;
-        case 4: game.menuAction4(); break;
-        case 5: game.menuAction5(); break;
-        case 6: game.menuAction6(); break;
-        case 7: game.showMenu(); break;
-        case 8: game.skipFrame(); break;
+        case 1: game.startNewGame(); break;
+        case 2: game.resetSession(); game.levelId = game.levelIdFor(game.selectedLevel()); game.startLevel(); break;
+        case 3: game.retryLevel(); break;
+        case 4: game.unlockNextLevel(); break;
+        case 5: game.restartLevel(); break;
+        case 6: game.submitScore(); game.saveRecord(); break;
+        case 7: game.getHook(); break;
+        case 8: game.clearHeld(); game.clearEvents(); break;
         case 9: game.cycleOption(); break;
-        case 10: game.menuAction10(); break;
-        case 11: game.menuAction11(); break;
-        case 12: game.menuAction12(); break;
+        case 10: game.resetGame(); game.stopAudio(); break;
+        case 11: game.showEnding(); break;
+        case 12: game.completeLevel(); break;
         case 13: game.redraw(); break;
-        case 14: game.menuAction14(); break;
-        case 15: game.menuAction15(); break;
-        case 16: game.menuAction16(); break;
-        case 17: game.menuAction17(); break;
-        case 18: game.menuAction18(); break;
-        case 19: game.menuAction19(); break;
+        case 14: game.resumeGame(); break;
+        case 15: game.suspendGame(); break;
+        case 16: game.onBackspace(); break;
+        case 17: game.onKeyPressed(); break;
+        case 18: game.resetEntryHighlight(); break;
+        case 19: game.onInputCancelled(); break;
         case 20: game.initGame(); break;
-        case 21: game.menuAction21(); break;
-        case 22: game.updateTimers(); break;
-        case 23: game.menuAction23(); break;
-        case 24: game.menuAction24(); break;
-        case 25: game.menuAction25(); break;
-        case 26: game.menuAction26(); break;
-        case 27: game.menuAction27(); break;
-        case 28: game.recordChoice(); break;
-        case 29: game.advanceChoice(); break;
-        case 30: game.menuAction30(); break;
-        case 31: game.menuAction31(); break;
-        case 32: game.menuAction32(); break;
-        case 33: game.menuAction33(); break;
-        case 34: game.menuAction34(); break;
-        case 35: game.menuAction35(); break;
-        case 36: game.menuAction36(); break;
-        case 37: game.checkAutoRecover(); break;
+        case 21: game.loadLevelImage(game.levelAt(game.selectedLevel())); break;
+        case 22: game.update(); break;
+        case 23: game.loadStageImage(); game.loadCompletedImage(); break;
+        case 24: game.saveRecord(); break;
+        case 25: game.stopAll(); break;
+        case 26: game.playMenuSound(); break;
+        case 27: game.clearProjectiles(); break;
+        case 28: game.setStage(game.getStartOffset()); break;
+        case 29: game.setScrollOffset(game.scrollTo(game.getStartOffset(), game.getListSize(), true)); break;
+        case 30: game.useShockwave(); break;
+        case 31: game.unlockAll(); break;
+        case 32: game.ensureOptionEnabled(); break;
+        case 33: runCommand(0); break;
+        case 34: game.saveCheckpoint(); break;
+        case 35: game.clearCheckpoint(); break;
+        case 36: game.loadTitleImage(); break;
+        case 37: game.beginGame(); break;
     }
 
     }
@@ -385,18 +389,18 @@ public final class MenuController {
     // Evaluates a numbered condition; unknown numbers are false.
     private static final boolean checkCondition(int condition) {
         switch(condition) {
-        case 1: return game.checkCond1();
-        case 2: return game.checkCond2();
-        case 3: return game.checkCond3();
+        case 1: return game.qualifiesForHighScore();
+        case 2: return game.canSubmitName();
+        case 3: return game.hasMultipleUnlocked();
         case 4: return game.alwaysTrue();
-        case 5: return game.checkCond5();
-        case 6: return game.checkCond6();
-        case 7: return game.checkCond7();
-        case 8: return game.checkCond8();
-        case 9: return game.checkCond9();
-        case 10: return game.checkCond10();
-        case 11: return game.checkCond11();
-        case 12: return game.checkCond12();
+        case 5: return game.isLastLevel();
+        case 6: return game.hasName();
+        case 7: return game.isOptionEnabled();
+        case 8: return game.acceptsInput();
+        case 9: return game.lifeCount > 0;
+        case 10: return game.isQuitRequested();
+        case 11: return game.isReady();
+        case 12: return game.hasCheckpoint;
         default: return false;
         }
 
@@ -414,59 +418,59 @@ public final class MenuController {
         dirty = false;
         wasRedrawn = pendingRedraw;
         pendingRedraw = false;
-        game.drawBackground(g);
+        game.setGraphics(g);
         // State 0 has no case and gets only the background.
         switch(state) {
-    case 1: game.drawState1(); break;
-    case 2: game.drawState2(); break;
-    case 3: game.drawState3(); break;
-    case 4: game.drawState4(); break;
-    case 5: game.drawState5(); break;
-    case 6: game.drawState6(); break;
+    case 1: game.drawCurtainOpen(); break;
+    case 2: game.drawCurtainClose(); break;
+    case 3: game.drawCurtainClose(); break;
+    case 4: game.drawWipe(15728960L, 0, false); break;
+    case 5: game.drawNameEntry(); break;
+    case 6: game.drawScoreTable(); break;
     case 7: game.drawMenu(); break;
-    case 8: game.drawState8(); break;
-    case 9: game.drawState9(); break;
-    case 10: game.drawState10(); break;
-    case 11: game.drawState11(); break;
-    case 12: game.drawState12(); break;
-    case 13: game.drawState13(); break;
-    case 14: game.drawState14(); break;
-    case 15: game.drawState15(); break;
-    case 16: game.drawState16(); break;
-    case 17: game.drawState17(); break;
-    case 18: game.drawState18(); break;
-    case 19: game.drawState19(); break;
-    case 20: game.drawState20(); break;
-    case 21: game.drawState21(); break;
-    case 22: game.drawState22(); break;
-    case 23: game.drawState23(); break;
-    case 24: game.drawState24(); break;
-    case 25: game.drawState25(); break;
-    case 26: game.drawState26(); break;
-    case 27: game.drawState27(); break;
-    case 28: game.drawState28(); break;
-    case 29: game.drawState29(); break;
-    case 30: game.drawState30(); break;
-    case 31: game.drawState31(); break;
-    case 32: game.drawState32(); break;
-    case 33: game.drawState33(); break;
-    case 34: game.drawState34(); break;
-    case 35: game.drawState35(); break;
-    case 36: game.drawState36(); break;
-    case 37: game.drawState37(); break;
-    case 38: game.drawState38(); break;
-    case 39: game.drawState39(); break;
-    case 40: game.drawState40(); break;
-    case 41: game.drawState41(); break;
-    case 42: game.drawState42(); break;
-    case 43: game.drawState43(); break;
-    case 44: game.drawState44(); break;
+    case 8: game.drawNameEntry(); break;
+    case 9: game.drawScoreTable(); break;
+    case 10: game.drawScoreTable(); break;
+    case 11: game.drawCellScreen(); break;
+    case 12: game.drawCellScreen(); break;
+    case 13: game.drawWorld(); break;
+    case 14: game.drawFooter(); break;
+    case 15: game.drawWipe(15728960L, 0, false); break;
+    case 16: game.drawLevelCard(); break;
+    case 17: game.drawCurtainOpen(); break;
+    case 18: game.drawCurtainClose(); break;
+    case 19: game.drawListScreen(); break;
+    case 20: game.drawListScreen(); break;
+    case 21: game.drawCurtainOpen(); break;
+    case 22: game.drawCellScreen(); break;
+    case 23: game.drawCurtainClose(); break;
+    case 24: game.drawCellScreen(); break;
+    case 25: game.drawListScreen(); break;
+    case 26: game.drawListScreen(); break;
+    case 27: game.drawCurtainOpen(); break;
+    case 28: game.drawCurtainClose(); break;
+    case 29: game.drawCellScreen(); break;
+    case 30: game.drawWipe(15728960L, 0, false); break;
+    case 31: game.drawWorld(); break;
+    case 32: game.drawWorld(); break;
+    case 33: game.drawWorld(); break;
+    case 34: game.drawWipe(15728960L, 0, false); break;
+    case 35: game.drawListScreen(); break;
+    case 36: game.drawCellScreen(); break;
+    case 37: game.drawListScreen(); break;
+    case 38: game.drawCurtainOpen(); break;
+    case 39: game.drawCurtainClose(); break;
+    case 40: game.drawWipe(15728960L, 0, false); break;
+    case 41: game.drawWorld(); break;
+    case 42: game.drawCurtainOpen(); break;
+    case 43: game.drawCurtainClose(); break;
+    case 44: game.drawWipe(15728960L, 0, false); break;
     case 45: game.drawFooter(); break;
-    case 46: game.drawState46(); break;
-    case 47: game.drawState47(); break;
-    case 48: game.drawState48(); break;
-    case 49: game.drawState49(); break;
-    case 50: game.drawState50(); break;
+    case 46: game.drawCurtainOpen(); break;
+    case 47: game.drawCellScreen(); break;
+    case 48: game.drawCurtainOpen(); break;
+    case 49: game.drawCurtainClose(); break;
+    case 50: game.drawWipe(15728960L, 0, false); break;
 }
         game.clearGraphics();
         wasRedrawn = false;

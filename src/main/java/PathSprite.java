@@ -166,7 +166,7 @@ public class PathSprite extends Actor {
     }
 
     public final void fire() {
-        game.trySetState(17);
+        game.playSound(17);
         Main.timesFour(getSpreadAngle());
 
         switch (super.kind) {
@@ -175,7 +175,7 @@ public class PathSprite extends Actor {
                 spawnShots(centerX(walkFrame, getCurrentFrame()), (byte) 12, super.angle);
                 break;
             case 8:
-                short aimAngle = (short) Main.angleOf(Main.subFixed(game.homeBase.position, super.position));
+                short aimAngle = (short) Main.angleOf(Main.subFixed(game.player.position, super.position));
                 // Only 0, 90 and angles of 200 or more pass unchanged; for example 120 becomes
                 // 200.
                 if (aimAngle > 90 && aimAngle < 200) {

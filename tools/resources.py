@@ -1,0 +1,145 @@
+#!/usr/bin/env python3
+"""Writes the game's data files into src/main/resources: the menu tables, the string table, the
+font chunks, the sprite sheet, the level data, the audio table and the blank placeholder images.
+Run from the project root: python3 tools/resources.py"""
+import math, os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources')
+
+
+def png(w, h, rgba):
+    raw = b''.join(b'\0' + bytes(rgba) * w for _ in range(h))
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(data)
+
+
+def u16(v):
+    return struct.pack('>H', v & 0xffff)
+
+
+def table(widths, rows):
+    out = bytes([len(widths)]) + bytes(widths) + bytes([len(rows)])
+    for row in rows:
+        for w, v in zip(widths, row):
+            out += (v & ((1 << (8 * w)) - 1)).to_bytes(w, 'big') if w else b''
+    return out
+
+
+# Menu tables (see MenuController): 0 per state, 1 command -> soft slot / list item, 2 branches,
+# 3 transitions (state, command, result, action, condition).
+def menus():
+    t0 = [[0, 0, 0, -1, 0, 0, 0, 0, 0, 0] for _ in range(51)]
+    def st(s, deferred=0, timeout=0, redraw=0, fire=-1, data=0, enter=0, tick=0, leave=0, cell=0, title=0):
+        t0[s] = [deferred, timeout, redraw, fire, data, enter, tick, leave, cell, title]
+    st(5, enter=23, data=0)
+    st(6, fire=1, enter=23)
+    st(7, deferred=13, fire=1, enter=23)
+    st(10, fire=7, enter=23)
+    st(12, enter=7, cell=4, title=2)
+    st(13, deferred=8, redraw=1, enter=14, tick=22, leave=15)
+    st(14, redraw=1)
+    st(16, fire=0, enter=21, cell=4)
+    st(19, enter=7)
+    st(22, data=1, enter=7, cell=1)
+    st(25, fire=17, enter=7, title=6)
+    st(26, fire=20, enter=7)
+    st(29, enter=7, cell=4, title=3)
+    st(31, timeout=2000, redraw=1, tick=22)
+    st(32, timeout=2500, redraw=1, tick=22)
+    st(33, timeout=3000, redraw=1, tick=22)
+    st(35, enter=7)
+    st(36, fire=7, data=1, cell=4, title=8)
+    st(37, fire=17, enter=7, title=6)
+    st(47, fire=1, enter=7, cell=4, title=4)
+    slots = {0: 0, 1: 0, 2: 2, 3: 2, 4: 2, 5: 2, 6: 2, 7: 1, 8: 2, 9: 2, 10: 3, 11: 2, 12: 2, 13: 2, 14: 2,
+             15: 2, 16: 2, 17: 0, 18: 1, 19: 3, 20: 0, 21: 1, 22: 1}
+    t1 = [[slots.get(c, 3)] for c in range(29)]
+    t2 = [[3, 26, 16, 0, 0], [5, 7, 16, 11, 5], [1, 5, 19, 18, 10], [1, 5, 19, 18, 10]]
+    t3 = [
+        (14, 28, 19, 0, 0),
+        (19, 8, 51, 1, 0), (19, 12, 10, 0, 0), (19, 14, 25, 0, 0), (19, 15, 22, 0, 0), (19, 16, 12, 0, 0),
+        (12, 2, -1, 24, 0), (12, 3, 19, 0, 0), (12, 21, 19, 0, 0),
+        (10, 7, 19, 0, 0),
+        (25, 17, 0, 9, 0), (25, 7, 19, 24, 0), (25, 27, 0, 29, 0),
+        (22, 7, 19, 0, 0),
+        (26, 20, 16, 28, 0), (26, 7, 19, 0, 0), (26, 27, 0, 29, 0),
+        (16, 0, 13, 2, 0),
+        (13, 18, 29, 0, 0),
+        (29, 5, 13, 0, 0), (29, 6, 47, 0, 0), (29, 20, -2, 0, 0), (29, 21, 13, 0, 0),
+        (47, 1, 19, 10, 0), (47, 21, 29, 0, 0),
+        (31, 26, 16, 3, 0), (32, 26, 52, 4, 0), (33, 26, 53, 0, 0),
+        (5, 1, 6, 6, 2), (5, 22, 0, 16, 6), (5, 27, 0, 17, 8),
+        (6, 1, 19, 10, 0),
+        (7, 1, 54, 0, 0), (7, 7, 19, 10, 0),
+        (35, 4, 13, 0, 0), (35, 7, 13, 0, 0), (35, 9, 16, 3, 0), (35, 11, 47, 0, 0), (35, 14, 37, 0, 0),
+        (35, 13, 0, 0, 13), (35, 15, 0, 0, 13),
+        (37, 17, 0, 9, 0), (37, 7, 35, 24, 0), (37, 27, 0, 29, 0),
+        (36, 7, 13, 0, 0),
+    ]
+    data = b'MNU' + bytes([4])
+    data += table([1, 2, 1, 1, 1, 1, 1, 1, 1, 1], t0)
+    data += table([1], t1)
+    data += table([1] * 5, t2)
+    data += table([1] * 5, [list(r) for r in t3])
+    write('menus', data)
+
+
+STRINGS = {
+    0: 'Auto fire', 1: 'Sound', 2: 'Music', 4: 'Hard mode',
+    9: 'Well done!', 11: 'Score', 12: 'Best', 13: 'Enter your name', 14: 'High scores',
+    17: 'Start', 18: 'OK', 19: 'Yes', 20: 'No', 21: 'Continue', 22: 'Resume', 23: 'Main menu', 24: 'Back',
+    25: 'New game', 26: 'Restart level', 27: 'Skip', 28: 'Quit level', 29: 'High scores', 30: 'Select level',
+    31: 'Options', 32: 'Help', 33: 'Exit', 34: 'Change', 35: 'Pause', 37: 'Select', 38: 'Cancel', 39: 'Delete',
+    43: 'Quit the game?', 44: 'Paused', 45: 'Quit to the main menu?', 46: 'Help', 47: 'Options', 48: 'Get ready',
+    49: 'Notice',
+    50: 'Level 1', 51: 'Level 2', 52: 'Level 3', 53: 'Level 4', 54: 'Level 5', 55: 'Level 6',
+    56: 'Steer your ship with the arrow keys and fire with FIRE, 5 or #. Shoot the enemy waves before they shoot '
+        'you. Pick up what they drop: spread shots, weapons, shields, bombs, health and bonus points.|'
+        'Some levels have their own rules: keep your energy up, destroy every target on the ground, '
+        'and guard your escort ship.|Pause the game with the right soft key.',
+}
+
+
+def strings():
+    data = b'STR' + u16(69)
+    for k in range(69):
+        s = STRINGS.get(k, '').encode('utf-8')
+        data += u16(k) + u16(len(s) + 2) + u16(len(s)) + s
+    write('strings', data)
+
+
+def font():
+    write('fnt', b'FNT' + bytes([4]) + (u16(6) + bytes(6)) * 4)
+
+
+# Frame ids 0..37 of the sheet, each drawn whole and centred; the art is blank placeholders.
+SHEET = [png(16, 16, (0, 200, 0, 255)), png(16, 16, (200, 0, 0, 255)), png(4, 4, (255, 255, 0, 255)),
+         png(10, 10, (0, 200, 200, 255)), png(12, 12, (255, 255, 255, 255)), png(22, 22, (90, 90, 90, 255))]
+FRAME_IMAGE = {0: 0, 4: 3, 6: 4, 7: 5, 8: 4, 9: 4, 10: 2, 23: 0, 24: 0, 26: 2, 27: 5, 28: 5, 29: 5, 30: 3}
+
+
+def sheet():
+    data = b'SPR' + u16(0) + u16(len(SHEET))
+    for img in SHEET:
+        data += b'\0' + u16(len(img)) + img
+    data += u16(38)
+    for i in range(38):
+        data += u16(i) + u16(7) + bytes([3, 0, 0, 0, 0, 0, 0]) + bytes([1]) + u16(FRAME_IMAGE.get(i, 1))
+    write('outfits', data)
+
+
+if __name__ == '__main__':
+    os.makedirs(OUT, exist_ok=True)
+    menus()
+    strings()
+    font()
+    sheet()
+    write('up.png', png(8, 8, (0, 0, 0, 0)))
+    write('down.png', png(8, 8, (0, 0, 0, 0)))
