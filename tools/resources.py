@@ -7,8 +7,10 @@ import math, os, struct, zlib
 OUT = os.path.join(os.path.dirname(__file__), '..', 'src', 'main', 'resources')
 
 
-def png(w, h, rgba):
-    raw = b''.join(b'\0' + bytes(rgba) * w for _ in range(h))
+def png(w, h, rgba, hollow=False):
+    clear = bytes(4)
+    raw = b''.join(b'\0' + b''.join(bytes(rgba) if not hollow or x in (0, w - 1) or y in (0, h - 1) else clear
+                                    for x in range(w)) for y in range(h))
     def chunk(t, d):
         return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
@@ -45,21 +47,21 @@ def menus():
     st(12, enter=7, cell=4, title=2)
     st(13, deferred=8, redraw=1, enter=14, tick=22, leave=15)
     st(14, redraw=1)
-    st(16, fire=0, enter=21, cell=4)
+    st(16, fire=0, data=1, enter=21, cell=4)
     st(19, enter=7)
     st(22, data=1, enter=7, cell=1)
-    st(25, fire=17, enter=7, title=6)
-    st(26, fire=20, enter=7)
+    st(25, fire=17, data=2, enter=7, title=6)
+    st(26, fire=20, data=2, enter=7)
     st(29, enter=7, cell=4, title=3)
     st(31, timeout=2000, redraw=1, tick=22)
     st(32, timeout=2500, redraw=1, tick=22)
     st(33, timeout=3000, redraw=1, tick=22)
     st(35, enter=7)
     st(36, fire=7, data=1, cell=4, title=8)
-    st(37, fire=17, enter=7, title=6)
+    st(37, fire=17, data=2, enter=7, title=6)
     st(47, fire=1, enter=7, cell=4, title=4)
     slots = {0: 0, 1: 0, 2: 2, 3: 2, 4: 2, 5: 2, 6: 2, 7: 1, 8: 2, 9: 2, 10: 3, 11: 2, 12: 2, 13: 2, 14: 2,
-             15: 2, 16: 2, 17: 0, 18: 1, 19: 3, 20: 0, 21: 1, 22: 1}
+             15: 2, 16: 1, 17: 0, 18: 1, 19: 3, 20: 0, 21: 1, 22: 1}
     t1 = [[slots.get(c, 3)] for c in range(29)]
     t2 = [[3, 26, 16, 0, 0], [5, 7, 16, 11, 5], [1, 5, 19, 18, 10], [1, 5, 19, 18, 10]]
     t3 = [
@@ -67,9 +69,9 @@ def menus():
         (19, 8, 51, 1, 0), (19, 12, 10, 0, 0), (19, 14, 25, 0, 0), (19, 15, 22, 0, 0), (19, 16, 12, 0, 0),
         (12, 2, -1, 24, 0), (12, 3, 19, 0, 0), (12, 21, 19, 0, 0),
         (10, 7, 19, 0, 0),
-        (25, 17, 0, 9, 0), (25, 7, 19, 24, 0), (25, 27, 0, 29, 0),
+        (25, 17, 0, 9, 0), (25, 7, 19, 24, 0),
         (22, 7, 19, 0, 0),
-        (26, 20, 16, 28, 0), (26, 7, 19, 0, 0), (26, 27, 0, 29, 0),
+        (26, 20, 16, 28, 0), (26, 7, 19, 0, 0),
         (16, 0, 13, 2, 0),
         (13, 18, 29, 0, 0),
         (29, 5, 13, 0, 0), (29, 6, 47, 0, 0), (29, 20, -2, 0, 0), (29, 21, 13, 0, 0),
@@ -80,7 +82,7 @@ def menus():
         (7, 1, 54, 0, 0), (7, 7, 19, 10, 0),
         (35, 4, 13, 0, 0), (35, 7, 13, 0, 0), (35, 9, 16, 3, 0), (35, 11, 47, 0, 0), (35, 14, 37, 0, 0),
         (35, 13, 0, 0, 13), (35, 15, 0, 0, 13),
-        (37, 17, 0, 9, 0), (37, 7, 35, 24, 0), (37, 27, 0, 29, 0),
+        (37, 17, 0, 9, 0), (37, 7, 35, 24, 0),
         (36, 7, 13, 0, 0),
     ]
     data = b'MNU' + bytes([4])
@@ -100,10 +102,16 @@ STRINGS = {
     43: 'Quit the game?', 44: 'Paused', 45: 'Quit to the main menu?', 46: 'Help', 47: 'Options', 48: 'Get ready',
     49: 'Notice',
     50: 'Level 1', 51: 'Level 2', 52: 'Level 3', 53: 'Level 4', 54: 'Level 5', 55: 'Level 6',
-    56: 'Steer your ship with the arrow keys and fire with FIRE, 5 or #. Shoot the enemy waves before they shoot '
-        'you. Pick up what they drop: spread shots, weapons, shields, bombs, health and bonus points.|'
-        'Some levels have their own rules: keep your energy up, destroy every target on the ground, '
-        'and guard your escort ship.|Pause the game with the right soft key.',
+    56: 'Quit the game?', 57: 'Get ready! Press Start when you are.',
+    58: 'HOW TO PLAY||Steer your ship with the arrow keys. Fire with FIRE, 5 or #. Shoot the enemy waves '
+        'before they shoot you, and collect what they drop.||'
+        'PICKUPS||Spread shot, a heavier weapon, a shield, bombs, health and bonus points.||'
+        'BOMBS||A bomb sends out a shock wave that stuns the chasers around you.||'
+        'LEVELS||Some levels have their own rules: keep your energy up, destroy every target on the '
+        'ground, and guard your escort ship until the end.||'
+        'PAUSE||The right soft key pauses the game. From the pause menu you can go on or quit to the '
+        'main menu.||SCORE||A score that makes the table asks for your name at the end of the game.',
+    59: 'A vertical shooter for 240x320 phones.', 60: 'Paused', 61: 'New record!', 62: 'Quit to the main menu?',
 }
 
 
@@ -121,7 +129,8 @@ def font():
 
 # Frame ids 0..37 of the sheet, each drawn whole and centred; the art is blank placeholders.
 SHEET = [png(16, 16, (0, 200, 0, 255)), png(16, 16, (200, 0, 0, 255)), png(4, 4, (255, 255, 0, 255)),
-         png(10, 10, (0, 200, 200, 255)), png(12, 12, (255, 255, 255, 255)), png(22, 22, (90, 90, 90, 255))]
+         png(10, 10, (0, 200, 200, 255)), png(12, 12, (255, 255, 255, 255)), png(22, 22, (90, 90, 90, 255)),
+         png(12, 12, (255, 255, 255, 255), True)]
 FRAME_IMAGE = {0: 0, 4: 3, 6: 4, 7: 5, 8: 4, 9: 4, 10: 2, 23: 0, 24: 0, 26: 2, 27: 5, 28: 5, 29: 5, 30: 3}
 
 
@@ -131,7 +140,10 @@ def sheet():
         data += b'\0' + u16(len(img)) + img
     data += u16(38)
     for i in range(38):
-        data += u16(i) + u16(7) + bytes([3, 0, 0, 0, 0, 0, 0]) + bytes([1]) + u16(FRAME_IMAGE.get(i, 1))
+        if i == 6:  # the check box: frame 0 empty, frame 1 ticked
+            data += u16(i) + u16(7) + bytes([3, 1, 0, 0, 0, 0, 0]) + bytes([2]) + u16(6) + u16(4)
+        else:
+            data += u16(i) + u16(7) + bytes([3, 0, 0, 0, 0, 0, 0]) + bytes([1]) + u16(FRAME_IMAGE.get(i, 1))
     write('outfits', data)
 
 
@@ -141,5 +153,5 @@ if __name__ == '__main__':
     strings()
     font()
     sheet()
-    write('up.png', png(8, 8, (0, 0, 0, 0)))
-    write('down.png', png(8, 8, (0, 0, 0, 0)))
+    write('up.png', png(8, 8, (160, 160, 160, 255)))
+    write('down.png', png(8, 8, (160, 160, 160, 255)))

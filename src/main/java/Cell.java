@@ -56,7 +56,7 @@ public final class Cell {
   public final void paint(Graphics g, boolean highlight) {
     int first = scroll * linesPerPage;
     for (int i = first; i < lineCount && i < first + linesPerPage; i++) {
-      int end = i + 1 < lineCount ? starts[i + 1] - 1 : text.length;
+      int end = Math.min(text.length, game.findLineBreak(text, text.length, starts[i], width, font));
       game.drawChars(font, g, text, starts[i], Math.max(0, end - starts[i]), 0, (i - first) * (game.fontHeight(font) + spacing), 20);
     }
     dirty = false;

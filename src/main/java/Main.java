@@ -451,11 +451,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   // A text state: the state's Cell, its list items if it has any, the soft keys.
   public final void drawCellScreen() {
     fillArea(15728940L, 0);
+    drawSoftkeyBar(true, false, true);
     drawCellBox(slotRects[tableValue(0, MenuController.getState(), 8)], false);
     if (MenuController.getItemCount() > 0) {
       drawList(false);
     }
-    drawSoftkeyBar(true, false, true);
   }
 
   // A list state: its title above the list, the soft keys below.
@@ -999,6 +999,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 // Skips empty '|' breaks on the first line of a page
                 for (; next == pos && chars[pos] == '|'; pos++, next = findLineBreak(chars, length, pos, width, fontIndex)) {
                 }
+                starts[count - 1] = (short) pos;
             }
         }
         return count;
