@@ -135,11 +135,49 @@ def sheet():
     write('outfits', data)
 
 
+# /levels: entries 0..5 = levels 1..6, then the map overlays of levels 3, 4 and 6 (entries 6, 7, 8);
+# each entry is u16 length + bytes, and a u16 0 ends the file (readEntryLength).
+def wave(kind, item, x, y, fire, first, path):
+    """One record as readWave reads it: kind 0/1/2 (actor 9/7/8), drop code, x (x 240/176 x 10), s16 y
+    (the scroll position it launches at), flags, fire interval and first-shot delay in 1/10 s, then
+    the path points (wait in 1/10 s, x offset, y step per tick)."""
+    out = struct.pack('>bbbhbbbb', kind, item, x, y, 0, fire, first, len(path))
+    return out + b''.join(struct.pack('>bbb', *p) for p in path)
+
+
+def level(groups):
+    out = u16(0) + u16(len(groups))
+    for g in groups:
+        out += u16(len(g)) + b''.join(g)
+    return out
+
+
+DOWN = [(20, 0, -6), (20, 0, -8)]
+WEAVE = [(15, 15, -6), (15, -30, -6), (15, 30, -6), (20, 0, -8)]
+
+
+def levels():
+    one = [[wave(0, 0, x, 1300, 18, 8, DOWN) for x in (-20, 0, 20)],
+           [wave(1, 3, -25, 1700, 15, 6, WEAVE), wave(1, 0, 25, 1700, 15, 6, WEAVE)],
+           [wave(2, 0, x, 2100, 20, 10, DOWN) for x in (-28, -10, 10, 28)],
+           [wave(0, 1, 0, 2500, 12, 5, WEAVE)],
+           [wave(1, 6, x, 2900, 14, 7, WEAVE) for x in (-20, 20)] + [wave(2, 0, 0, 2900, 16, 9, DOWN)]]
+    plain = [[wave(0, 0, x, 1300, 18, 8, DOWN) for x in (-15, 15)], [wave(2, 1, 0, 1700, 16, 8, DOWN)]]
+    tiles = bytes([(1 - 128) & 0xff] * 11 * 4)
+    data = u16(len(level(one))) + level(one)
+    for _ in range(5):
+        data += u16(len(level(plain))) + level(plain)
+    for _ in range(3):
+        data += u16(len(tiles) + 2) + u16(len(tiles)) + tiles
+    write('levels', data + u16(0))
+
+
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
     menus()
     strings()
     font()
     sheet()
+    levels()
     write('up.png', png(8, 8, (0, 0, 0, 0)))
     write('down.png', png(8, 8, (0, 0, 0, 0)))

@@ -321,11 +321,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     nameBytes[3] = 69;
     sequence = 1;
     startColors = new byte[] { -1, 0, 0 };
-    endColors = new byte[] {};
-    dataSeg = new byte[] {};
-    emptyBytes6 = new byte[] {};
-    altStartColors = new byte[] {};
-    altEndColors = new byte[] {};
+    endColors = new byte[] { 0, -56, 0 };
+    dataSeg = new byte[] { -1, 64, 0 };
+    emptyBytes6 = new byte[] { 0, -65, -1 };
+    altStartColors = new byte[] { 0, 0, 64 };
+    altEndColors = new byte[] { 64, 64, -128 };
     tileSize = (byte)timesFour(16);
     cellSize = (short)(tileSize * 100);
     screenWidth = (short)timesFour(300);
@@ -336,7 +336,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     halfMargin = (short)(screenWidth - halfWidth);
     cellSize2 = (short)(screenHeight / 40);
     solidTileIds = new byte[] { 95, 96, 97, 98, 99 };
-    solidTileColors = new int[] {};
+    solidTileColors = new int[] { 3355443, 4473924, 5592405, 4473924, 2236962 };
     enemyTileIds = new int[] { 92, 93, 94 };
     enemyTileColors = new int[] { 6710886, 7829367, 8947848 };
     trackedTileIds = new int[] { 153, 157 };
@@ -347,7 +347,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     lineHeight = (short)(screenHeight / 14);
     itemHeight = (short)(screenHeight / 10);
 
-    frameSequences = new byte[][] {};
+    frameSequences = new byte[][] { { 0, 4, 0, 4 }, { 1, 3, 1, 3 } };
     startY = (short)(screenWidth / 5);
     threeEighthsHeight = (short)(screenHeight * 3 / 8);
     halfCellHeight = (short)(cellHeight * 8 / 16);
