@@ -472,23 +472,50 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     drawSoftkeyBar(true, false, true);
   }
 
-  // The play field around the origin (120, 243): stars, every actor at its screen position, then the HUD.
+  // The play field around the origin (120, 243): the scrolling map (levels with an overlay) or the
+  // star fields, every actor by kind at its screen position, the stun ring and pickup brackets,
+  // then the HUD.
   public final void drawWorld() {
+    int now = clock.getElapsed();
     fillScreen(0);
+    if (hasOverlayLevel) {
+      scrollBackdrop();
+    }
     graphics.translate(120, 243);
+    if (hasOverlayLevel) {
+      drawBackdrop();
+    }
+    if (cloudLayers != null) {
+      drawStars(now, cloudLayers, 0x333366, 2, 20, true);
+    }
     if (starLayers != null) {
-      drawStars(clock.getElapsed(), starLayers, 0x666699, 1, 40, false);
+      drawStars(now, starLayers, 0x666699, 1, 40, false);
     }
     for (Actor actor = getFirstActor(); actor != null; actor = actor.findActiveNext()) {
+      int x = quarterDiff(high(actor.position), 0);
+      int y = negQuarterDiff(low(actor.position), scrollY);
       int frame = mapItemType(actor.kind);
-      if (frame >= 0) {
-        drawFrame(graphics, frame, quarterDiff(high(actor.position), 0), negQuarterDiff(low(actor.position), scrollY));
+      if (actor.kind == 26) {
+        drawEntity(x, y, actor.lifetime, actor.birthTime, actor.target);
+      } else if (actor.kind == 23) {
+        drawTrail(x, y, actor.lifetime, actor.birthTime);
+      } else if (actor.kind == 19) {
+        drawGlow(actor, Integer.MIN_VALUE, 0, actor.getAge(), 2);
+      } else if (actor.kind == 10 || actor.kind == 11) {
+        drawGlow(actor, x, y, now, 2);
+      } else if (actor.kind == 12 || actor.kind == 21) {
+        drawShadow(actor, x, y, now, 2);
+      } else if (frame >= 0) {
+        drawSprite(actor, x, y, Actor.isSpecialKind(actor.kind) ? actor.variant : actor.getTimeLeft(), frame);
       }
     }
+    drawStunWave(now, (now - stunTime) * 15 / 1000, (now - stunTime) * 30 / 1000);
+    drawTargetBrackets(now);
     graphics.translate(-120, -243);
+    drawCounters();
     drawTitle();
-    drawBars(true);
     drawStatus(lifeCount);
+    drawBars(true);
   }
 
   public final void exitApp() {
