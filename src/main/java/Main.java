@@ -1928,6 +1928,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
 
         if ( key == 0 ) return;
+        // While the pause bar shows (system pause), a key resumes the game
+        if ( isRunning() )
+        {
+            beginGame();
+            return;
+        }
 
         final Main main = getSelf();
         if ( main.isEnabled() )
@@ -7140,6 +7146,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private final void clearLevel() {
         removeAllActors();
+        lastCheckTime = 0;
+        lastShockwaveTime = 0;
         gap = 0;
         velocity = 0;
         targetX = 0;

@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** The play jobs in the order a player meets them: one game, one MicroEmulator start. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    static Main game;
+
+    static int state() {
+        int[] s = new int[1];
+        Emulator.onEventThread(() -> s[0] = MenuController.getState());
+        return s[0];
+    }
+
+    static boolean reaches(int state, long ms) {
+        return Emulator.waitFor(() -> state() == state, ms);
+    }
+
+    static void hold(int code, long ms) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    static boolean any(int kind) {
+        boolean[] found = new boolean[1];
+        Emulator.onEventThread(() -> {
+            for (Actor a = game.getFirstActor(); a != null; a = a.findActiveNext()) {
+                found[0] |= a.kind == kind;
+            }
+        });
+        return found[0];
+    }
+
+    @BeforeClass
+    public static void newGame() {
+        Emulator.start();
+        game = Main.instance;
+        assertTrue(reaches(19, 10000));
+        Emulator.key(-5);
+        assertTrue(reaches(16, 3000));
+        Emulator.key(-6);
+        assertTrue(reaches(13, 3000));
+    }
+
+    @Test
+    public void a_newGameStartsLevelOneWithItsWavesAndHud() {
+        assertEquals(1, game.currentLevel());
+        assertEquals(2, game.lifeCount);
+        assertTrue(Emulator.waitFor(() -> any(9), 5000));
+        // HUD: the score digits top right, the health bar (0xffcc00) at the bottom.
+        assertEquals(0xffcc00, Emulator.screen().getRGB(60, 301) & 0xffffff);
+    }
+
+    @Test
+    public void b_playerMovesAndFires() throws InterruptedException {
+        int x = Main.high(game.player.position);
+        hold(-3, 300);
+        assertTrue(Main.high(game.player.position) < x);
+        hold(53, 300);
+        assertTrue(any(10));
+    }
+
+    @Test
+    public void c_enemiesFireAndAreShotForPoints() throws InterruptedException {
+        assertTrue(Emulator.waitFor(() -> any(12) || any(14), 8000));
+        int before = game.getScore();
+        game.dangerLevel = 1000;
+        for (int i = 0; i < 40 && game.getScore() == before; i++) {
+            Emulator.onEventThread(() -> {
+                for (Actor a = game.getFirstActor(); a != null; a = a.findActiveNext()) {
+                    if (a instanceof PathSprite && a.health > 0) {
+                        a.position = Main.addFixed(game.player.position, Main.pack(0, 240));
+                        break;
+                    }
+                }
+            });
+            hold(-5, 100);
+        }
+        game.dangerLevel = 0;
+        assertTrue(game.getScore() > before);
+    }
+
+    @Test
+    public void d_pauseMenuAndPhoneInterruptionResume() throws InterruptedException {
+        Emulator.key(-7);
+        assertTrue(reaches(29, 2000));
+        Emulator.key(-5);
+        assertTrue(reaches(13, 2000));
+        Emulator.onEventThread(() -> Main.instance.screen.hideNotify());
+        Thread.sleep(200);
+        int scroll = game.scrollY;
+        Thread.sleep(500);
+        assertTrue(game.isRunning());
+        assertEquals(scroll, game.scrollY);
+        Emulator.key(-6);
+        assertTrue(Emulator.waitFor(() -> !game.isRunning() && game.scrollY > scroll, 2000));
+        assertEquals(13, state());
+    }
+
+    @Test
+    public void e_lostLivesEndInGameOverAndTheMenu() {
+        Emulator.onEventThread(() -> game.addScore(-1000000));
+        for (int lives = 1; lives >= 0; lives--) {
+            Emulator.onEventThread(() -> game.player.health = 0);
+            assertTrue(reaches(31, 4000));
+            assertTrue(reaches(16, 4000));
+            Emulator.key(-6);
+            assertTrue(reaches(13, 3000));
+            assertEquals(lives, game.lifeCount);
+        }
+        Emulator.onEventThread(() -> game.player.health = 0);
+        assertTrue(reaches(33, 4000));
+        assertTrue(reaches(19, 5000));
+    }
+}
