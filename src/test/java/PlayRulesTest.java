@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The rules play rests on, checked in a running level 1 (each check runs on the event thread). */
+public class PlayRulesTest {
+    static Main game;
+
+    @BeforeClass
+    public static void play() {
+        Emulator.start();
+        game = Main.instance;
+        Emulator.waitFor(() -> MenuController.getState() == 19, 10000);
+        Emulator.key(-5);
+        Emulator.key(-6);
+        assertTrue(Emulator.waitFor(() -> MenuController.getState() == 13, 5000));
+    }
+
+    @Test
+    public void interactionMatrix() {
+        // [other][own]: shots hit enemies, enemy shots hit the player, neither hits its own side.
+        assertTrue(Actor.targetMatrix[10][9]);
+        assertTrue(Actor.targetMatrix[12][17]);
+        assertFalse(Actor.targetMatrix[12][9]);
+        assertFalse(Actor.targetMatrix[10][17]);
+    }
+
+    @Test
+    public void damageAndHealthWithTheShield() {
+        Emulator.onEventThread(() -> {
+            Actor shot = new Actor(game);
+            shot.setKind((byte) 12);
+            game.player.health = 32;
+            game.player.takeDamage(shot, 5, false);
+            assertEquals(27, game.player.health);
+            game.dangerLevel = 1;
+            game.player.takeDamage(shot, 5, false);
+            assertEquals(27, game.player.health);
+            assertEquals(0, game.dangerLevel);
+            game.player.takeDamage(shot, 40, false);
+            assertEquals(0, game.player.health);
+            game.player.health = 32;
+        });
+    }
+
+    @Test
+    public void readsAWaveRecord() {
+        Emulator.onEventThread(() -> {
+            // kind 2 (actor 8), drop 1 (health), x 11, y 1000, flags 0, fire every 1.5 s after 0.5 s, one point
+            game.readBuffer = new byte[] { 2, 1, 11, 3, -24, 0, 15, 5, 1, 20, -4, 19 };
+            game.readPos = 0;
+            game.wavesRemaining = 0;
+            game.waveSize = 1;
+            PathSprite wave = game.readWave();
+            assertEquals(12, game.readPos);
+            assertEquals(8, wave.kind);
+            assertEquals(4, wave.stance);
+            assertEquals(Main.pack(150, 1000), wave.position);
+            assertEquals(1500, wave.moveMode);
+            assertEquals(500, wave.phase2);
+            assertEquals(null, game.readWave());
+        });
+    }
+
+    @Test
+    public void scoreCountsInPlayOnlyAndIsCapped() {
+        Emulator.onEventThread(() -> {
+            assertTrue(game.addScore(2000000));
+            assertEquals(9999999, game.getScore());
+            MenuController.setState(29);
+            assertFalse(game.addScore(1));
+            MenuController.setState(13);
+        });
+    }
+
+    @Test
+    public void thePlayerStaysInTheField() throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-3);
+        Thread.sleep(1200);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-3);
+        assertEquals(Main.timesFour(-102), Main.high(game.player.position));
+    }
+
+    @Test
+    public void aRetryUsesOneContinueAndNeverGoesBelowNone() {
+        Emulator.onEventThread(() -> {
+            game.lifeCount = 1;
+            for (int retry = 0; retry < 2; retry++) {
+                game.retryLevel();
+                game.startLevel();
+            }
+            assertEquals(0, game.lifeCount);
+        });
+    }
+}
