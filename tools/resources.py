@@ -130,8 +130,9 @@ def font():
 # Frame ids 0..37 of the sheet, each drawn whole and centred; the art is blank placeholders.
 SHEET = [png(16, 16, (0, 200, 0, 255)), png(16, 16, (200, 0, 0, 255)), png(4, 4, (255, 255, 0, 255)),
          png(10, 10, (0, 200, 200, 255)), png(12, 12, (255, 255, 255, 255)), png(22, 22, (90, 90, 90, 255)),
-         png(12, 12, (255, 255, 255, 255), True)]
-FRAME_IMAGE = {0: 0, 4: 3, 6: 4, 7: 5, 8: 4, 9: 4, 10: 2, 23: 0, 24: 0, 26: 2, 27: 5, 28: 5, 29: 5, 30: 3}
+         png(6, 6, (70, 70, 110, 255)), png(16, 16, (255, 120, 0, 255)), png(12, 12, (255, 255, 255, 255), True)]
+FRAME_IMAGE = {0: 0, 1: 6, 2: 6, 3: 6, 4: 3, 6: 4, 7: 5, 8: 4, 9: 4, 10: 2, 23: 0, 24: 0, 26: 2, 27: 5, 28: 5, 29: 5,
+               30: 3, 32: 7, 34: 7}
 
 
 def sheet():
@@ -141,10 +142,47 @@ def sheet():
     data += u16(38)
     for i in range(38):
         if i == 6:  # the check box: frame 0 empty, frame 1 ticked
-            data += u16(i) + u16(7) + bytes([3, 1, 0, 0, 0, 0, 0]) + bytes([2]) + u16(6) + u16(4)
+            data += u16(i) + u16(7) + bytes([3, 1, 0, 0, 0, 0, 0]) + bytes([2]) + u16(8) + u16(4)
         else:
             data += u16(i) + u16(7) + bytes([3, 0, 0, 0, 0, 0, 0]) + bytes([1]) + u16(FRAME_IMAGE.get(i, 1))
     write('outfits', data)
+
+
+# /levels: entries 0..5 = levels 1..6, then the map overlays of levels 3, 4 and 6 (entries 6, 7, 8);
+# each entry is u16 length + bytes, and a u16 0 ends the file (readEntryLength).
+def wave(kind, item, x, y, fire, first, path):
+    """One record as readWave reads it: kind 0/1/2 (actor 9/7/8), drop code, x (x 240/176 x 10), s16 y
+    (the scroll position it launches at), flags, fire interval and first-shot delay in 1/10 s, then
+    the path points (wait in 1/10 s, x offset, y step per tick)."""
+    out = struct.pack('>bbbhbbbb', kind, item, x, y, 0, fire, first, len(path))
+    return out + b''.join(struct.pack('>bbb', *p) for p in path)
+
+
+def level(groups):
+    out = u16(0) + u16(len(groups))
+    for g in groups:
+        out += u16(len(g)) + b''.join(g)
+    return out
+
+
+DOWN = [(20, 0, -6), (20, 0, -8)]
+WEAVE = [(15, 15, -6), (15, -30, -6), (15, 30, -6), (20, 0, -8)]
+
+
+def levels():
+    one = [[wave(0, 0, x, 1300, 18, 8, DOWN) for x in (-20, 0, 20)],
+           [wave(1, 3, -25, 1700, 15, 6, WEAVE), wave(1, 0, 25, 1700, 15, 6, WEAVE)],
+           [wave(2, 0, x, 2100, 20, 10, DOWN) for x in (-28, -10, 10, 28)],
+           [wave(0, 1, 0, 2500, 12, 5, WEAVE)],
+           [wave(1, 6, x, 2900, 14, 7, WEAVE) for x in (-20, 20)] + [wave(2, 0, 0, 2900, 16, 9, DOWN)]]
+    plain = [[wave(0, 0, x, 1300, 18, 8, DOWN) for x in (-15, 15)], [wave(2, 1, 0, 1700, 16, 8, DOWN)]]
+    tiles = bytes([(1 - 128) & 0xff] * 11 * 4)
+    data = u16(len(level(one))) + level(one)
+    for _ in range(5):
+        data += u16(len(level(plain))) + level(plain)
+    for _ in range(3):
+        data += u16(len(tiles) + 2) + u16(len(tiles)) + tiles
+    write('levels', data + u16(0))
 
 
 if __name__ == '__main__':
@@ -153,5 +191,6 @@ if __name__ == '__main__':
     strings()
     font()
     sheet()
+    levels()
     write('up.png', png(8, 8, (160, 160, 160, 255)))
     write('down.png', png(8, 8, (160, 160, 160, 255)))

@@ -321,11 +321,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     nameBytes[3] = 69;
     sequence = 1;
     startColors = new byte[] { -1, 0, 0 };
-    endColors = new byte[] {};
-    dataSeg = new byte[] {};
-    emptyBytes6 = new byte[] {};
-    altStartColors = new byte[] {};
-    altEndColors = new byte[] {};
+    endColors = new byte[] { 0, -56, 0 };
+    dataSeg = new byte[] { -1, 64, 0 };
+    emptyBytes6 = new byte[] { 0, -65, -1 };
+    altStartColors = new byte[] { 0, 0, 64 };
+    altEndColors = new byte[] { 64, 64, -128 };
     tileSize = (byte)timesFour(16);
     cellSize = (short)(tileSize * 100);
     screenWidth = (short)timesFour(300);
@@ -336,7 +336,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     halfMargin = (short)(screenWidth - halfWidth);
     cellSize2 = (short)(screenHeight / 40);
     solidTileIds = new byte[] { 95, 96, 97, 98, 99 };
-    solidTileColors = new int[] {};
+    solidTileColors = new int[] { 3355443, 4473924, 5592405, 4473924, 2236962 };
     enemyTileIds = new int[] { 92, 93, 94 };
     enemyTileColors = new int[] { 6710886, 7829367, 8947848 };
     trackedTileIds = new int[] { 153, 157 };
@@ -347,7 +347,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     lineHeight = (short)(screenHeight / 14);
     itemHeight = (short)(screenHeight / 10);
 
-    frameSequences = new byte[][] {};
+    frameSequences = new byte[][] { { 0, 4, 0, 4 }, { 1, 3, 1, 3 } };
     startY = (short)(screenWidth / 5);
     threeEighthsHeight = (short)(screenHeight * 3 / 8);
     halfCellHeight = (short)(cellHeight * 8 / 16);
@@ -472,23 +472,50 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     drawSoftkeyBar(true, false, true);
   }
 
-  // The play field around the origin (120, 243): stars, every actor at its screen position, then the HUD.
+  // The play field around the origin (120, 243): the scrolling map (levels with an overlay) or the
+  // star fields, every actor by kind at its screen position, the stun ring and pickup brackets,
+  // then the HUD.
   public final void drawWorld() {
+    int now = clock.getElapsed();
     fillScreen(0);
+    if (hasOverlayLevel) {
+      scrollBackdrop();
+    }
     graphics.translate(120, 243);
+    if (hasOverlayLevel) {
+      drawBackdrop();
+    }
+    if (cloudLayers != null) {
+      drawStars(now, cloudLayers, 0x333366, 2, 20, true);
+    }
     if (starLayers != null) {
-      drawStars(clock.getElapsed(), starLayers, 0x666699, 1, 40, false);
+      drawStars(now, starLayers, 0x666699, 1, 40, false);
     }
     for (Actor actor = getFirstActor(); actor != null; actor = actor.findActiveNext()) {
+      int x = quarterDiff(high(actor.position), 0);
+      int y = negQuarterDiff(low(actor.position), scrollY);
       int frame = mapItemType(actor.kind);
-      if (frame >= 0) {
-        drawFrame(graphics, frame, quarterDiff(high(actor.position), 0), negQuarterDiff(low(actor.position), scrollY));
+      if (actor.kind == 26) {
+        drawEntity(x, y, actor.lifetime, actor.birthTime, actor.target);
+      } else if (actor.kind == 23) {
+        drawTrail(x, y, actor.lifetime, actor.birthTime);
+      } else if (actor.kind == 19) {
+        drawGlow(actor, Integer.MIN_VALUE, 0, actor.getAge(), 2);
+      } else if (actor.kind == 10 || actor.kind == 11) {
+        drawGlow(actor, x, y, now, 2);
+      } else if (actor.kind == 12 || actor.kind == 21) {
+        drawShadow(actor, x, y, now, 2);
+      } else if (frame >= 0) {
+        drawSprite(actor, x, y, Actor.isSpecialKind(actor.kind) ? actor.variant : actor.getTimeLeft(), frame);
       }
     }
+    drawStunWave(now, (now - stunTime) * 15 / 1000, (now - stunTime) * 30 / 1000);
+    drawTargetBrackets(now);
     graphics.translate(-120, -243);
+    drawCounters();
     drawTitle();
-    drawBars(true);
     drawStatus(lifeCount);
+    drawBars(true);
   }
 
   public final void exitApp() {
@@ -1902,6 +1929,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
 
         if ( key == 0 ) return;
+        // While the pause bar shows (system pause), a key resumes the game
+        if ( isRunning() )
+        {
+            beginGame();
+            return;
+        }
 
         final Main main = getSelf();
         if ( main.isEnabled() )
@@ -7114,6 +7147,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private final void clearLevel() {
         removeAllActors();
+        lastCheckTime = 0;
+        lastShockwaveTime = 0;
         gap = 0;
         velocity = 0;
         targetX = 0;
