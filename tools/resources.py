@@ -44,7 +44,7 @@ def menus():
     st(6, fire=1, enter=23)
     st(7, deferred=13, fire=1, enter=23)
     st(10, fire=7, enter=23)
-    st(12, enter=7, cell=4, title=2)
+    st(12, enter=7, cell=0, title=2)
     st(13, deferred=8, redraw=1, enter=14, tick=22, leave=15)
     st(14, redraw=1)
     st(16, fire=0, data=1, enter=21, cell=4)
@@ -52,14 +52,14 @@ def menus():
     st(22, data=1, enter=7, cell=1)
     st(25, fire=17, data=2, enter=7, title=6)
     st(26, fire=20, data=2, enter=7)
-    st(29, enter=7, cell=4, title=3)
+    st(29, enter=7, cell=0, title=3)
     st(31, timeout=2000, redraw=1, tick=22)
     st(32, timeout=2500, redraw=1, tick=22)
     st(33, timeout=3000, redraw=1, tick=22)
     st(35, enter=7)
     st(36, fire=7, data=1, cell=4, title=8)
     st(37, fire=17, data=2, enter=7, title=6)
-    st(47, fire=1, enter=7, cell=4, title=4)
+    st(47, fire=1, enter=7, cell=0, title=4)
     slots = {0: 0, 1: 0, 2: 2, 3: 2, 4: 2, 5: 2, 6: 2, 7: 1, 8: 2, 9: 2, 10: 3, 11: 2, 12: 2, 13: 2, 14: 2,
              15: 2, 16: 1, 17: 0, 18: 1, 19: 3, 20: 0, 21: 1, 22: 1}
     t1 = [[slots.get(c, 3)] for c in range(29)]
