@@ -38,7 +38,7 @@ def menus():
     t0 = [[0, 0, 0, -1, 0, 0, 0, 0, 0, 0] for _ in range(51)]
     def st(s, deferred=0, timeout=0, redraw=0, fire=-1, data=0, enter=0, tick=0, leave=0, cell=0, title=0):
         t0[s] = [deferred, timeout, redraw, fire, data, enter, tick, leave, cell, title]
-    st(5, enter=23, data=0)
+    st(5, redraw=1, enter=23, data=0)
     st(6, fire=1, enter=23)
     st(7, deferred=13, fire=1, enter=23)
     st(10, fire=7, enter=23)

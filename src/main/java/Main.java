@@ -3113,12 +3113,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public void destroyApp(boolean unconditional)
 	{
 		MenuController.moveUp();
-		saveRecord();
 		if (MenuController.getState() == 14)
 		{
 			return;
 		}
-		writeSave();
+		saveRecord();
 		quit();
 	}
 
@@ -6456,7 +6455,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         if (app.saveRequested) {
             app.saveRequested = false;
-            app.writeSave();
+            app.saveRecord();
         }
     }
 
@@ -6630,7 +6629,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (!godMode) {
             weaponLevel = 0;
         }
-        app.writeSave();
+        app.saveRecord();
         app.showLevelComplete();
     }
 
@@ -7008,7 +7007,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             unlockAll();
         } else if (state == 13 && code == 16934) {
             unlockAll();
-            app.writeSave();
+            app.saveRecord();
             resetSession();
             levelId = levelIdFor(selectedLevel());
             startLevel();
@@ -7300,7 +7299,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void redrawScoreTable() {
-        drawScoreTable();
+        MenuController.requestRedraw(true);
     }
 
     public final boolean acceptsInput() {
@@ -7320,6 +7319,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             applyClip(1126544158490646L);
             graphics.setColor(16777215);
             int cursorHeight = width / 6;
+            graphics.fillRect(nameWidth + 2, (viewHeight - cursorHeight) / 2, 2, cursorHeight);
             popClipState();
         }
         popClipState();
@@ -7353,6 +7353,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         lastKeyTick = tick;
         int digit = keyCode - 48;
         if (digit >= 0 && digit <= 9) {
+            if (keyLetters[digit].length() == 0) return;
             if (enteredName.length() > 0 && digit == lastDigitKey && tick - lastKeyTime < 800) {
                 letterIndex++;
                 if (letterIndex >= keyLetters[lastDigitKey].length()) {
@@ -7423,12 +7424,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         } catch (Exception e1) {}
     }
 
-    // Layout: unlock flags, 4 skipped bytes, best value, names, scores
+    // Layout: unlock flags, 3 option flags and a spare byte, best value, names, scores
     public final int loadState(byte[] data, int offset) {
         for (int i = 0; i < app.unlockedLevels.length; i++) {
             unlockedLevels[i] = data[offset++] == 1;
         }
         int bestPos = offset + 4;
+        app.readOptions(data, offset);
         setBest(readInt(data, bestPos));
         int pos = bestPos + 4;
         for (int i = 0; i < highScoreNames.length; i++) {
@@ -7450,6 +7452,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             data[offset++] = app.unlockedLevels[i] ? (byte) 1 : (byte) 0;
         }
         int bestPos = offset + 4;
+        app.writeOptions(data, offset);
         writeInt(getBest(), data, bestPos);
         int pos = bestPos + 4;
         for (int i = 0; i < highScoreNames.length; i++) {
