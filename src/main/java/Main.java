@@ -3147,12 +3147,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public void destroyApp(boolean unconditional)
 	{
 		MenuController.moveUp();
-		saveRecord();
 		if (MenuController.getState() == 14)
 		{
 			return;
 		}
-		writeSave();
+		saveRecord();
 		quit();
 	}
 
@@ -6490,7 +6489,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         if (app.saveRequested) {
             app.saveRequested = false;
-            app.writeSave();
+            app.saveRecord();
         }
     }
 
@@ -6664,7 +6663,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (!godMode) {
             weaponLevel = 0;
         }
-        app.writeSave();
+        app.saveRecord();
         app.showLevelComplete();
     }
 
@@ -7042,7 +7041,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             unlockAll();
         } else if (state == 13 && code == 16934) {
             unlockAll();
-            app.writeSave();
+            app.saveRecord();
             resetSession();
             levelId = levelIdFor(selectedLevel());
             startLevel();
@@ -7336,7 +7335,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void redrawScoreTable() {
-        drawScoreTable();
+        MenuController.requestRedraw(true);
     }
 
     public final boolean acceptsInput() {
@@ -7356,6 +7355,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             applyClip(1126544158490646L);
             graphics.setColor(16777215);
             int cursorHeight = width / 6;
+            graphics.fillRect(nameWidth + 2, (viewHeight - cursorHeight) / 2, 2, cursorHeight);
             popClipState();
         }
         popClipState();
@@ -7389,6 +7389,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         lastKeyTick = tick;
         int digit = keyCode - 48;
         if (digit >= 0 && digit <= 9) {
+            if (keyLetters[digit].length() == 0) return;
             if (enteredName.length() > 0 && digit == lastDigitKey && tick - lastKeyTime < 800) {
                 letterIndex++;
                 if (letterIndex >= keyLetters[lastDigitKey].length()) {
@@ -7459,12 +7460,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         } catch (Exception e1) {}
     }
 
-    // Layout: unlock flags, 4 skipped bytes, best value, names, scores
+    // Layout: unlock flags, 3 option flags and a spare byte, best value, names, scores
     public final int loadState(byte[] data, int offset) {
         for (int i = 0; i < app.unlockedLevels.length; i++) {
             unlockedLevels[i] = data[offset++] == 1;
         }
         int bestPos = offset + 4;
+        app.readOptions(data, offset);
         setBest(readInt(data, bestPos));
         int pos = bestPos + 4;
         for (int i = 0; i < highScoreNames.length; i++) {
@@ -7486,6 +7488,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             data[offset++] = app.unlockedLevels[i] ? (byte) 1 : (byte) 0;
         }
         int bestPos = offset + 4;
+        app.writeOptions(data, offset);
         writeInt(getBest(), data, bestPos);
         int pos = bestPos + 4;
         for (int i = 0; i < highScoreNames.length; i++) {
