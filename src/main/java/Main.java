@@ -1763,7 +1763,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private int loadStage;
     public byte mapFlag = 0;
     public short offsetRow;
-    public boolean cheatRequested = false;
     private int pendingValue;
     public long gameStart;
     public int rewardCount;
@@ -1889,7 +1888,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 if ( key == Canvas.KEY_NUM0 )
                 {
                     cheatCodeSequenceIndex = 4;
-                    cheatRequested = true;
+                    allUnlocked = true;
+                    unlockAll();
                     break;
                 }
                 cheatCodeSequenceIndex = -1;
