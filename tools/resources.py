@@ -135,11 +135,40 @@ def sheet():
     write('outfits', data)
 
 
+# A format 0 MIDI file: one program, then each note for `step` ticks (96 per beat).
+def midi(program, notes, step=48):
+    ev = bytes([0, 0xC0, program])
+    for n in notes:
+        ev += bytes([0, 0x90, n, 100, step, 0x80, n, 0])
+    ev += bytes([0, 0xFF, 0x2F, 0])
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(ev)) + ev
+
+
+# Sound ids (see playTrack): per track present, loop (restarted after an interruption), class (1 = music,
+# switched by the music option), shared id (-1: own MIDI bytes follow). 1 (menus, played on every FIRE) and
+# 3 (game screen) share one tune, so a FIRE on Start keeps the level music running; 6 is the ending.
+def audio():
+    tune = [72, 76, 79, 76, 74, 77, 81, 77, 72, 76, 79, 84]
+    tracks = {1: (1, 1, -1, midi(80, tune)), 3: (1, 1, 1, None), 6: (1, 1, -1, midi(80, [72, 79, 84, 79, 76, 84])),
+              12: (0, 0, -1, midi(81, [96], 12)), 13: (0, 0, -1, midi(38, [40, 36, 31], 24)),
+              14: (0, 0, -1, midi(80, [84, 88, 91], 16)), 15: (0, 0, -1, midi(80, [79, 79], 24)),
+              16: (0, 0, -1, midi(38, [28, 24], 48)), 17: (0, 0, -1, midi(81, [60], 12))}
+    data = bytes([18])
+    for i in range(18):
+        if i not in tracks:
+            data += b'\0'
+            continue
+        loop, cls, shared, mid = tracks[i]
+        data += bytes([1, loop, cls, shared & 0xff]) + (u16(len(mid)) + mid if shared == -1 else b'')
+    write('audio', data)
+
+
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
     menus()
     strings()
     font()
     sheet()
+    audio()
     write('up.png', png(8, 8, (0, 0, 0, 0)))
     write('down.png', png(8, 8, (0, 0, 0, 0)))

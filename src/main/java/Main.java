@@ -6946,7 +6946,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final void onBeforeRender() {}
 
-    public final void stopMusic() {}
+    public final void stopMusic() {
+        if (currentTrack != -1 && isLooping(currentTrack)) {
+            stopPending();
+        }
+    }
 
     public final void requestReset() {
         resetPending = true;
