@@ -1791,7 +1791,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private int loadStage;
     public byte mapFlag = 0;
     public short offsetRow;
-    public boolean cheatRequested = false;
     private int pendingValue;
     public long gameStart;
     public int rewardCount;
@@ -1917,7 +1916,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 if ( key == Canvas.KEY_NUM0 )
                 {
                     cheatCodeSequenceIndex = 4;
-                    cheatRequested = true;
+                    allUnlocked = true;
+                    unlockAll();
                     break;
                 }
                 cheatCodeSequenceIndex = -1;
@@ -6979,7 +6979,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final void onBeforeRender() {}
 
-    public final void stopMusic() {}
+    public final void stopMusic() {
+        if (currentTrack != -1 && isLooping(currentTrack)) {
+            stopPending();
+        }
+    }
 
     public final void requestReset() {
         resetPending = true;
