@@ -56,6 +56,7 @@ def menus():
     st(31, timeout=2000, redraw=1, tick=22)
     st(32, timeout=2500, redraw=1, tick=22)
     st(33, timeout=3000, redraw=1, tick=22)
+    st(41, timeout=3000, redraw=1, tick=22)
     st(35, enter=7)
     st(36, fire=7, data=1, cell=4, title=8)
     st(37, fire=17, data=2, enter=7, title=6)
@@ -63,7 +64,7 @@ def menus():
     slots = {0: 0, 1: 0, 2: 2, 3: 2, 4: 2, 5: 2, 6: 2, 7: 1, 8: 2, 9: 2, 10: 3, 11: 2, 12: 2, 13: 2, 14: 2,
              15: 2, 16: 1, 17: 0, 18: 1, 19: 3, 20: 0, 21: 1, 22: 1}
     t1 = [[slots.get(c, 3)] for c in range(29)]
-    t2 = [[3, 26, 16, 0, 0], [5, 7, 16, 11, 5], [1, 5, 19, 0, 10], [1, 5, 19, 0, 10]]
+    t2 = [[3, 26, 16, 0, 0], [5, 41, 16, 0, 5], [1, 5, 19, 0, 10], [1, 5, 19, 0, 10]]
     t3 = [
         (14, 28, 19, 0, 0),
         (19, 8, 51, 1, 0), (19, 12, 10, 0, 0), (19, 14, 25, 0, 0), (19, 15, 22, 0, 0), (19, 16, 12, 0, 0),
@@ -76,7 +77,7 @@ def menus():
         (13, 18, 29, 0, 0),
         (29, 5, 13, 0, 0), (29, 6, 47, 0, 0), (29, 20, -2, 0, 0), (29, 21, 13, 0, 0),
         (47, 1, 19, 10, 0), (47, 21, 29, 0, 0),
-        (31, 26, 16, 3, 0), (32, 26, 52, 4, 0), (33, 26, 53, 0, 0),
+        (31, 26, 16, 3, 0), (32, 26, 52, 4, 0), (33, 26, 53, 0, 0), (41, 26, 7, 11, 0),
         (5, 1, 6, 6, 2), (5, 22, 0, 16, 6), (5, 27, 0, 17, 8),
         (6, 1, 19, 10, 0),
         (7, 1, 54, 0, 0), (7, 7, 19, 10, 0),
@@ -176,12 +177,30 @@ def levels():
            [wave(0, 1, 0, 2500, 12, 5, WEAVE)],
            [wave(1, 6, x, 2900, 14, 7, WEAVE) for x in (-20, 20)] + [wave(2, 0, 0, 2900, 16, 9, DOWN)]]
     plain = [[wave(0, 0, x, 1300, 18, 8, DOWN) for x in (-15, 15)], [wave(2, 1, 0, 1700, 16, 8, DOWN)]]
-    tiles = bytes([(1 - 128) & 0xff] * 11 * 4)
-    data = u16(len(level(one))) + level(one)
-    for _ in range(5):
-        data += u16(len(level(plain))) + level(plain)
-    for _ in range(3):
-        data += u16(len(tiles) + 2) + u16(len(tiles)) + tiles
+    # level 2: pickups come on their own timer; level 3: every enemy that gets away drains 3 energy;
+    # level 4: few waves, the turrets on the map are the targets; level 5: bomb drops against the
+    # chasers; level 6: waves along the whole map, turrets in the last rows (still on screen when
+    # the map stops).
+    two = plain + [[wave(1, 5, x, 2200, 15, 6, WEAVE) for x in (-20, 20)], [wave(0, 4, 0, 2700, 14, 5, WEAVE)]]
+    three = [[wave(0, 0, x, 1300, 20, 10, DOWN) for x in (-18, 18)], [wave(2, 1, 0, 1800, 18, 8, WEAVE)],
+             [wave(1, 0, x, 2300, 16, 8, DOWN) for x in (-10, 10)], [wave(0, 4, 0, 2800, 16, 8, DOWN)]]
+    four = [[wave(0, 0, x, 1300, 20, 10, DOWN) for x in (-18, 18)]]
+    five = [[wave(0, 2, x, 1300, 22, 10, DOWN) for x in (-18, 18)], [wave(2, 2, 0, 1800, 20, 8, WEAVE)],
+            [wave(1, 1, x, 2300, 18, 8, DOWN) for x in (-12, 12)]]
+    six = [[wave(0, 2, x, 1300 + 900 * i, 20, 10, DOWN) for x in (-18, 18)] for i in range(5)]
+    data = b''
+    for lv in (one, two, three, four, five, six):
+        data += u16(len(level(lv))) + level(lv)
+    P, S, T, E = 1, 97, 153, 92
+    def tiles(*rows):
+        return bytes((t - 128) & 0xff for r in rows for t in r)
+    three_map = tiles(*[[P] * 11] * 3, [P, S, P, P, P, 99, P, P, P, S, P], *[[P] * 11] * 2)
+    four_map = tiles([P] * 11, [P, T, P, E, P, P, P, E, P, T, P], *[[P] * 11] * 2,
+                     [P, P, S, P, P, E, P, P, S, P, P], [P, P, P, P, P, T, P, P, P, P, P], [P] * 11)
+    six_map = tiles(*[[P] * 11] * 4, [S, P, P, P, P, P, P, P, P, P, S], *[[P] * 11] * 3,
+                    [P, T, P, E, P, P, P, E + 1, P, T, P], [P] * 11, [P] * 11)
+    for m in (three_map, four_map, six_map):
+        data += u16(len(m) + 2) + u16(len(m)) + m
     write('levels', data + u16(0))
 
 

@@ -569,6 +569,7 @@ public class Actor {
       }
       if (Main.low(this.position) < this.game.scrollY) {
         this.game.resetBonus();
+        this.game.applyLevelThreeBonus();
       }
       return;
     }

@@ -6664,7 +6664,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (!godMode) {
             weaponLevel = 0;
         }
-        app.writeSave();
+        app.saveRecord();
         app.showLevelComplete();
     }
 

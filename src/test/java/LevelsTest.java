@@ -1,0 +1,198 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Each level's own rule and its end, reached through the running update loop. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelsTest {
+    static Main game;
+
+    static int state() {
+        int[] s = new int[1];
+        Emulator.onEventThread(() -> s[0] = MenuController.getState());
+        return s[0];
+    }
+
+    static boolean reaches(int state, long ms) {
+        return Emulator.waitFor(() -> state() == state, ms);
+    }
+
+    static int count(int kind) {
+        int[] n = new int[1];
+        Emulator.onEventThread(() -> {
+            for (Actor a = game.getFirstActor(); a != null; a = a.findActiveNext()) {
+                n[0] += a.kind == kind && a.health > 0 ? 1 : 0;
+            }
+        });
+        return n[0];
+    }
+
+    /** Unlocks levels 1..n, picks level n in the list and starts it from its intro. */
+    static void play(int n) {
+        Emulator.onEventThread(() -> {
+            for (int i = 0; i < n; i++) {
+                game.unlockedLevels[i] = true;
+            }
+            game.setStage(n - 1);
+            MenuController.setState(16);
+        });
+        Emulator.key(-6);
+        assertTrue(reaches(13, 3000));
+        assertEquals(n, game.currentLevel());
+    }
+
+    /** Kills the wave enemies and skips the waves not launched yet. */
+    static void clearWaves() {
+        Emulator.onEventThread(() -> {
+            game.nextWave = null;
+            for (Actor a = game.getFirstActor(); a != null; a = a.findActiveNext()) {
+                if (a instanceof PathSprite) {
+                    a.health = 0;
+                }
+            }
+        });
+    }
+
+    static void kill(int kind) {
+        Emulator.onEventThread(() -> {
+            for (Actor a = game.getFirstActor(); a != null; a = a.findActiveNext()) {
+                if (a.kind == kind) {
+                    a.health = 0;
+                }
+            }
+        });
+    }
+
+    @BeforeClass
+    public static void boot() {
+        Emulator.start();
+        game = Main.instance;
+        assertTrue(reaches(19, 10000));
+        Emulator.onEventThread(() -> game.startNewGame());
+    }
+
+    @Test
+    public void a_levelOneClearedUnlocksAndSavesLevelTwoThenItsIntro() throws Exception {
+        play(1);
+        Emulator.onEventThread(() -> game.unlockedLevels[1] = false);
+        clearWaves();
+        assertTrue(reaches(32, 4000));
+        assertTrue(reaches(16, 4000));
+        assertEquals(2, game.currentLevel());
+        byte[] record = RecordStore.openRecordStore("gamedata", false).getRecord(1);
+        assertEquals(1, record[1]);
+        Emulator.onEventThread(() -> {
+            game.unlockedLevels[1] = false;
+            game.loadRecord();
+        });
+        assertTrue(game.unlockedLevels[1]);
+    }
+
+    @Test
+    public void b_levelTwoWaitsForItsTimedPickup() throws InterruptedException {
+        play(2);
+        Emulator.onEventThread(() -> {
+            game.pickupDue = true;
+            game.pickupCycleStart = game.clock.getElapsed() - 10000;
+        });
+        assertTrue(Emulator.waitFor(() -> count(15) == 1, 2000));
+        Emulator.onEventThread(() -> {
+            for (Actor a = game.getFirstActor(); a != null; a = a.findActiveNext()) {
+                if (a.kind == 15) {
+                    a.spread = 0;
+                }
+            }
+        });
+        clearWaves();
+        Thread.sleep(2600);
+        assertEquals(13, state());
+        kill(15);
+        assertTrue(reaches(32, 3000));
+    }
+
+    @Test
+    public void c_levelThreeEnemiesThatGetAwayDrainTheEnergyUntilThePlayerDies() {
+        play(3);
+        assertEquals(20, game.energy);
+        for (int escaped = 1; escaped <= 7; escaped++) {
+            Emulator.onEventThread(() -> {
+                PathSprite wave = game.createSprite((byte) 9);
+                wave.setup((byte) 8, (short) 0, (short) 0, false, Main.pack(0, game.scrollY - 4000));
+                wave.lifetime = 0;
+                wave.setPath(new int[3][0]);
+                wave.spawn();
+            });
+            int left = 20 - 3 * escaped;
+            assertTrue(Emulator.waitFor(() -> game.energy == left, 1000));
+        }
+        assertEquals(21, game.hazardCells.length);
+        assertTrue(reaches(31, 6000));
+    }
+
+    @Test
+    public void d_levelFourEndsWhenItsTurretsAreDestroyed() {
+        play(4);
+        Emulator.onEventThread(() -> game.blankRows = 0);
+        assertEquals(3, game.remainingTargets);
+        assertTrue(Emulator.waitFor(() -> {
+            kill(6);
+            return game.remainingTargets == 0;
+        }, 10000));
+        assertEquals(0, game.energy);
+        assertTrue(reaches(32, 5000));
+    }
+
+    @Test
+    public void e_levelFiveShockwaveStunsChasersAndLosingTheEscortFails() {
+        play(5);
+        assertEquals(16, game.companion.kind);
+        assertTrue(Emulator.waitFor(() -> count(18) > 0, 5000));
+        Emulator.onEventThread(() -> {
+            game.bombCount = 16;
+            for (Actor a = game.getFirstActor(); a != null; a = a.findActiveNext()) {
+                if (a.kind == 18) {
+                    a.position = game.player.position;
+                }
+            }
+            game.useShockwave();
+        });
+        assertEquals(13, game.bombCount);
+        assertTrue(Emulator.waitFor(() -> count(18) == 0, 2000));
+        Emulator.onEventThread(() -> game.companion.health = 0);
+        assertTrue(reaches(31, 4000));
+    }
+
+    @Test
+    public void f_levelSixStopsAtTheMapEndThenTheOutroAndTheEnding() {
+        play(6);
+        clearWaves();
+        Emulator.onEventThread(() -> {
+            game.godMode = true;
+            game.dangerLevel = 1;
+            game.blankRows = 0;
+            game.scrollY = game.scrollY / 64 * 64;
+            game.scrollSpeed = 16;
+        });
+        assertTrue(Emulator.waitFor(() -> game.scrollSpeed == 0, 8000));
+        kill(6);
+        assertTrue(reaches(32, 4000));
+        assertTrue(reaches(41, 4000));
+        assertTrue(reaches(7, 5000));
+    }
+
+    @Test
+    public void g_levelSelectListsTheUnlockedLevelsInOrder() {
+        Emulator.onEventThread(() -> {
+            game.unlockedLevels = new boolean[] { true, true, true, false, false, false };
+            MenuController.setState(26);
+            assertEquals(3, game.getListSize());
+            assertEquals("Level 1", game.getLabelAt(0));
+            assertEquals("Level 3", game.getLabelAt(2));
+        });
+    }
+}
