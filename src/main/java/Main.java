@@ -6931,7 +6931,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void onPlayerLost() {
         bombCount = 0;
         if (!godMode) {
-            weaponLevel = 0;
+            dangerLevel = 0;
         }
         if (lifeCount > 0) {
             retryPending = true;
@@ -6959,7 +6959,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             resetPlayer();
         }
         if (!godMode) {
-            weaponLevel = 0;
+            dangerLevel = 0;
         }
         bombCount = 0;
         lifeCount = 2;
@@ -7058,10 +7058,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         } else if (code == 29763) {
             if (godMode) {
                 godMode = false;
-                weaponLevel = 0;
+                dangerLevel = 0;
             } else {
                 godMode = true;
-                weaponLevel = 3;
+                dangerLevel = 3;
             }
         } else if (code == 25161) {
             if (companion != null) {
@@ -7076,7 +7076,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             energyMax = 127;
         } else if (code == 33335) {
             godMode = true;
-            weaponLevel = 3;
+            dangerLevel = 3;
             if (companion != null) {
                 companion.health = 127;
             }
