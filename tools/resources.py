@@ -180,7 +180,7 @@ def levels():
     # level 2: pickups come on their own timer; level 3: every enemy that gets away drains 3 energy;
     # level 4: few waves, the turrets on the map are the targets; level 5: bomb drops against the
     # chasers; level 6: waves along the whole map, turrets in the last rows (still on screen when
-    # the map stops).
+    # the map stops). The turrets stand in the middle column, in the line of fire from the start.
     two = plain + [[wave(1, 5, x, 2200, 15, 6, WEAVE) for x in (-20, 20)], [wave(0, 4, 0, 2700, 14, 5, WEAVE)]]
     three = [[wave(0, 0, x, 1300, 20, 10, DOWN) for x in (-18, 18)], [wave(2, 1, 0, 1800, 18, 8, WEAVE)],
              [wave(1, 0, x, 2300, 16, 8, DOWN) for x in (-10, 10)], [wave(0, 4, 0, 2800, 16, 8, DOWN)]]
@@ -195,10 +195,10 @@ def levels():
     def tiles(*rows):
         return bytes((t - 128) & 0xff for r in rows for t in r)
     three_map = tiles(*[[P] * 11] * 3, [P, S, P, P, P, 99, P, P, P, S, P], *[[P] * 11] * 2)
-    four_map = tiles([P] * 11, [P, T, P, E, P, P, P, E, P, T, P], *[[P] * 11] * 2,
+    four_map = tiles([P] * 11, [P, T, P, P, P, E, P, P, P, T, P], [P] * 11, [P, P, P, P, P, E, P, P, P, P, P],
                      [P, P, S, P, P, E, P, P, S, P, P], [P, P, P, P, P, T, P, P, P, P, P], [P] * 11)
     six_map = tiles(*[[P] * 11] * 4, [S, P, P, P, P, P, P, P, P, P, S], *[[P] * 11] * 3,
-                    [P, T, P, E, P, P, P, E + 1, P, T, P], [P] * 11, [P] * 11)
+                    [P, T, P, P, P, E, P, P, P, T, P], [P, P, P, P, P, E + 1, P, P, P, P, P], [P] * 11)
     for m in (three_map, four_map, six_map):
         data += u16(len(m) + 2) + u16(len(m)) + m
     write('levels', data + u16(0))

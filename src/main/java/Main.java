@@ -3717,6 +3717,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	{
 		Actor actor = spawn(source, type, flag);
 		actor.setup((byte) (actor.flags | 8), speed, angle, false, addFixed(source.position, offset));
+		actor.amount = 4;
 		actor.lifetime = 500;
 		if (Actor.isCaster(type)) {}
 		if (Actor.isRanged(type))
