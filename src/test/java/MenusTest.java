@@ -69,6 +69,7 @@ public class MenusTest {
         int music = get(() -> game.optionValue(0));
         keys(FIRE);
         assertNotEquals(music, get(() -> game.optionValue(0)));
+        assertEquals(music == 0, get(() -> game.shouldPlay(1) ? 1 : 0) == 1);
         keys(DOWN, FIRE, DOWN, DOWN);
         assertEquals(0, get(game::getStartOffset));
         keys(RIGHT_SOFT);
@@ -136,5 +137,20 @@ public class MenusTest {
         });
         assertTrue(Emulator.waitFor(() -> get(MenuController::getState) == 5, 6000));
         Emulator.onEventThread(() -> MenuController.setState(19));
+    }
+
+    @Test
+    public void i_theFirstMatchingTransitionRowWins() throws Exception {
+        java.lang.reflect.Field field = Main.class.getDeclaredField("palette");
+        field.setAccessible(true);
+        int[][] tables = (int[][]) field.get(null);
+        int[] transitions = tables[3];
+        int[] more = java.util.Arrays.copyOf(transitions, transitions.length + 5);
+        System.arraycopy(new int[] { 19, 12, 25, 0, 0 }, 0, more, transitions.length, 5);
+        tables[3] = more;
+        Emulator.onEventThread(() -> MenuController.runAction(12));
+        tables[3] = transitions;
+        assertEquals(10, get(MenuController::getState));
+        keys(RIGHT_SOFT);
     }
 }
