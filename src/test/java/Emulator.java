@@ -113,4 +113,15 @@ public final class Emulator {
         }
         return true;
     }
+
+    /** MenuController's state, read on the event thread. */
+    public static int state() {
+        int[] s = new int[1];
+        onEventThread(() -> s[0] = MenuController.getState());
+        return s[0];
+    }
+
+    public static boolean reaches(int state, long ms) {
+        return waitFor(() -> state() == state, ms);
+    }
 }

@@ -12,16 +12,6 @@ import org.junit.runners.MethodSorters;
 public class LevelsTest {
     static Main game;
 
-    static int state() {
-        int[] s = new int[1];
-        Emulator.onEventThread(() -> s[0] = MenuController.getState());
-        return s[0];
-    }
-
-    static boolean reaches(int state, long ms) {
-        return Emulator.waitFor(() -> state() == state, ms);
-    }
-
     static int count(int kind) {
         int[] n = new int[1];
         Emulator.onEventThread(() -> {
@@ -42,7 +32,7 @@ public class LevelsTest {
             MenuController.setState(16);
         });
         Emulator.key(-6);
-        assertTrue(reaches(13, 3000));
+        assertTrue(Emulator.reaches(13, 3000));
         assertEquals(n, game.currentLevel());
     }
 
@@ -72,7 +62,7 @@ public class LevelsTest {
     public static void boot() {
         Emulator.start();
         game = Main.instance;
-        assertTrue(reaches(19, 10000));
+        assertTrue(Emulator.reaches(19, 10000));
         Emulator.onEventThread(() -> game.startNewGame());
     }
 
@@ -81,8 +71,8 @@ public class LevelsTest {
         play(1);
         Emulator.onEventThread(() -> game.unlockedLevels[1] = false);
         clearWaves();
-        assertTrue(reaches(32, 4000));
-        assertTrue(reaches(16, 4000));
+        assertTrue(Emulator.reaches(32, 4000));
+        assertTrue(Emulator.reaches(16, 4000));
         assertEquals(2, game.currentLevel());
         byte[] record = RecordStore.openRecordStore("gamedata", false).getRecord(1);
         assertEquals(1, record[1]);
@@ -110,9 +100,9 @@ public class LevelsTest {
         });
         clearWaves();
         Thread.sleep(2600);
-        assertEquals(13, state());
+        assertEquals(13, Emulator.state());
         kill(15);
-        assertTrue(reaches(32, 3000));
+        assertTrue(Emulator.reaches(32, 3000));
     }
 
     @Test
@@ -131,7 +121,7 @@ public class LevelsTest {
             assertTrue(Emulator.waitFor(() -> game.energy == left, 1000));
         }
         assertEquals(21, game.hazardCells.length);
-        assertTrue(reaches(31, 6000));
+        assertTrue(Emulator.reaches(31, 6000));
     }
 
     @Test
@@ -144,7 +134,7 @@ public class LevelsTest {
             return game.remainingTargets == 0;
         }, 10000));
         assertEquals(0, game.energy);
-        assertTrue(reaches(32, 5000));
+        assertTrue(Emulator.reaches(32, 5000));
     }
 
     @Test
@@ -164,7 +154,7 @@ public class LevelsTest {
         assertEquals(13, game.bombCount);
         assertTrue(Emulator.waitFor(() -> count(18) == 0, 2000));
         Emulator.onEventThread(() -> game.companion.health = 0);
-        assertTrue(reaches(31, 4000));
+        assertTrue(Emulator.reaches(31, 4000));
     }
 
     @Test
@@ -180,9 +170,9 @@ public class LevelsTest {
         });
         assertTrue(Emulator.waitFor(() -> game.scrollSpeed == 0, 8000));
         kill(6);
-        assertTrue(reaches(32, 4000));
-        assertTrue(reaches(41, 4000));
-        assertTrue(reaches(7, 5000));
+        assertTrue(Emulator.reaches(32, 4000));
+        assertTrue(Emulator.reaches(41, 4000));
+        assertTrue(Emulator.reaches(7, 5000));
     }
 
     @Test

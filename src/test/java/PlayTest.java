@@ -12,16 +12,6 @@ import org.microemu.MIDletBridge;
 public class PlayTest {
     static Main game;
 
-    static int state() {
-        int[] s = new int[1];
-        Emulator.onEventThread(() -> s[0] = MenuController.getState());
-        return s[0];
-    }
-
-    static boolean reaches(int state, long ms) {
-        return Emulator.waitFor(() -> state() == state, ms);
-    }
-
     static void hold(int code, long ms) throws InterruptedException {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         Thread.sleep(ms);
@@ -42,11 +32,11 @@ public class PlayTest {
     public static void newGame() {
         Emulator.start();
         game = Main.instance;
-        assertTrue(reaches(19, 10000));
+        assertTrue(Emulator.reaches(19, 10000));
         Emulator.key(-5);
-        assertTrue(reaches(16, 3000));
+        assertTrue(Emulator.reaches(16, 3000));
         Emulator.key(-6);
-        assertTrue(reaches(13, 3000));
+        assertTrue(Emulator.reaches(13, 3000));
     }
 
     @Test
@@ -90,9 +80,9 @@ public class PlayTest {
     @Test
     public void d_pauseMenuAndPhoneInterruptionResume() throws InterruptedException {
         Emulator.key(-7);
-        assertTrue(reaches(29, 2000));
+        assertTrue(Emulator.reaches(29, 2000));
         Emulator.key(-5);
-        assertTrue(reaches(13, 2000));
+        assertTrue(Emulator.reaches(13, 2000));
         Emulator.onEventThread(() -> Main.instance.screen.hideNotify());
         Thread.sleep(200);
         int scroll = game.scrollY;
@@ -101,7 +91,7 @@ public class PlayTest {
         assertEquals(scroll, game.scrollY);
         Emulator.key(-6);
         assertTrue(Emulator.waitFor(() -> !game.isRunning() && game.scrollY > scroll, 2000));
-        assertEquals(13, state());
+        assertEquals(13, Emulator.state());
     }
 
     @Test
@@ -109,14 +99,14 @@ public class PlayTest {
         Emulator.onEventThread(() -> game.addScore(-1000000));
         for (int lives = 1; lives >= 0; lives--) {
             Emulator.onEventThread(() -> game.player.health = 0);
-            assertTrue(reaches(31, 4000));
-            assertTrue(reaches(16, 4000));
+            assertTrue(Emulator.reaches(31, 4000));
+            assertTrue(Emulator.reaches(16, 4000));
             Emulator.key(-6);
-            assertTrue(reaches(13, 3000));
+            assertTrue(Emulator.reaches(13, 3000));
             assertEquals(lives, game.lifeCount);
         }
         Emulator.onEventThread(() -> game.player.health = 0);
-        assertTrue(reaches(33, 4000));
-        assertTrue(reaches(19, 5000));
+        assertTrue(Emulator.reaches(33, 4000));
+        assertTrue(Emulator.reaches(19, 5000));
     }
 }
