@@ -7772,7 +7772,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         refreshScreen();
     }
 
-    // Sets the scroll position (Actor reads it as game.angle)
+    // Sets the scroll position
     public final void setAngle(int value) {
         scrollY = value;
     }
