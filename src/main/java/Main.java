@@ -461,6 +461,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   // A list state: its title above the list, the soft keys below.
   public final void drawListScreen() {
     fillArea(15728940L, 0);
+    // The main menu (19, 20) shows the title picture behind its list
+    if (frameImage != null && (MenuController.getState() == 19 || MenuController.getState() == 20)) {
+      graphics.drawImage(frameImage, 120, 40, 17);
+    }
     drawTextIn(1125934279688210L, 1, getSlotTitle(), 4 | topAnchor());
     drawList(false);
     drawSoftkeyBar(true, false, true);
@@ -3217,6 +3221,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (spawnIndex == 1)
 		{
 			spawnIndex = 2;
+			// An interruption during play asks on return whether to go on (state 29)
+			if (MenuController.getState() == 13)
+			{
+				quitRequested = true;
+			}
 			clearHeld();
 			clearDeadline();
 			suspendGame();
@@ -5429,6 +5438,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawTextAt(2, labelTime, startX, 0, 4 | topAnchor());
         drawChars(2, graphics, scoreChars, 0, 7, startX + labelWidth, 0, 4 | topAnchor());
         popClipState();
+        applyClip(countdownRect);
+        drawTextAt(2, labelLeft, startX, 0, 4 | topAnchor());
+        drawChars(2, graphics, bestChars, 0, 7, startX + labelWidth, 0, 4 | topAnchor());
+        popClipState();
     }
 
     public final void drawTitle() {
@@ -5448,6 +5461,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             score = 9999999;
         else if (score < 0)
             score = 0;
+        // The first time in a game the score passes the best: the notice (state 36) and a save
+        if (score > bestScore && !recordBroken) {
+            recordBroken = newRecord = saveRequested = true;
+        }
+        updateBest();
         return true;
     }
 
@@ -5824,6 +5842,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public int endTime;
     public boolean quitRequested;
     public boolean newRecord;
+    public boolean recordBroken;
     public boolean saveRequested;
     private int pending;
     private int keyCode;
@@ -6968,6 +6987,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         alive = -1;
         setStage(0);
         app.clearCheckpoint();
+        recordBroken = false;
     }
 
     public final void onEnterMenu() {}

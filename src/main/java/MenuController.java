@@ -181,15 +181,15 @@ public final class MenuController {
     }
 
     
+    public static final void setState(int next) {
+        enterState(next);
+    }
+
     /**
      * Order matters. The old state's leave actions run while state still holds it, and the new
      * state's enter actions run after the switch. Data is flagged only when the state actually
      * changed.
      */
-    public static final void setState(int next) {
-        enterState(next);
-    }
-
     private static final void enterState(int next) {
         int prev = state;
         busy = true;
@@ -284,7 +284,7 @@ public final class MenuController {
     
 
     /**
-     * Action 0 and numbers outside 1..37 do nothing.
+     * Action 0 and numbers outside 1..39 do nothing.
      */
     private static final void dispatchAction(int action) {
         switch(action) {
@@ -315,7 +315,7 @@ public final class MenuController {
         case 25: game.stopAll(); break;
         case 26: game.playMenuSound(); break;
         case 27: game.clearProjectiles(); break;
-        case 28: game.setStage(game.getStartOffset()); break;
+        case 28: game.clearCheckpoint(); break;
         case 29: game.setScrollOffset(game.scrollTo(game.getStartOffset(), game.getListSize(), true)); break;
         case 30: game.useShockwave(); break;
         case 31: game.unlockAll(); break;
@@ -325,6 +325,8 @@ public final class MenuController {
         case 35: game.clearCheckpoint(); break;
         case 36: game.loadTitleImage(); break;
         case 37: game.beginGame(); break;
+        case 38: game.quitRequested = false; break;
+        case 39: game.releaseResources(); game.cancelMainLoop(); break;
     }
 
     }
@@ -419,12 +421,12 @@ public final class MenuController {
         wasRedrawn = pendingRedraw;
         pendingRedraw = false;
         game.setGraphics(g);
-        // State 0 has no case and gets only the background.
+        // State 0 has no case: nothing is drawn in it.
         switch(state) {
     case 1: game.drawCurtainOpen(); break;
     case 2: game.drawCurtainClose(); break;
     case 3: game.drawCurtainClose(); break;
-    case 4: game.drawWipe(15728960L, 0, false); break;
+    case 4: game.drawWipe(15728960L, 0, true); break;
     case 5: game.drawNameEntry(); break;
     case 6: game.drawScoreTable(); break;
     case 7: game.drawMenu(); break;
