@@ -115,11 +115,23 @@ public class MenusTest {
 
     @Test
     public void g_aConditionHidesAndRefusesItsCommand() {
-        Emulator.onEventThread(() -> MenuController.setState(35));
-        assertFalse(items().contains("Select level"));
-        Emulator.onEventThread(() -> MenuController.runAction(13));
-        assertEquals(35, get(MenuController::getState));
-        Emulator.onEventThread(() -> MenuController.setState(19));
+        Main game = Main.instance;
+        Emulator.onEventThread(() -> {
+            game.startNewGame();
+            game.setScore(30000);
+            MenuController.setState(33);
+        });
+        assertTrue(Emulator.waitFor(() -> get(MenuController::getState) == 5, 6000));
+        // OK (command 1) needs a name (condition 2): hidden from its soft key and refused
+        Emulator.onEventThread(() -> {
+            assertEquals(null, MenuController.getCommandLabel(0));
+            MenuController.runAction(1);
+        });
+        assertEquals(5, get(MenuController::getState));
+        Emulator.onEventThread(() -> {
+            game.setScore(0);
+            MenuController.setState(19);
+        });
     }
 
     @Test
