@@ -284,7 +284,7 @@ public final class MenuController {
     
 
     /**
-     * Action 0 and numbers outside 1..39 do nothing.
+     * Action 0 and numbers outside 1..40 do nothing.
      */
     private static final void dispatchAction(int action) {
         switch(action) {
@@ -327,6 +327,7 @@ public final class MenuController {
         case 37: game.beginGame(); break;
         case 38: game.quitRequested = false; break;
         case 39: game.releaseResources(); game.cancelMainLoop(); break;
+        case 40: game.resumeClock(); break;
     }
 
     }

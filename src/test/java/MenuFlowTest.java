@@ -132,6 +132,19 @@ public class MenuFlowTest {
         assertTrue(game.scrollY >= scroll && scroll > 0);
     }
 
+    // Leaving play pauses the world's clock; the states that go on updating the world restart it.
+    @Test
+    public void f_theWorldClockRunsOnAfterADeath() throws InterruptedException {
+        Emulator.onEventThread(() -> game.player.health = 0);
+        assertTrue(Emulator.reaches(31, 4000));
+        int before = game.clock.getElapsed();
+        Thread.sleep(300);
+        assertTrue(game.clock.getElapsed() > before);
+        assertTrue(Emulator.reaches(16, 4000));
+        keys(LEFT_SOFT);
+        assertTrue(Emulator.reaches(13, 2000));
+    }
+
     @Test
     public void z_exitClosesTheCurtainThenEnds() {
         keys(RIGHT_SOFT, FIRE, FIRE);
