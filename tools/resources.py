@@ -40,6 +40,8 @@ def menus():
     t0 = [[0, 0, 0, -1, 0, 0, 0, 0, 0, 0] for _ in range(51)]
     def st(s, deferred=0, timeout=0, redraw=0, fire=-1, data=0, enter=0, tick=0, leave=0, cell=0, title=0):
         t0[s] = [deferred, timeout, redraw, fire, data, enter, tick, leave, cell, title]
+    # timed transitions: 1 the curtain after loading (loads the title picture), 2 the curtain on the way
+    # out, 4 the wipe when a level is left for the main menu (stops the music, drops a quit request)
     st(1, timeout=800, redraw=1, enter=36)
     st(2, timeout=800, redraw=1)
     st(4, timeout=800, redraw=1, enter=25, leave=38)
@@ -47,7 +49,7 @@ def menus():
     st(6, fire=1, enter=23)
     st(7, deferred=13, fire=1, enter=23)
     st(10, fire=7, enter=23)
-    st(11, data=1, enter=7, cell=1, title=17)
+    st(11, data=1, enter=7, cell=1, title=17)  # help from the in-game menu (string 58)
     st(12, enter=7, cell=0, title=2)
     st(13, deferred=8, redraw=1, enter=14, tick=22, leave=15)
     st(14, redraw=1)
