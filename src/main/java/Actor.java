@@ -505,7 +505,7 @@ public class Actor {
   }
 
   /**
-   * dangerLevel is left as it is while the game is ready.
+   * dangerLevel is left as it is in god mode.
    */
   private final void clearQueue() {
     if (!this.game.godMode) {
@@ -569,7 +569,6 @@ public class Actor {
       }
       if (Main.low(this.position) < this.game.scrollY) {
         this.game.resetBonus();
-        this.game.applyLevelThreeBonus();
       }
       return;
     }
@@ -770,6 +769,7 @@ public class Actor {
       this.game.recallSprite();
     } else if (this.kind == 17) {
       this.game.addScore(-100);
+      this.game.recordDeath(false, this);
       this.game.spawnEffect(this);
       if (this.game.lifeCount > 0) {
         this.clearQueue();
@@ -790,6 +790,7 @@ public class Actor {
       this.game.addTime(1000);
       this.game.dropRandomItem(this.position, (byte)3);
     } else if (this.kind == 16) {
+      this.game.recordDeath(false, this);
       this.game.spawnEffect(this);
       this.game.energy = 0;
       this.game.dangerLevel = 0;
@@ -879,7 +880,7 @@ public class Actor {
 
   /**
    * Option 3 doubles damage to kinds 17 and 16. Kind 17 goes through applyHit; the others take
-   * damage only when canAct allows. A surviving target spawns a kind 25 child for 500 at the
+   * damage only while isOnScreen holds. A surviving target spawns a kind 25 child for 500 at the
    * attacker, except on the first hit to kind 7, which pauses it and counts it in pendingCount
    * instead.
    */
@@ -892,7 +893,7 @@ public class Actor {
     if (this.kind == 17) {
       this.applyHit(attacker, effective, consume);
     } else if (this.game.isOnScreen(this)) {
-      // Kind 16 loses no health while the game is ready.
+      // Kind 16 loses no health in god mode.
       if (!this.game.godMode || this.kind != 16) {
         this.health = (byte)Main.max(0, this.health - effective);
       }
@@ -916,7 +917,7 @@ public class Actor {
   }
 
   /**
-   * A positive dangerLevel shields: it drops by one unless the game is ready, a mobile attacker is
+   * A positive dangerLevel shields: it drops by one unless in god mode, a mobile attacker is
    * turned into kind 13 or 11, and its angle is reversed, e.g. 300 becomes 120.
    */
   private final void applyHit(Actor attacker, int amount, boolean consume) {

@@ -435,14 +435,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   // The player's shield: while positive, hits are absorbed (one each) and mobile shots reflected.
   public int dangerLevel;
 
-  // Contact damage doubles on the last levels.
   public final boolean isDoubled() {
     return currentLevel() > 3;
   }
 
-  // An enemy escaped below the screen: the kill streak ends.
+  // An enemy escaped below the screen: on level 3 it drains the energy (applyLevelThreeBonus).
   public final void resetBonus() {
-    killStreak = 0;
+    applyLevelThreeBonus();
   }
 
   private static final long[] slotRects = { 1407782920519713L, 1688935774945560L, 1688935774945560L, 2814921580216580L,
@@ -472,9 +471,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     drawSoftkeyBar(true, false, true);
   }
 
-  // The play field around the origin (120, 243): the scrolling map (levels with an overlay) or the
-  // star fields, every actor by kind at its screen position, the stun ring and pickup brackets,
-  // then the HUD.
+  // The play field around the origin (120, 243): the scrolling map (levels with an overlay) and level
+  // 6's beams, the star fields, the two bodies, the flash after a death, every actor by kind at its
+  // screen position (items with their pulsing dot), the stun ring and pickup brackets, then the HUD
+  // and, once the level is complete, its line.
   public final void drawWorld() {
     int now = clock.getElapsed();
     fillScreen(0);
@@ -485,11 +485,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     if (hasOverlayLevel) {
       drawBackdrop();
     }
+    drawHistoryPoint(0);
+    drawHistoryPoint(1);
     if (cloudLayers != null) {
       drawStars(now, cloudLayers, 0x333366, 2, 20, true);
     }
     if (starLayers != null) {
       drawStars(now, starLayers, 0x666699, 1, 40, false);
+    }
+    drawBolts();
+    if (deathTime != -1 && now - deathTime <= 333) {
+      graphics.setColor(0xffffff);
+      graphics.fillRect(-120, -243, 240, 300);
     }
     for (Actor actor = getFirstActor(); actor != null; actor = actor.findActiveNext()) {
       int x = quarterDiff(high(actor.position), 0);
@@ -508,6 +515,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       } else if (frame >= 0) {
         drawSprite(actor, x, y, Actor.isSpecialKind(actor.kind) ? actor.variant : actor.getTimeLeft(), frame);
       }
+      if (isBlinking(actor.kind)) {
+        drawRadarDot(x, y, actor, now);
+      }
     }
     drawStunWave(now, (now - stunTime) * 15 / 1000, (now - stunTime) * 30 / 1000);
     drawTargetBrackets(now);
@@ -516,6 +526,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     drawTitle();
     drawStatus(lifeCount);
     drawBars(true);
+    if (levelComplete) {
+      drawTextIn(packRect(0, 140, 240, 20), 2, getString(9), 1 | topAnchor());
+    }
   }
 
   public final void exitApp() {
@@ -3091,10 +3104,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         refreshScreen();
     }
 
-    // Plain menu items show no check box (2, as in getCount)
+    // A plain menu item has no check box, like a level in the level list
     public final int getItemValue( int index )
     {
-        return 2;
+        return getCount( index );
     }
 
     // Dynamic state titles, from the string ids 56.. that nothing else uses
@@ -5594,11 +5607,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 fire(nowMs, joyDrx == frame ? dx : 0, weaponLevel);
                 app.busy = true;
             }
-            if (isFlagSet(9) && app.bombCount > 0 && nowMs - lastShockwaveTime > 1500 && app.tryStunNearby()) {
-                app.playSound(16);
-                app.bombCount = (byte) max(app.bombCount - 3, 0);
-                lastShockwaveTime = nowMs;
-                app.addTime(4000);
+            if (isFlagSet(9) && app.bombCount > 0) {
+                useShockwave();
             }
         }
 
@@ -6451,7 +6461,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 break;
             }
         }
+        // Contacts are resolved in these moves (Actor.isBlocked).
         updateActors();
+        updateBodies();
         if (deathTime != -1) {
             int sinceFlash = now - deathTime;
             if (sinceFlash > 1000) {
@@ -6465,7 +6477,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (stunTime != -1 && now - app.stunTime > 1000) {
             removeStunned();
         }
-        updateCollisions();
         switch (level) {
             case 2:
                 updatePickups();
@@ -6765,21 +6776,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void upgradeWeapon() {
-        // Item 0 raises the weapon one step up to 2; item 1 jumps straight to 3 (collect).
+        // Item 0 raises the weapon one step up to 2 and fires a 500 ms burst (markShot); item 1
+        // jumps straight to 3 (collect).
+        markShot();
         if (weaponLevel < 2) {
             weaponLevel++;
         }
     }
 
+    // State 32 runs unlockNextLevel on entry; drawWorld then shows the level-complete line until
+    // the next level starts.
     public final void showLevelComplete() {
-        // Repaint the level-complete state with the unlocked level and saved progress.
+        levelComplete = true;
         MenuController.requestRedraw(true);
-    }
-
-    public final void updateCollisions() {
-        // Contacts are resolved while actors move: Actor.moveActorTo and the player's move
-        // (updateSprite) call isBlocked in updateActors, so no second pass runs here; another pass
-        // would count every contact twice.
     }
 
     public final void resetScore() {
