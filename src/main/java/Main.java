@@ -494,7 +494,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       drawStars(now, starLayers, 0x666699, 1, 40, false);
     }
     drawBolts();
-    if (deathTime != -1 && now - deathTime <= 333) {
+    if (deathTime != -1 && now - deathTime <= 333 && MenuController.getState() == 13) {
       graphics.setColor(0xffffff);
       graphics.fillRect(-120, -243, 240, 300);
     }

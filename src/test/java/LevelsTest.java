@@ -138,7 +138,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void e_levelFiveShockwaveStunsChasersAndLosingTheEscortFails() {
+    public void e_levelFiveBombKeyStunsChasersAndLosingTheEscortFails() throws InterruptedException {
         play(5);
         assertEquals(16, game.companion.kind);
         assertTrue(Emulator.waitFor(() -> count(18) > 0, 5000));
@@ -149,8 +149,9 @@ public class LevelsTest {
                     a.position = game.player.position;
                 }
             }
-            game.useShockwave();
         });
+        // '1' is GAME_A, the bomb key, read while held.
+        PlayTest.hold('1', 200);
         assertEquals(13, game.bombCount);
         assertTrue(Emulator.waitFor(() -> count(18) == 0, 2000));
         Emulator.onEventThread(() -> game.companion.health = 0);

@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.util.function.IntPredicate;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The parts play draws and runs each frame: item dots, the forced burst, bodies, death flash, level end, beams. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayPartsTest {
+    static Main game;
+
+    static int count(IntPredicate kind) {
+        int[] n = new int[1];
+        Emulator.onEventThread(() -> {
+            for (Actor a = game.getFirstActor(); a != null; a = a.findActiveNext()) {
+                n[0] += kind.test(a.kind) && a.health > 0 ? 1 : 0;
+            }
+        });
+        return n[0];
+    }
+
+    /** Waits until a painted screen holds at least min accepted pixels in rows top..bottom-1. */
+    static boolean painted(IntPredicate rgb, int top, int bottom, int min, long ms) {
+        return Emulator.waitFor(() -> {
+            BufferedImage screen = Emulator.screen();
+            int n = 0;
+            for (int y = top; screen != null && y < bottom; y++) {
+                for (int x = 0; x < 240; x++) {
+                    n += rgb.test(screen.getRGB(x, y) & 0xffffff) ? 1 : 0;
+                }
+            }
+            return n >= min;
+        }, ms);
+    }
+
+    @BeforeClass
+    public static void newGame() {
+        Emulator.start();
+        game = Main.instance;
+        assertTrue(Emulator.reaches(19, 10000));
+        Emulator.key(-5);
+        assertTrue(Emulator.reaches(16, 3000));
+        Emulator.key(-6);
+        assertTrue(Emulator.reaches(13, 3000));
+    }
+
+    @Test
+    public void a_anItemShowsItsKindsPulsingDot() {
+        // Kind 3's dot is 0xff00cc scaled by the pulse: green 0, blue four fifths of red.
+        Emulator.onEventThread(() -> game.dropItem(Main.pack(-240, game.scrollY + 560), (byte) 3));
+        assertTrue(painted(c -> (c >> 8 & 0xff) == 0 && (c >> 16) > 60 && Math.abs((c >> 16) * 4 - (c & 0xff) * 5) < 10, 0, 300, 1, 3000));
+    }
+
+    @Test
+    public void b_itemZeroFiresABurstWithoutTheFireKey() {
+        assertEquals(0, count(k -> k == 10));
+        Emulator.onEventThread(() -> game.dropItem(game.player.position, (byte) 0));
+        assertTrue(Emulator.waitFor(() -> count(k -> k == 10) > 0, 2000));
+        assertEquals(1, game.weaponLevel);
+    }
+
+    @Test
+    public void c_theTwoBodiesMoveAndAreDrawn() {
+        short x = game.bodyData[1][0];
+        short y = game.bodyData[1][1];
+        assertTrue(Emulator.waitFor(() -> game.bodyData[1][0] != x || game.bodyData[1][1] != y, 1000));
+        assertTrue(painted(c -> c == 0xdd0000, 0, 300, 1, 3000));
+    }
+
+    @Test
+    public void d_aDeathFlashesThenTheWavesClear() {
+        assertTrue(Emulator.waitFor(() -> count(k -> k >= 7 && k <= 9) > 0, 8000));
+        // The death comes just after a level-end check, so play goes on for the next 2300 ms.
+        Emulator.onEventThread(() -> {
+            game.player.health = 0;
+            game.lastCheckTime = game.clock.getElapsed();
+        });
+        // The score digits are white too; the flash fills the field.
+        assertTrue(painted(c -> c == 0xffffff, 100, 200, 20000, 1000));
+        assertTrue(game.deathWasPlayer);
+        assertTrue(Emulator.waitFor(() -> count(k -> k >= 7 && k <= 9 || k == 15 || k == 18) == 0, 1500));
+        assertTrue(Emulator.waitFor(() -> game.deathTime == -1, 1500));
+        assertTrue(Emulator.reaches(31, 4000));
+        assertTrue(Emulator.reaches(16, 4000));
+        Emulator.key(-6);
+        assertTrue(Emulator.reaches(13, 3000));
+    }
+
+    @Test
+    public void e_levelCompleteUnlocksTheNextLevelAndSaysSo() {
+        assertEquals(false, game.unlockedLevels[1]);
+        for (char key : "*7822#".toCharArray()) {
+            Emulator.key(key);
+        }
+        assertTrue(Emulator.reaches(32, 3000));
+        assertTrue(game.unlockedLevels[1]);
+        assertTrue(game.levelComplete);
+        assertTrue(painted(c -> c == 0xffffff, 140, 160, 20, 1000));
+        assertTrue(Emulator.reaches(16, 4000));
+    }
+
+    @Test
+    public void f_levelSixDrawsTheBeamsOfItsTrackedTiles() {
+        Emulator.onEventThread(() -> {
+            game.unlockedLevels = new boolean[] { true, true, true, true, true, true };
+            game.setStage(5);
+            MenuController.setState(16);
+        });
+        Emulator.key(-6);
+        assertTrue(Emulator.reaches(13, 3000));
+        assertEquals(6, game.currentLevel());
+        Emulator.onEventThread(() -> {
+            game.godMode = true;
+            game.blankRows = 0;
+        });
+        assertTrue(Emulator.waitFor(() -> game.cellGrid != null, 10000));
+        assertTrue(painted(c -> c == 0x00ff00, 0, 300, 1, 3000));
+    }
+}
