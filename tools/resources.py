@@ -62,7 +62,7 @@ def menus():
     st(29, enter=7, cell=0, title=3)
     # 31-33 and 41 update the world each tick: its clock, paused on leaving play, runs on (action 40)
     st(31, timeout=2000, redraw=1, enter=40, tick=22)
-    st(32, deferred=35, timeout=2500, redraw=1, enter=40, tick=22)
+    st(32, deferred=4, timeout=2500, redraw=1, enter=40, tick=22)
     st(33, deferred=35, timeout=3000, redraw=1, enter=40, tick=22)
     st(41, timeout=3000, redraw=1, enter=40, tick=22)
     st(35, enter=7)
@@ -90,7 +90,7 @@ def menus():
         (13, 18, 35, 0, 0),
         (29, 5, 13, 38, 0), (29, 6, 47, 0, 0), (29, 20, -2, 0, 0), (29, 21, 13, 38, 0),
         (47, 1, 4, 34, 0), (47, 21, 57, 0, 0), (4, 26, 20, 0, 0),
-        (31, 26, 16, 3, 0), (32, 26, 52, 4, 0), (33, 26, 53, 0, 0), (41, 26, 7, 11, 0),
+        (31, 26, 16, 3, 0), (32, 26, 52, 35, 0), (33, 26, 53, 0, 0), (41, 26, 7, 11, 0),
         (5, 1, 6, 6, 2), (5, 22, 0, 16, 6), (5, 27, 0, 17, 8),
         (6, 1, 19, 10, 0),
         (7, 1, 54, 0, 0), (7, 7, 19, 10, 0),
