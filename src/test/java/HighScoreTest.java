@@ -10,7 +10,7 @@ public class HighScoreTest {
     @BeforeClass
     public static void startToMainMenu() {
         Emulator.start();
-        assertTrue(Emulator.waitFor(() -> get(MenuController::getState) == 19, 10000));
+        assertTrue(Emulator.reaches(19, 10000));
         game = Main.instance;
     }
 
@@ -28,27 +28,38 @@ public class HighScoreTest {
         }
     }
 
+    static void type(String keys) {
+        for (char key : keys.toCharArray()) {
+            Emulator.key(key);
+        }
+    }
+
     @Test
     public void gameOverWithAQualifyingScoreAsksANameAndShowsItAtItsRank() {
-        Emulator.onEventThread(() -> {
-            game.setScore(12000);
-            MenuController.setState(33);
-        });
-        assertTrue(Emulator.waitFor(() -> get(MenuController::getState) == 5, 5000));
-        // '0' again within 800 ms cycles through "0"; '3' has no characters; LEFT deletes
-        keys('1', '0', '0', '3', -3);
-        assertEquals("1", get(() -> game.enteredName));
+        // New game, Start; in play *7267# adds 50000 points and *5455# loses the last life
+        Emulator.key(-5);
+        assertTrue(Emulator.reaches(16, 3000));
+        Emulator.key(-6);
+        assertTrue(Emulator.reaches(13, 3000));
+        type("*7267#*5455#");
+        assertTrue(Emulator.reaches(33, 4000));
+        assertTrue(Emulator.reaches(5, 5000));
+        int score = get(game::getScore);
+        // OK needs a name; '0' again within 800 ms cycles through "0"; '3' has no characters; LEFT deletes
+        keys(-6, '1', '0', '0', '3', -3);
+        assertEquals("5 1", get(() -> MenuController.getState() + " " + game.enteredName));
         Emulator.waitFor(() -> false, 900);
-        keys('0', -6);
-        assertTrue(Emulator.waitFor(() -> get(MenuController::getState) == 6, 2000));
-        assertEquals("[20000, 15000, 12000, 10000, 7500, 5000, 2500, 1000] 10",
-                get(() -> java.util.Arrays.toString(Main.highScores) + " " + Main.highScoreNames[2]));
+        // A name has at most nine characters
+        keys('0', '1', '0', '1', '0', '1', '0', '1', '0', -6);
+        assertTrue(Emulator.reaches(6, 2000));
+        assertEquals(score + " 101010101 20000", get(() -> Main.highScores[0] + " " + Main.highScoreNames[0] + " "
+                + Main.highScores[1]));
         // The table and the options come back from the record store
-        assertEquals("12000 true", get(() -> {
+        assertEquals(score + " true", get(() -> {
             game.toggleOption(2);
-            Main.highScores[2] = 0;
+            Main.highScores[0] = 0;
             game.loadRecord();
-            return Main.highScores[2] + " " + game.isOptionOn(2);
+            return Main.highScores[0] + " " + game.isOptionOn(2);
         }));
     }
 
@@ -60,16 +71,5 @@ public class HighScoreTest {
             game.setScore(Main.highScores[7] + 1);
             return equal + " " + game.qualifiesForHighScore();
         }));
-    }
-
-    @Test
-    public void aNameHasAtMostNineCharactersAndOkNeedsOne() {
-        assertFalse(get(() -> {
-            MenuController.setState(5);
-            game.enteredName = "";
-            return game.canSubmitName();
-        }));
-        keys('0', '1', '0', '1', '0', '1', '0', '1', '0', '1');
-        assertEquals("010101010 true", get(() -> game.enteredName + " " + game.canSubmitName()));
     }
 }
