@@ -32,7 +32,10 @@ public class CheatCodeTest {
         assertTrue(Emulator.waitFor(() -> MenuController.getState() == 19, 10000));
         type("*8653#");
         assertLastLevelSelectable();
-        Emulator.onEventThread(() -> MenuController.setState(13));
+        // Start: level 6 runs, and *7822# in play completes it
+        Emulator.key(-6);
+        assertTrue(Emulator.reaches(13, 3000));
+        assertEquals(6, Main.instance.currentLevel());
         assertEquals(32, type("*7822#")[0]);
     }
 }

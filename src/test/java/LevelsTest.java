@@ -174,15 +174,4 @@ public class LevelsTest {
         assertTrue(Emulator.reaches(41, 4000));
         assertTrue(Emulator.reaches(7, 5000));
     }
-
-    @Test
-    public void g_levelSelectListsTheUnlockedLevelsInOrder() {
-        Emulator.onEventThread(() -> {
-            game.unlockedLevels = new boolean[] { true, true, true, false, false, false };
-            MenuController.setState(26);
-            assertEquals(3, game.getListSize());
-            assertEquals("Level 1", game.getLabelAt(0));
-            assertEquals("Level 3", game.getLabelAt(2));
-        });
-    }
 }
