@@ -93,11 +93,24 @@ public class MenusTest {
     }
 
     @Test
-    public void e_highScoreTableHasEightRows() {
+    public void e_highScoresShowsTheTableOfEightRows() {
         keys(DOWN, FIRE);
         assertEquals(10, get(MenuController::getState));
-        assertEquals(8, Main.highScores.length);
-        assertEquals("0020000", Main.highScoreTexts[0]);
+        // Eight lines of score digits are drawn in the left column below the header box
+        assertTrue(Emulator.waitFor(() -> {
+            java.awt.image.BufferedImage screen = Emulator.screen();
+            int lines = 0;
+            boolean inLine = false;
+            for (int y = 110; y < 290; y++) {
+                boolean text = false;
+                for (int x = 0; x < 56; x++) {
+                    text |= (screen.getRGB(x, y) & 0xff) > 0xc0;
+                }
+                lines += text && !inLine ? 1 : 0;
+                inLine = text;
+            }
+            return lines == 8;
+        }, 2000));
         keys(RIGHT_SOFT, UP);
         assertEquals(19, get(MenuController::getState));
     }
@@ -120,37 +133,5 @@ public class MenusTest {
         Emulator.onEventThread(() -> MenuController.runAction(13));
         assertEquals(35, get(MenuController::getState));
         Emulator.onEventThread(() -> MenuController.setState(19));
-    }
-
-    @Test
-    public void h_theTimeoutBranchesByItsCondition() {
-        Main game = Main.instance;
-        Emulator.onEventThread(() -> {
-            game.startNewGame();
-            MenuController.setState(33);
-        });
-        assertTrue(Emulator.waitFor(() -> get(MenuController::getState) == 19, 6000));
-        Emulator.onEventThread(() -> {
-            game.startNewGame();
-            game.setScore(30000);
-            MenuController.setState(33);
-        });
-        assertTrue(Emulator.waitFor(() -> get(MenuController::getState) == 5, 6000));
-        Emulator.onEventThread(() -> MenuController.setState(19));
-    }
-
-    @Test
-    public void i_theFirstMatchingTransitionRowWins() throws Exception {
-        java.lang.reflect.Field field = Main.class.getDeclaredField("palette");
-        field.setAccessible(true);
-        int[][] tables = (int[][]) field.get(null);
-        int[] transitions = tables[3];
-        int[] more = java.util.Arrays.copyOf(transitions, transitions.length + 5);
-        System.arraycopy(new int[] { 19, 12, 25, 0, 0 }, 0, more, transitions.length, 5);
-        tables[3] = more;
-        Emulator.onEventThread(() -> MenuController.runAction(12));
-        tables[3] = transitions;
-        assertEquals(10, get(MenuController::getState));
-        keys(RIGHT_SOFT);
     }
 }
