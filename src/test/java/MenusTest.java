@@ -69,7 +69,8 @@ public class MenusTest {
         int music = get(() -> game.optionValue(0));
         keys(FIRE);
         assertNotEquals(music, get(() -> game.optionValue(0)));
-        assertEquals(music == 0, get(() -> game.shouldPlay(1) ? 1 : 0) == 1);
+        // The menu tune stops when the music is switched off
+        assertEquals(music == 0, AudioTest.player() != null);
         keys(DOWN, FIRE, DOWN, DOWN);
         assertEquals(0, get(game::getStartOffset));
         keys(RIGHT_SOFT);

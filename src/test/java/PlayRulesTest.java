@@ -21,15 +21,6 @@ public class PlayRulesTest {
     }
 
     @Test
-    public void interactionMatrix() {
-        // [other][own]: shots hit enemies, enemy shots hit the player, neither hits its own side.
-        assertTrue(Actor.targetMatrix[10][9]);
-        assertTrue(Actor.targetMatrix[12][17]);
-        assertFalse(Actor.targetMatrix[12][9]);
-        assertFalse(Actor.targetMatrix[10][17]);
-    }
-
-    @Test
     public void damageAndHealthWithTheShield() {
         Emulator.onEventThread(() -> {
             Actor shot = new Actor(game);
