@@ -63,7 +63,8 @@ public class LevelsTest {
         Emulator.start();
         game = Main.instance;
         assertTrue(Emulator.reaches(19, 10000));
-        Emulator.onEventThread(() -> game.startNewGame());
+        Emulator.key(-5);
+        assertTrue(Emulator.reaches(16, 3000));
     }
 
     @Test
