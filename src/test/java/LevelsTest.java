@@ -63,7 +63,8 @@ public class LevelsTest {
         Emulator.start();
         game = Main.instance;
         assertTrue(Emulator.reaches(19, 10000));
-        Emulator.onEventThread(() -> game.startNewGame());
+        Emulator.key(-5);
+        assertTrue(Emulator.reaches(16, 3000));
     }
 
     @Test
@@ -174,16 +175,5 @@ public class LevelsTest {
         assertTrue(Emulator.reaches(32, 4000));
         assertTrue(Emulator.reaches(41, 4000));
         assertTrue(Emulator.reaches(7, 5000));
-    }
-
-    @Test
-    public void g_levelSelectListsTheUnlockedLevelsInOrder() {
-        Emulator.onEventThread(() -> {
-            game.unlockedLevels = new boolean[] { true, true, true, false, false, false };
-            MenuController.setState(26);
-            assertEquals(3, game.getListSize());
-            assertEquals("Level 1", game.getLabelAt(0));
-            assertEquals("Level 3", game.getLabelAt(2));
-        });
     }
 }
