@@ -100,7 +100,8 @@ public final class Cell {
     }
   }
 
-  // Turns a page every period ticks from now; time is the menu frame the run starts at.
+  // Turns a page every period ticks from now, wrapping to the first (startEffect, when a text state is
+  // entered); time, the menu frame the run starts at, is not needed for that count.
   public final void start(int period, int time) {
     this.period = period;
     this.ticks = 0;

@@ -562,8 +562,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     int packedH = (int)rect & 0xFFFF;
     int packedW = (int)(rect >> 16) & 0xFFFF;
-    int packedY = ((int)(rect >> 32) & 0xFFFF) - flags;
-    int packedX = ((int)(rect >> 48) & 0xFFFF) - offsetX;
+    int packedY = unpackY(rect) - flags;
+    int packedX = unpackX(rect) - offsetX;
     pushClipState(packedX + dx, packedY + dy, packedW, packedH, packedX, packedY);
   }
 
@@ -3202,6 +3202,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 		if (spawnIndex == 2)
 		{
+			closeDialog();
 			spawnIndex = 1;
 			MenuController.tickClock();
 			startTimer();
@@ -3216,6 +3217,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	{
 		if (spawnIndex == 1)
 		{
+			dialogOpen = true;
 			spawnIndex = 2;
 			clearHeld();
 			clearDeadline();
@@ -3355,6 +3357,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		{
 			toggleOption(1);
 		}
+		onOptionChanged();
 		MenuController.requestRedraw(true);
 	}
 
@@ -5017,6 +5020,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		this.drawFrameAt(this.graphics, animSlot, x, y, animFrames);
 		if (this.lockedTarget > 0 && target == this.currentTarget) {
+			drawPulseRect(x, y, getFrameWidth(animSlot), getFrameHeight(animSlot));
 		}
 	}
 
@@ -6744,9 +6748,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return kind >= 0 && kind <= 5;
     }
 
+    // The state's text box (table 0 column 8): 0 the one-line box, 1 the full-screen text, 4 the text
+    // under a picture; the boxes no state uses leave startEffect idle.
     public final int getQuality() {
-        // 0 gives startEffect's default 60 ms period; nothing in the code selects 1 or 4.
-        return 0;
+        return tableValue(0, MenuController.getState(), 8);
     }
 
     public final void stopVibration() {
@@ -7282,6 +7287,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     // The long arguments are packed screen regions
     public final void render(String header, boolean includeList) {
+        onBeforeRender();
         fillArea(15728940L, 0);
         drawTextIn(1125934279032850L, 1, header, 4 | topAnchor());
         applyClip(111684878416L);

@@ -294,7 +294,7 @@ public final class MenuController {
         case 4: game.unlockNextLevel(); break;
         case 5: game.restartLevel(); break;
         case 6: game.submitScore(); game.saveRecord(); break;
-        case 7: game.getHook(); break;
+        case 7: game.getHook(); game.onEnterMenu(); break;
         case 8: game.clearHeld(); game.clearEvents(); break;
         case 9: game.cycleOption(); break;
         case 10: game.resetGame(); game.stopAudio(); break;
@@ -425,12 +425,12 @@ public final class MenuController {
     case 2: game.drawCurtainClose(); break;
     case 3: game.drawCurtainClose(); break;
     case 4: game.drawWipe(15728960L, 0, false); break;
-    case 5: game.drawNameEntry(); break;
-    case 6: game.drawScoreTable(); break;
+    case 5: game.showNameEntry(); break;
+    case 6: game.showScoreTable(); break;
     case 7: game.drawMenu(); break;
-    case 8: game.drawNameEntry(); break;
-    case 9: game.drawScoreTable(); break;
-    case 10: game.drawScoreTable(); break;
+    case 8: game.showNameEntry(); break;
+    case 9: game.showScoreTable(); break;
+    case 10: game.showScoreTable(); break;
     case 11: game.drawCellScreen(); break;
     case 12: game.drawCellScreen(); break;
     case 13: game.drawWorld(); break;
@@ -532,6 +532,7 @@ public final class MenuController {
         int data = game.tableValue(0, state, 4);
         if (data == 1) {
             hook = game.getHook();
+            game.startEffect();
         } else if (data == 2) {
             scrollCount = game.getListSize();
             scrollOffset = game.getStartOffset();
