@@ -509,6 +509,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawSprite(actor, x, y, Actor.isSpecialKind(actor.kind) ? actor.variant : actor.getTimeLeft(), frame);
       }
     }
+    drawCompass();
     drawStunWave(now, (now - stunTime) * 15 / 1000, (now - stunTime) * 30 / 1000);
     drawTargetBrackets(now);
     graphics.translate(-120, -243);

@@ -68,4 +68,18 @@ public class UnreachedPartsTest {
             return (screen.getRGB(at[0], at[1]) & 0xff) == 0x80;
         }, 30000));
     }
+
+    // Still in play: the compass (frame 1, 0x46466e) circles the upper field by the game clock.
+    @Test
+    public void c_compassCirclesTheField() {
+        int[] at = new int[2];
+        assertTrue(Emulator.waitFor(() -> {
+            Emulator.onEventThread(() -> {
+                int angle = game.clock.getElapsed() / 350 + 180 + 240;
+                at[0] = 120 + Main.cosScaled(angle, 80);
+                at[1] = 243 + Main.sinScaled(angle, 100) - 100;
+            });
+            return (Emulator.screen().getRGB(at[0], at[1]) & 0xffffff) == 0x46466e;
+        }, 5000));
+    }
 }
