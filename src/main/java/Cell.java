@@ -100,8 +100,8 @@ public final class Cell {
     }
   }
 
-  // Turns a page every period ticks from now, wrapping to the first (startEffect, when a text state is
-  // entered); time, the menu frame the run starts at, is not needed for that count.
+  // Turns a page every period ticks from now, the last page wrapping to the first; startEffect starts
+  // it when a text state is entered. The count needs no start time.
   public final void start(int period, int time) {
     this.period = period;
     this.ticks = 0;

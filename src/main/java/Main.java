@@ -3060,7 +3060,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         refreshScreen();
     }
 
-    // A modal dialog swallows keys and holds the menu until -6 closes it
+    // The modal dialog is the system pause bar (pauseGame opens it, startGame closes it): the menus
+    // hold while it shows
     public final boolean isDialogShown()
     {
         return dialogOpen;
