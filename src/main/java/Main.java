@@ -523,6 +523,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         drawRadarDot(x, y, actor, now);
       }
     }
+    drawCompass();
     drawStunWave(now, (now - stunTime) * 15 / 1000, (now - stunTime) * 30 / 1000);
     drawTargetBrackets(now);
     graphics.translate(-120, -243);
@@ -579,8 +580,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     int packedH = (int)rect & 0xFFFF;
     int packedW = (int)(rect >> 16) & 0xFFFF;
-    int packedY = ((int)(rect >> 32) & 0xFFFF) - flags;
-    int packedX = ((int)(rect >> 48) & 0xFFFF) - offsetX;
+    int packedY = unpackY(rect) - flags;
+    int packedX = unpackX(rect) - offsetX;
     pushClipState(packedX + dx, packedY + dy, packedW, packedH, packedX, packedY);
   }
 
@@ -3076,7 +3077,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         refreshScreen();
     }
 
-    // A modal dialog swallows keys and holds the menu until -6 closes it
+    // The modal dialog is the system pause bar (pauseGame opens it, startGame closes it): the menus
+    // hold while it shows
     public final boolean isDialogShown()
     {
         return dialogOpen;
@@ -3219,6 +3221,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 		if (spawnIndex == 2)
 		{
+			closeDialog();
 			spawnIndex = 1;
 			MenuController.tickClock();
 			startTimer();
@@ -3233,6 +3236,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	{
 		if (spawnIndex == 1)
 		{
+			dialogOpen = true;
 			spawnIndex = 2;
 			// An interruption during play asks on return whether to go on (state 29)
 			if (MenuController.getState() == 13)
@@ -3377,6 +3381,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		{
 			toggleOption(1);
 		}
+		onOptionChanged();
 		MenuController.requestRedraw(true);
 	}
 
@@ -5039,6 +5044,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		this.drawFrameAt(this.graphics, animSlot, x, y, animFrames);
 		if (this.lockedTarget > 0 && target == this.currentTarget) {
+			drawPulseRect(x, y, getFrameWidth(animSlot), getFrameHeight(animSlot));
 		}
 	}
 
@@ -6774,9 +6780,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return kind >= 0 && kind <= 5;
     }
 
+    // The state's text box (table 0 column 8): 0 the one-line box, 1 the full-screen text, 4 the text
+    // under a picture; the boxes no state uses leave startEffect idle.
     public final int getQuality() {
-        // 0 gives startEffect's default 60 ms period; nothing in the code selects 1 or 4.
-        return 0;
+        return tableValue(0, MenuController.getState(), 8);
     }
 
     public final void stopVibration() {
@@ -7311,6 +7318,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     // The long arguments are packed screen regions
     public final void render(String header, boolean includeList) {
+        onBeforeRender();
         fillArea(15728940L, 0);
         drawTextIn(1125934279032850L, 1, header, 4 | topAnchor());
         applyClip(111684878416L);
