@@ -471,10 +471,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     drawSoftkeyBar(true, false, true);
   }
 
-  // The play field around the origin (120, 243): the scrolling map (levels with an overlay) and level
-  // 6's beams, the star fields, the two bodies, the flash after a death, every actor by kind at its
-  // screen position (items with their pulsing dot), the stun ring and pickup brackets, then the HUD
-  // and, once the level is complete, its line.
+  // The play field around the origin (120, 243): the scrolling map (levels with an overlay) or the
+  // star fields, every actor by kind at its screen position, the stun ring and pickup brackets,
+  // then the HUD.
   public final void drawWorld() {
     int now = clock.getElapsed();
     fillScreen(0);
