@@ -60,9 +60,10 @@ def menus():
     st(25, fire=17, data=2, enter=7, title=6)
     st(26, fire=20, data=2, enter=7)
     st(29, enter=7, cell=0, title=3)
-    # 31-33 and 41 update the world each tick: its clock, paused on leaving play, runs on (action 40)
+    # 31-33 and 41 update the world each tick: its clock, paused on leaving play, runs on (action 40;
+    # in 32 once painted, as 32 unlocks the next level on entry)
     st(31, timeout=2000, redraw=1, enter=40, tick=22)
-    st(32, deferred=4, timeout=2500, redraw=1, enter=40, tick=22)
+    st(32, deferred=40, timeout=2500, redraw=1, enter=4, tick=22)
     st(33, deferred=35, timeout=3000, redraw=1, enter=40, tick=22)
     st(41, timeout=3000, redraw=1, enter=40, tick=22)
     st(35, enter=7)

@@ -36,12 +36,17 @@ public class HighScoreTest {
 
     @Test
     public void gameOverWithAQualifyingScoreAsksANameAndShowsItAtItsRank() {
-        // New game, Start; in play *7267# adds 50000 points and *5455# loses the last life
+        // New game, Start; in play *7267# adds 50000 points (a new record: Back closes its notice) and
+        // *5455# loses the last life
         Emulator.key(-5);
         assertTrue(Emulator.reaches(16, 3000));
         Emulator.key(-6);
         assertTrue(Emulator.reaches(13, 3000));
-        type("*7267#*5455#");
+        type("*7267#");
+        assertTrue(Emulator.reaches(36, 3000));
+        Emulator.key(-7);
+        assertTrue(Emulator.reaches(13, 3000));
+        type("*5455#");
         assertTrue(Emulator.reaches(33, 4000));
         assertTrue(Emulator.reaches(5, 5000));
         int score = get(game::getScore);

@@ -87,6 +87,10 @@ public class LevelsTest {
     @Test
     public void b_levelTwoWaitsForItsTimedPickup() throws InterruptedException {
         play(2);
+        // Level one's points passed the best: its notice comes first in play, Back closes it
+        assertTrue(Emulator.reaches(36, 1000));
+        Emulator.key(-7);
+        assertTrue(Emulator.reaches(13, 1000));
         Emulator.onEventThread(() -> {
             game.pickupDue = true;
             game.pickupCycleStart = game.clock.getElapsed() - 10000;

@@ -124,7 +124,7 @@ public class MenusTest {
         assertEquals(19, get(MenuController::getState));
         Object midlet = org.microemu.MIDletBridge.getMIDletAccess();
         keys(RIGHT_SOFT, UP, FIRE);
-        assertFalse(Emulator.waitFor(() -> org.microemu.MIDletBridge.getMIDletAccess() == midlet, 3000));
+        assertTrue(Emulator.waitFor(() -> org.microemu.MIDletBridge.getMIDletAccess() != midlet, 3000));
     }
 
     @Test

@@ -46,6 +46,13 @@ public class PlayPartsTest {
         assertTrue(Emulator.reaches(16, 3000));
         Emulator.key(-6);
         assertTrue(Emulator.reaches(13, 3000));
+        // *7267# adds points: the game's New record notice comes now, not in a later test; Back closes it
+        for (char key : "*7267#".toCharArray()) {
+            Emulator.key(key);
+        }
+        assertTrue(Emulator.reaches(36, 3000));
+        Emulator.key(-7);
+        assertTrue(Emulator.reaches(13, 3000));
     }
 
     @Test

@@ -62,10 +62,12 @@ public class PlayRulesTest {
         Emulator.onEventThread(() -> {
             assertTrue(game.addScore(2000000));
             assertEquals(9999999, game.getScore());
-            MenuController.setState(29);
-            assertFalse(game.addScore(1));
-            MenuController.setState(13);
         });
+        // Passing the best opens the New record notice, where points do not count; Back returns to play
+        assertTrue(Emulator.reaches(36, 1000));
+        Emulator.onEventThread(() -> assertFalse(game.addScore(1)));
+        Emulator.key(-7);
+        assertTrue(Emulator.reaches(13, 1000));
     }
 
     @Test

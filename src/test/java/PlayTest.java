@@ -75,12 +75,16 @@ public class PlayTest {
         }
         game.dangerLevel = 0;
         assertTrue(game.getScore() > before);
+        // The game's first points pass the best: the New record notice, Back returns to play
+        assertTrue(Emulator.reaches(36, 1000));
+        Emulator.key(-7);
+        assertTrue(Emulator.reaches(13, 1000));
     }
 
     @Test
     public void d_pauseMenuAndPhoneInterruptionResume() throws InterruptedException {
         Emulator.key(-7);
-        assertTrue(Emulator.reaches(29, 2000));
+        assertTrue(Emulator.reaches(35, 2000));
         Emulator.key(-5);
         assertTrue(Emulator.reaches(13, 2000));
         Emulator.onEventThread(() -> Main.instance.screen.hideNotify());
@@ -89,7 +93,10 @@ public class PlayTest {
         Thread.sleep(500);
         assertTrue(game.isRunning());
         assertEquals(scroll, game.scrollY);
+        // A key closes the pause bar and the interruption asks first (29); Resume goes on
         Emulator.key(-6);
+        assertTrue(Emulator.reaches(29, 2000));
+        Emulator.key(-5);
         assertTrue(Emulator.waitFor(() -> !game.isRunning() && game.scrollY > scroll, 2000));
         assertEquals(13, Emulator.state());
     }

@@ -54,6 +54,11 @@ public class UnreachedPartsTest {
         Emulator.key(-6);
         assertTrue(Emulator.reaches(13, 3000));
         assertEquals(4, game.currentLevel());
+        // *7267# adds points: the game's New record notice comes now, not while the turret locks; Back closes it
+        keys("*7267#");
+        assertTrue(Emulator.reaches(36, 3000));
+        Emulator.key(-7);
+        assertTrue(Emulator.reaches(13, 3000));
         int[] at = new int[2];
         assertTrue(Emulator.waitFor(() -> {
             Emulator.onEventThread(() -> {
@@ -84,7 +89,7 @@ public class UnreachedPartsTest {
     }
 
     // A phone interruption shows the pause bar: the screen may be redrawn under it, the world holds
-    // until the left soft key (Continue) closes it.
+    // until the left soft key (Continue) closes it and play asks whether to go on (29).
     @Test
     public void d_worldHoldsUnderThePauseBar() {
         Emulator.onEventThread(() -> game.screen.hideNotify());
@@ -96,6 +101,6 @@ public class UnreachedPartsTest {
         }
         assertEquals(scroll[0], game.scrollY);
         Emulator.key(-6);
-        assertTrue(Emulator.waitFor(() -> game.scrollY > scroll[0], 2000));
+        assertTrue(Emulator.reaches(29, 2000));
     }
 }
