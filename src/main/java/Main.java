@@ -7748,7 +7748,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             app.hasOverlayLevel = false;
         }
         readEntryLength("/levels", level);
-        readBuffer = buffer;
+        // The waves read their own copy: saveRecord (a new best, the options) reuses buffer in play
+        readBuffer = new byte[buffer.length];
+        System.arraycopy(buffer, 0, readBuffer, 0, buffer.length);
         readPos = 0;
         readShortValue();
         waveTotal = (byte) readShortValue();
