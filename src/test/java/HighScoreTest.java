@@ -50,7 +50,9 @@ public class HighScoreTest {
         assertTrue(Emulator.reaches(33, 4000));
         assertTrue(Emulator.reaches(5, 5000));
         int score = get(game::getScore);
-        // OK needs a name; '0' again within 800 ms cycles through "0"; '3' has no characters; LEFT deletes
+        // OK needs a name: hidden from its soft key (condition 2) and refused; '0' again within 800 ms
+        // cycles through "0"; '3' has no characters; LEFT deletes
+        assertEquals(null, get(() -> MenuController.getCommandLabel(0)));
         keys(-6, '1', '0', '0', '3', -3);
         assertEquals("5 1", get(() -> MenuController.getState() + " " + game.enteredName));
         Emulator.waitFor(() -> false, 900);

@@ -82,15 +82,16 @@ public class LevelsTest {
             game.loadRecord();
         });
         assertTrue(game.unlockedLevels[1]);
+        // Level one's points passed the best: level two's play opens with the notice, Back closes it
+        Emulator.key(-6);
+        assertTrue(Emulator.reaches(36, 3000));
+        Emulator.key(-7);
+        assertTrue(Emulator.reaches(13, 1000));
     }
 
     @Test
     public void b_levelTwoWaitsForItsTimedPickup() throws InterruptedException {
         play(2);
-        // Level one's points passed the best: its notice comes first in play, Back closes it
-        assertTrue(Emulator.reaches(36, 1000));
-        Emulator.key(-7);
-        assertTrue(Emulator.reaches(13, 1000));
         Emulator.onEventThread(() -> {
             game.pickupDue = true;
             game.pickupCycleStart = game.clock.getElapsed() - 10000;

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -125,26 +124,5 @@ public class MenusTest {
         Object midlet = org.microemu.MIDletBridge.getMIDletAccess();
         keys(RIGHT_SOFT, UP, FIRE);
         assertTrue(Emulator.waitFor(() -> org.microemu.MIDletBridge.getMIDletAccess() != midlet, 3000));
-    }
-
-    @Test
-    public void g_aConditionHidesAndRefusesItsCommand() {
-        Main game = Main.instance;
-        Emulator.onEventThread(() -> {
-            game.startNewGame();
-            game.setScore(30000);
-            MenuController.setState(33);
-        });
-        assertTrue(Emulator.waitFor(() -> get(MenuController::getState) == 5, 6000));
-        // OK (command 1) needs a name (condition 2): hidden from its soft key and refused
-        Emulator.onEventThread(() -> {
-            assertEquals(null, MenuController.getCommandLabel(0));
-            MenuController.runAction(1);
-        });
-        assertEquals(5, get(MenuController::getState));
-        Emulator.onEventThread(() -> {
-            game.setScore(0);
-            MenuController.setState(19);
-        });
     }
 }
