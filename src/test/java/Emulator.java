@@ -124,4 +124,40 @@ public final class Emulator {
     public static boolean reaches(int state, long ms) {
         return waitFor(() -> state() == state, ms);
     }
+
+    /** Queues the keys, then waits for the event thread to handle them. */
+    public static void keys(int... codes) {
+        for (int code : codes) {
+            key(code);
+        }
+        sync();
+    }
+
+    /** The labels of the current menu's items. */
+    public static List<String> items() {
+        List<String> out = new ArrayList<>();
+        onEventThread(() -> {
+            for (int i = 0; i < MenuController.getItemCount(); i++) {
+                out.add(MenuController.getItemLabel(i));
+            }
+        });
+        return out;
+    }
+
+    /** Starts the MIDlet, then New game and Start from the main menu: level one in play (13). */
+    public static Main newGame() {
+        start();
+        if (!reaches(19, 10000)) {
+            throw new AssertionError("no main menu");
+        }
+        key(-5);
+        if (!reaches(16, 3000)) {
+            throw new AssertionError("no level intro");
+        }
+        key(-6);
+        if (!reaches(13, 3000)) {
+            throw new AssertionError("no play");
+        }
+        return Main.instance;
+    }
 }

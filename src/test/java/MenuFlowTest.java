@@ -3,36 +3,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** The menu flow around play, in one game and one MicroEmulator start, through the keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuFlowTest {
     static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static Main game;
-
-    static void keys(int... codes) {
-        for (int code : codes) {
-            Emulator.key(code);
-        }
-        Emulator.sync();
-    }
-
-    static List<String> items() {
-        List<String> out = new ArrayList<>();
-        Emulator.onEventThread(() -> {
-            for (int i = 0; i < MenuController.getItemCount(); i++) {
-                out.add(MenuController.getItemLabel(i));
-            }
-        });
-        return out;
-    }
 
     // Loading ends with the curtain of state 1, then the main menu.
     @BeforeClass
@@ -49,26 +30,14 @@ public class MenuFlowTest {
         assertTrue(Emulator.waitFor(() -> (Emulator.screen().getRGB(120, 40) & 0xffffff) == 0xa0a0a0, 2000));
     }
 
+    // The game's first points (the cheat *7267#) pass the best: the New record notice comes once, Back returns to play
     @Test
     public void b_passingTheBestShowsTheNoticeOnceAndSavesIt() throws InterruptedException {
-        keys(FIRE, LEFT_SOFT);
+        Emulator.keys(FIRE, LEFT_SOFT);
         assertTrue(Emulator.reaches(13, 3000));
-        game.dangerLevel = 1000;
-        for (int i = 0; i < 40 && Emulator.state() == 13; i++) {
-            Emulator.onEventThread(() -> {
-                for (Actor a = game.getFirstActor(); a != null; a = a.findActiveNext()) {
-                    if (a instanceof PathSprite && a.health > 0) {
-                        a.position = Main.addFixed(game.player.position, Main.pack(0, 240));
-                        break;
-                    }
-                }
-            });
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
-            Thread.sleep(100);
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(FIRE);
-        }
-        assertEquals(36, Emulator.state());
-        keys(FIRE);
+        Emulator.keys('*', '7', '2', '6', '7', '#');
+        assertTrue(Emulator.reaches(36, 3000));
+        Emulator.keys(FIRE);
         assertEquals(13, Emulator.state());
         Emulator.onEventThread(() -> {
             assertEquals(game.getScore(), game.getBest());
@@ -84,50 +53,60 @@ public class MenuFlowTest {
 
     @Test
     public void c_pauseOpensTheInGameMenuAndEachItemWorks() {
-        keys(RIGHT_SOFT);
+        Emulator.keys(RIGHT_SOFT);
         assertEquals(35, Emulator.state());
-        assertEquals(List.of("Continue", "Restart level", "Quit level", "Select level", "Options", "Help"), items());
-        keys(FIRE);
+        assertEquals(List.of("Continue", "Restart level", "Quit level", "Select level", "Options", "Help"), Emulator.items());
+        Emulator.keys(FIRE);
         assertEquals(13, Emulator.state());
-        keys(RIGHT_SOFT, UP, FIRE);
+        Emulator.keys(RIGHT_SOFT, UP, FIRE);
         assertEquals(11, Emulator.state());
-        keys(RIGHT_SOFT, UP, FIRE);
+        Emulator.keys(RIGHT_SOFT, UP, FIRE);
         assertEquals(37, Emulator.state());
-        keys(RIGHT_SOFT, UP, FIRE);
+        Emulator.keys(RIGHT_SOFT, UP, FIRE);
         assertEquals(26, Emulator.state());
-        keys(FIRE);
+        Emulator.keys(FIRE);
         assertEquals(16, Emulator.state());
-        keys(LEFT_SOFT, RIGHT_SOFT, UP, UP, FIRE);
+        Emulator.keys(LEFT_SOFT, RIGHT_SOFT, UP, UP, FIRE);
         assertEquals(16, Emulator.state());
-        keys(LEFT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
+        Emulator.keys(LEFT_SOFT, RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(13, Emulator.state());
     }
 
+    // An interruption shows the pause bar: the screen may be redrawn under it while the world holds; a key asks
+    // whether to go on (29), its second item asks to quit (47) and Back returns to 29; Resume goes on
     @Test
-    public void d_anInterruptionAsksOnReturnAndResumeGoesOn() throws InterruptedException {
+    public void d_theWorldHoldsUnderThePauseBarThenAKeyAsksAndResumeGoesOn() throws InterruptedException {
         Emulator.onEventThread(() -> game.screen.hideNotify());
-        keys(FIRE);
-        assertTrue(Emulator.reaches(29, 2000));
-        keys(DOWN, FIRE);
-        assertEquals(47, Emulator.state());
-        keys(RIGHT_SOFT);
-        assertEquals(29, Emulator.state());
-        keys(UP, FIRE);
+        Thread.sleep(200);
+        int scroll = game.scrollY;
+        for (int i = 0; i < 5; i++) {
+            Emulator.onEventThread(() -> game.screen.repaintScreen());
+            Emulator.onEventThread(() -> game.screen.serviceRepaints());
+        }
         Thread.sleep(300);
+        assertEquals(scroll, game.scrollY);
+        Emulator.keys(FIRE);
+        assertTrue(Emulator.reaches(29, 2000));
+        Emulator.keys(DOWN, FIRE);
+        assertEquals(47, Emulator.state());
+        Emulator.keys(RIGHT_SOFT);
+        assertEquals(29, Emulator.state());
+        Emulator.keys(UP, FIRE);
+        assertTrue(Emulator.waitFor(() -> game.scrollY > scroll, 2000));
         assertEquals(13, Emulator.state());
     }
 
     @Test
     public void e_quittingKeepsACheckpointThatContinueResumes() throws InterruptedException {
         Thread.sleep(1000);
-        keys(RIGHT_SOFT, DOWN, FIRE);
+        Emulator.keys(RIGHT_SOFT, DOWN, FIRE);
         assertEquals(47, Emulator.state());
         int scroll = game.scrollY;
-        keys(FIRE);
+        Emulator.keys(FIRE);
         assertTrue(Emulator.reaches(4, 500));
         assertTrue(Emulator.reaches(20, 2000));
-        assertEquals(List.of("Continue", "New game", "High scores", "Select level", "Options", "Help"), items());
-        keys(FIRE, LEFT_SOFT);
+        assertEquals(List.of("Continue", "New game", "High scores", "Select level", "Options", "Help"), Emulator.items());
+        Emulator.keys(FIRE, LEFT_SOFT);
         assertTrue(Emulator.reaches(13, 2000));
         assertTrue(game.scrollY >= scroll && scroll > 0);
     }
@@ -141,17 +120,7 @@ public class MenuFlowTest {
         Thread.sleep(300);
         assertTrue(game.clock.getElapsed() > before);
         assertTrue(Emulator.reaches(16, 4000));
-        keys(LEFT_SOFT);
+        Emulator.keys(LEFT_SOFT);
         assertTrue(Emulator.reaches(13, 2000));
-    }
-
-    @Test
-    public void z_exitClosesTheCurtainThenEnds() {
-        keys(RIGHT_SOFT, FIRE, FIRE);
-        assertTrue(Emulator.reaches(20, 2000));
-        Object midlet = MIDletBridge.getMIDletAccess();
-        keys(RIGHT_SOFT, FIRE);
-        assertTrue(Emulator.reaches(2, 500));
-        assertTrue(Emulator.waitFor(() -> MIDletBridge.getMIDletAccess() != midlet, 3000));
     }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntSupplier;
 import org.junit.BeforeClass;
@@ -27,74 +26,57 @@ public class MenusTest {
         return out[0];
     }
 
-    static void keys(int... codes) {
-        for (int code : codes) {
-            Emulator.key(code);
-        }
-        Emulator.sync();
-    }
-
-    static List<String> items() {
-        List<String> out = new ArrayList<>();
-        Emulator.onEventThread(() -> {
-            for (int i = 0; i < MenuController.getItemCount(); i++) {
-                out.add(MenuController.getItemLabel(i));
-            }
-        });
-        return out;
-    }
-
     @Test
     public void a_mainMenuShowsItsItemsAndSoftKeys() {
-        assertEquals(List.of("New game", "High scores", "Options", "Help"), items());
+        assertEquals(List.of("New game", "High scores", "Options", "Help"), Emulator.items());
         Emulator.onEventThread(() -> assertEquals("Exit", MenuController.getCommandLabel(1)));
     }
 
     @Test
     public void b_selectionMovesAndWraps() {
         assertEquals(0, get(MenuController::getSelection));
-        keys(UP);
+        Emulator.keys(UP);
         assertEquals(3, get(MenuController::getSelection));
-        keys(DOWN, DOWN);
+        Emulator.keys(DOWN, DOWN);
         assertEquals(1, get(MenuController::getSelection));
-        keys(UP);
+        Emulator.keys(UP);
     }
 
     @Test
     public void c_optionsToggleAndBackSaves() {
-        keys(DOWN, DOWN, FIRE);
+        Emulator.keys(DOWN, DOWN, FIRE);
         assertEquals(25, get(MenuController::getState));
         Main game = Main.instance;
         int music = get(() -> game.optionValue(0));
-        keys(FIRE);
+        Emulator.keys(FIRE);
         assertNotEquals(music, get(() -> game.optionValue(0)));
         // The menu tune stops when the music is switched off
         assertEquals(music == 0, AudioTest.player() != null);
-        keys(DOWN, FIRE, DOWN, DOWN);
+        Emulator.keys(DOWN, FIRE, DOWN, DOWN);
         assertEquals(0, get(game::getStartOffset));
-        keys(RIGHT_SOFT);
+        Emulator.keys(RIGHT_SOFT);
         assertEquals(19, get(MenuController::getState));
-        keys(UP, UP);
+        Emulator.keys(UP, UP);
     }
 
     @Test
     public void d_helpIsPagedInItsCell() {
-        keys(UP, FIRE);
+        Emulator.keys(UP, FIRE);
         assertEquals(22, get(MenuController::getState));
         Cell cell = Main.instance.currentSlot();
         assertTrue(get(cell::getPageCount) > 1);
-        keys(DOWN);
+        Emulator.keys(DOWN);
         assertTrue(Emulator.waitFor(() -> get(cell::getScroll) == 1, 2000));
-        keys(UP);
+        Emulator.keys(UP);
         assertTrue(Emulator.waitFor(() -> get(cell::getScroll) == 0, 2000));
-        keys(RIGHT_SOFT);
+        Emulator.keys(RIGHT_SOFT);
         assertEquals(19, get(MenuController::getState));
-        keys(DOWN);
+        Emulator.keys(DOWN);
     }
 
     @Test
     public void e_highScoresShowsTheTableOfEightRows() {
-        keys(DOWN, FIRE);
+        Emulator.keys(DOWN, FIRE);
         assertEquals(10, get(MenuController::getState));
         // Eight lines of score digits are drawn in the left column below the header box
         assertTrue(Emulator.waitFor(() -> {
@@ -111,18 +93,20 @@ public class MenusTest {
             }
             return lines == 8;
         }, 2000));
-        keys(RIGHT_SOFT, UP);
+        Emulator.keys(RIGHT_SOFT, UP);
         assertEquals(19, get(MenuController::getState));
     }
 
+    // Exit asks first: No stays in the menu, Yes closes the curtain (state 2), then the MIDlet ends
     @Test
-    public void z_exitAsksFirstThenEnds() {
-        keys(RIGHT_SOFT);
+    public void z_exitAsksFirstThenClosesTheCurtainAndEnds() {
+        Emulator.keys(RIGHT_SOFT);
         assertEquals(12, get(MenuController::getState));
-        keys(DOWN, FIRE);
+        Emulator.keys(DOWN, FIRE);
         assertEquals(19, get(MenuController::getState));
         Object midlet = org.microemu.MIDletBridge.getMIDletAccess();
-        keys(RIGHT_SOFT, UP, FIRE);
+        Emulator.keys(RIGHT_SOFT, UP, FIRE);
+        assertTrue(Emulator.reaches(2, 500));
         assertTrue(Emulator.waitFor(() -> org.microemu.MIDletBridge.getMIDletAccess() != midlet, 3000));
     }
 }

@@ -30,13 +30,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void newGame() {
-        Emulator.start();
-        game = Main.instance;
-        assertTrue(Emulator.reaches(19, 10000));
-        Emulator.key(-5);
-        assertTrue(Emulator.reaches(16, 3000));
-        Emulator.key(-6);
-        assertTrue(Emulator.reaches(13, 3000));
+        game = Emulator.newGame();
     }
 
     @Test
@@ -75,30 +69,10 @@ public class PlayTest {
         }
         game.dangerLevel = 0;
         assertTrue(game.getScore() > before);
-        // The game's first points pass the best: the New record notice, Back returns to play
+        // The game's first points pass the best: the New record notice (MenuFlowTest.b_) comes; Back closes it
         assertTrue(Emulator.reaches(36, 1000));
         Emulator.key(-7);
         assertTrue(Emulator.reaches(13, 1000));
-    }
-
-    @Test
-    public void d_pauseMenuAndPhoneInterruptionResume() throws InterruptedException {
-        Emulator.key(-7);
-        assertTrue(Emulator.reaches(35, 2000));
-        Emulator.key(-5);
-        assertTrue(Emulator.reaches(13, 2000));
-        Emulator.onEventThread(() -> Main.instance.screen.hideNotify());
-        Thread.sleep(200);
-        int scroll = game.scrollY;
-        Thread.sleep(500);
-        assertTrue(game.isRunning());
-        assertEquals(scroll, game.scrollY);
-        // A key closes the pause bar and the interruption asks first (29); Resume goes on
-        Emulator.key(-6);
-        assertTrue(Emulator.reaches(29, 2000));
-        Emulator.key(-5);
-        assertTrue(Emulator.waitFor(() -> !game.isRunning() && game.scrollY > scroll, 2000));
-        assertEquals(13, Emulator.state());
     }
 
     @Test

@@ -87,20 +87,4 @@ public class UnreachedPartsTest {
             return (Emulator.screen().getRGB(at[0], at[1]) & 0xffffff) == 0x46466e;
         }, 5000));
     }
-
-    // A phone interruption shows the pause bar: the screen may be redrawn under it, the world holds
-    // until the left soft key (Continue) closes it and play asks whether to go on (29).
-    @Test
-    public void d_worldHoldsUnderThePauseBar() {
-        Emulator.onEventThread(() -> game.screen.hideNotify());
-        int[] scroll = new int[1];
-        Emulator.onEventThread(() -> scroll[0] = game.scrollY);
-        for (int i = 0; i < 5; i++) {
-            Emulator.onEventThread(() -> game.screen.repaintScreen());
-            Emulator.onEventThread(() -> game.screen.serviceRepaints());
-        }
-        assertEquals(scroll[0], game.scrollY);
-        Emulator.key(-6);
-        assertTrue(Emulator.reaches(29, 2000));
-    }
 }
