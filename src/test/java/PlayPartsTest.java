@@ -39,13 +39,7 @@ public class PlayPartsTest {
 
     @BeforeClass
     public static void newGame() {
-        Emulator.start();
-        game = Main.instance;
-        assertTrue(Emulator.reaches(19, 10000));
-        Emulator.key(-5);
-        assertTrue(Emulator.reaches(16, 3000));
-        Emulator.key(-6);
-        assertTrue(Emulator.reaches(13, 3000));
+        game = Emulator.newGame();
         // *7267# adds points: the game's New record notice comes now, not in a later test; Back closes it
         for (char key : "*7267#".toCharArray()) {
             Emulator.key(key);
@@ -112,12 +106,13 @@ public class PlayPartsTest {
 
     @Test
     public void f_levelSixDrawsTheBeamsOfItsTrackedTiles() {
-        Emulator.onEventThread(() -> {
-            game.unlockedLevels = new boolean[] { true, true, true, true, true, true };
-            game.setStage(5);
-            MenuController.setState(16);
-        });
-        Emulator.key(-6);
+        // Level two's play: *8653# unlocks all levels, Pause, Select level (26), Down to level 6, Select, Start
+        Emulator.keys(-6, '*', '8', '6', '5', '3', '#', -7, -2, -2, -2, -5);
+        assertEquals(26, Emulator.state());
+        for (int i = 0; i < 6 && game.levelIdFor(game.selectedLevel()) != 5; i++) {
+            Emulator.keys(-2);
+        }
+        Emulator.keys(-5, -6);
         assertTrue(Emulator.reaches(13, 3000));
         assertEquals(6, game.currentLevel());
         Emulator.onEventThread(() -> {
