@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -22,18 +23,26 @@ public class LevelsTest {
         return n[0];
     }
 
-    /** Unlocks levels 1..n, picks level n in the list and starts it from its intro. */
+    /** From play, a level's intro or the level list: Pause, Select level (26), Down to level n, Select, Start. */
     static void play(int n) {
-        Emulator.onEventThread(() -> {
-            for (int i = 0; i < n; i++) {
-                game.unlockedLevels[i] = true;
+        assertTrue(Emulator.waitFor(() -> List.of(13, 16, 26).contains(Emulator.state()), 6000));
+        if (Emulator.state() == 16) {
+            Emulator.keys(-6);
+        }
+        if (Emulator.state() == 13) {
+            Emulator.keys(-7);
+            for (int i = 0; i < 6 && MenusTest.get(MenuController::getSelection) != 3; i++) {
+                Emulator.keys(-2);
             }
-            game.setStage(n - 1);
-            MenuController.setState(16);
-        });
-        Emulator.key(-6);
+            Emulator.keys(-5);
+        }
+        assertEquals(26, Emulator.state());
+        for (int i = 0; i < 6 && Main.instance.levelIdFor(Main.instance.selectedLevel()) != n - 1; i++) {
+            Emulator.keys(-2);
+        }
+        Emulator.keys(-5, -6);
         assertTrue(Emulator.reaches(13, 3000));
-        assertEquals(n, game.currentLevel());
+        assertEquals(n, Main.instance.currentLevel());
     }
 
     /** Kills the wave enemies and skips the waves not launched yet. */
@@ -63,8 +72,8 @@ public class LevelsTest {
         Emulator.start();
         game = Main.instance;
         assertTrue(Emulator.reaches(19, 10000));
-        Emulator.key(-5);
-        assertTrue(Emulator.reaches(16, 3000));
+        // *8653# unlocks all levels: New game opens the level list
+        Emulator.keys('*', '8', '6', '5', '3', '#', -5);
     }
 
     @Test

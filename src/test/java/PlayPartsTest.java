@@ -106,15 +106,9 @@ public class PlayPartsTest {
 
     @Test
     public void f_levelSixDrawsTheBeamsOfItsTrackedTiles() {
-        // Level two's play: *8653# unlocks all levels, Pause, Select level (26), Down to level 6, Select, Start
-        Emulator.keys(-6, '*', '8', '6', '5', '3', '#', -7, -2, -2, -2, -5);
-        assertEquals(26, Emulator.state());
-        for (int i = 0; i < 6 && game.levelIdFor(game.selectedLevel()) != 5; i++) {
-            Emulator.keys(-2);
-        }
-        Emulator.keys(-5, -6);
-        assertTrue(Emulator.reaches(13, 3000));
-        assertEquals(6, game.currentLevel());
+        // Level two's play: *8653# unlocks all levels, then level 6 from the level list
+        Emulator.keys(-6, '*', '8', '6', '5', '3', '#');
+        LevelsTest.play(6);
         Emulator.onEventThread(() -> {
             game.godMode = true;
             game.blankRows = 0;
