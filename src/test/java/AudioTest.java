@@ -9,7 +9,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AudioTest {
@@ -60,9 +59,7 @@ public class AudioTest {
     @Test
     public void b_aShotStartsTheShotEffect() {
         Player music = player();
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-5);
-        assertTrue(Emulator.waitFor(() -> field("currentTrack").equals(12), 2000));
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-5);
+        assertTrue(Emulator.holdUntil(-5, () -> field("currentTrack").equals(12)));
         assertNotSame(music, player());
         assertEquals(Player.STARTED, player().getState());
     }

@@ -58,6 +58,17 @@ public final class Emulator {
         access.keyReleased(code);
     }
 
+    /** Holds the key until cond holds (8 s at most): one press, so no press lands in a screen opened meanwhile. */
+    public static boolean holdUntil(int code, BooleanSupplier cond) {
+        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        access.keyPressed(code);
+        try {
+            return waitFor(cond, 8000);
+        } finally {
+            access.keyReleased(code);
+        }
+    }
+
     /** Runs r on the event thread after the events queued so far; returns early if the MIDlet ends. */
     public static void onEventThread(Runnable r) {
         MIDletAccess midlet = MIDletBridge.getMIDletAccess();

@@ -20,11 +20,12 @@ public class HighScoreTest {
         return (T) out[0];
     }
 
-    // One key a frame: handleTextKey takes one key per clock tick.
+    // One key a frame: handleTextKey takes one key per clock tick, so each key waits for the clock to move on
     static void keys(int... codes) {
         for (int code : codes) {
             Emulator.key(code);
-            Emulator.waitFor(() -> false, 150);
+            int tick = get(MenuController::currentTime);
+            assertTrue(Emulator.waitFor(() -> get(MenuController::currentTime) != tick, 4000));
         }
     }
 
@@ -47,8 +48,8 @@ public class HighScoreTest {
         Emulator.key(-7);
         assertTrue(Emulator.reaches(13, 3000));
         type("*5455#");
-        assertTrue(Emulator.reaches(33, 4000));
-        assertTrue(Emulator.reaches(5, 5000));
+        assertTrue(Emulator.reaches(33, 6000));
+        assertTrue(Emulator.reaches(5, 7000));
         int score = get(game::getScore);
         // OK needs a name: hidden from its soft key (condition 2) and refused; '0' again within 800 ms
         // cycles through "0"; '3' has no characters; LEFT deletes

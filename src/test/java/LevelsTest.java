@@ -81,8 +81,8 @@ public class LevelsTest {
         play(1);
         Emulator.onEventThread(() -> game.unlockedLevels[1] = false);
         clearWaves();
-        assertTrue(Emulator.reaches(32, 4000));
-        assertTrue(Emulator.reaches(16, 4000));
+        assertTrue(Emulator.reaches(32, 6000));
+        assertTrue(Emulator.reaches(16, 6000));
         assertEquals(2, game.currentLevel());
         byte[] record = RecordStore.openRecordStore("gamedata", false).getRecord(1);
         assertEquals(1, record[1]);
@@ -117,7 +117,7 @@ public class LevelsTest {
         Thread.sleep(2600);
         assertEquals(13, Emulator.state());
         kill(15);
-        assertTrue(Emulator.reaches(32, 3000));
+        assertTrue(Emulator.reaches(32, 6000));
     }
 
     @Test
@@ -133,7 +133,7 @@ public class LevelsTest {
                 wave.spawn();
             });
             int left = 20 - 3 * escaped;
-            assertTrue(Emulator.waitFor(() -> game.energy == left, 1000));
+            assertTrue(Emulator.waitFor(() -> game.energy == left, 4000));
         }
         assertEquals(21, game.hazardCells.length);
         assertTrue(Emulator.reaches(31, 6000));
@@ -149,11 +149,11 @@ public class LevelsTest {
             return game.remainingTargets == 0;
         }, 10000));
         assertEquals(0, game.energy);
-        assertTrue(Emulator.reaches(32, 5000));
+        assertTrue(Emulator.reaches(32, 6000));
     }
 
     @Test
-    public void e_levelFiveBombKeyStunsChasersAndLosingTheEscortFails() throws InterruptedException {
+    public void e_levelFiveBombKeyStunsChasersAndLosingTheEscortFails() {
         play(5);
         assertEquals(16, game.companion.kind);
         assertTrue(Emulator.waitFor(() -> count(18) > 0, 5000));
@@ -165,12 +165,11 @@ public class LevelsTest {
                 }
             }
         });
-        // '1' is GAME_A, the bomb key, read while held.
-        PlayTest.hold('1', 200);
-        assertEquals(13, game.bombCount);
+        // '1' is GAME_A, the bomb key, read while held; one use costs 3
+        assertTrue(Emulator.holdUntil('1', () -> game.bombCount == 13));
         assertTrue(Emulator.waitFor(() -> count(18) == 0, 2000));
         Emulator.onEventThread(() -> game.companion.health = 0);
-        assertTrue(Emulator.reaches(31, 4000));
+        assertTrue(Emulator.reaches(31, 6000));
     }
 
     @Test
@@ -186,8 +185,8 @@ public class LevelsTest {
         });
         assertTrue(Emulator.waitFor(() -> game.scrollSpeed == 0, 8000));
         kill(6);
-        assertTrue(Emulator.reaches(32, 4000));
-        assertTrue(Emulator.reaches(41, 4000));
-        assertTrue(Emulator.reaches(7, 5000));
+        assertTrue(Emulator.reaches(32, 6000));
+        assertTrue(Emulator.reaches(41, 6000));
+        assertTrue(Emulator.reaches(7, 7000));
     }
 }

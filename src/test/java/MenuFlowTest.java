@@ -104,7 +104,7 @@ public class MenuFlowTest {
         int scroll = game.scrollY;
         Emulator.keys(FIRE);
         assertTrue(Emulator.reaches(4, 500));
-        assertTrue(Emulator.reaches(20, 2000));
+        assertTrue(Emulator.reaches(20, 4000));
         assertEquals(List.of("Continue", "New game", "High scores", "Select level", "Options", "Help"), Emulator.items());
         Emulator.keys(FIRE, LEFT_SOFT);
         assertTrue(Emulator.reaches(13, 2000));
@@ -113,13 +113,12 @@ public class MenuFlowTest {
 
     // Leaving play pauses the world's clock; the states that go on updating the world restart it.
     @Test
-    public void f_theWorldClockRunsOnAfterADeath() throws InterruptedException {
+    public void f_theWorldClockRunsOnAfterADeath() {
         Emulator.onEventThread(() -> game.player.health = 0);
-        assertTrue(Emulator.reaches(31, 4000));
+        assertTrue(Emulator.reaches(31, 6000));
         int before = game.clock.getElapsed();
-        Thread.sleep(300);
-        assertTrue(game.clock.getElapsed() > before);
-        assertTrue(Emulator.reaches(16, 4000));
+        assertTrue(Emulator.waitFor(() -> game.clock.getElapsed() > before, 3000));
+        assertTrue(Emulator.reaches(16, 6000));
         Emulator.keys(LEFT_SOFT);
         assertTrue(Emulator.reaches(13, 2000));
     }

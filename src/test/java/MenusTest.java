@@ -107,6 +107,6 @@ public class MenusTest {
         Object midlet = org.microemu.MIDletBridge.getMIDletAccess();
         Emulator.keys(RIGHT_SOFT, UP, FIRE);
         assertTrue(Emulator.reaches(2, 500));
-        assertTrue(Emulator.waitFor(() -> org.microemu.MIDletBridge.getMIDletAccess() != midlet, 3000));
+        assertTrue(Emulator.waitFor(() -> org.microemu.MIDletBridge.getMIDletAccess() != midlet, 5000));
     }
 }

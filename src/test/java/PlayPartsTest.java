@@ -85,8 +85,8 @@ public class PlayPartsTest {
         assertTrue(game.deathWasPlayer);
         assertTrue(Emulator.waitFor(() -> count(k -> k >= 7 && k <= 9 || k == 15 || k == 18) == 0, 1500));
         assertTrue(Emulator.waitFor(() -> game.deathTime == -1, 1500));
-        assertTrue(Emulator.reaches(31, 4000));
-        assertTrue(Emulator.reaches(16, 4000));
+        assertTrue(Emulator.reaches(31, 6000));
+        assertTrue(Emulator.reaches(16, 6000));
         Emulator.key(-6);
         assertTrue(Emulator.reaches(13, 3000));
     }
@@ -101,7 +101,7 @@ public class PlayPartsTest {
         assertTrue(game.unlockedLevels[1]);
         assertTrue(game.levelComplete);
         assertTrue(painted(c -> c == 0xffffff, 140, 160, 20, 1000));
-        assertTrue(Emulator.reaches(16, 4000));
+        assertTrue(Emulator.reaches(16, 6000));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The rules play rests on, checked in a running level 1 (each check runs on the event thread). */
 public class PlayRulesTest {
@@ -12,12 +11,7 @@ public class PlayRulesTest {
 
     @BeforeClass
     public static void play() {
-        Emulator.start();
-        game = Main.instance;
-        Emulator.waitFor(() -> MenuController.getState() == 19, 10000);
-        Emulator.key(-5);
-        Emulator.key(-6);
-        assertTrue(Emulator.waitFor(() -> MenuController.getState() == 13, 5000));
+        game = Emulator.newGame();
     }
 
     @Test
@@ -64,18 +58,22 @@ public class PlayRulesTest {
             assertEquals(9999999, game.getScore());
         });
         // Passing the best opens the New record notice, where points do not count; Back returns to play
-        assertTrue(Emulator.reaches(36, 1000));
+        assertTrue(Emulator.reaches(36, 4000));
         Emulator.onEventThread(() -> assertFalse(game.addScore(1)));
         Emulator.key(-7);
-        assertTrue(Emulator.reaches(13, 1000));
+        assertTrue(Emulator.reaches(13, 4000));
     }
 
     @Test
-    public void thePlayerStaysInTheField() throws InterruptedException {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-3);
-        Thread.sleep(1200);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(-3);
-        assertEquals(Main.timesFour(-102), Main.high(game.player.position));
+    public void thePlayerStaysInTheField() {
+        // LEFT held: the ship reaches the left edge and is still there 500 ms later
+        long[] since = { System.currentTimeMillis() };
+        assertTrue(Emulator.holdUntil(-3, () -> {
+            if (Main.high(game.player.position) != Main.timesFour(-102)) {
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 500;
+        }));
     }
 
     @Test

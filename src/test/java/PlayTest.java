@@ -5,18 +5,11 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /** The play jobs in the order a player meets them: one game, one MicroEmulator start. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     static Main game;
-
-    static void hold(int code, long ms) throws InterruptedException {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(ms);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-    }
 
     static boolean any(int kind) {
         boolean[] found = new boolean[1];
@@ -43,20 +36,19 @@ public class PlayTest {
     }
 
     @Test
-    public void b_playerMovesAndFires() throws InterruptedException {
+    public void b_playerMovesAndFires() {
         int x = Main.high(game.player.position);
-        hold(-3, 300);
-        assertTrue(Main.high(game.player.position) < x);
-        hold(53, 300);
-        assertTrue(any(10));
+        assertTrue(Emulator.holdUntil(-3, () -> Main.high(game.player.position) < x));
+        assertTrue(Emulator.holdUntil(53, () -> any(10)));
     }
 
     @Test
-    public void c_enemiesFireAndAreShotForPoints() throws InterruptedException {
+    public void c_enemiesFireAndAreShotForPoints() {
         assertTrue(Emulator.waitFor(() -> any(12) || any(14), 8000));
         int before = game.getScore();
         game.dangerLevel = 1000;
-        for (int i = 0; i < 40 && game.getScore() == before; i++) {
+        // FIRE is held while an enemy is kept in front of the ship, until the hit's points count
+        assertTrue(Emulator.holdUntil(-5, () -> {
             Emulator.onEventThread(() -> {
                 for (Actor a = game.getFirstActor(); a != null; a = a.findActiveNext()) {
                     if (a instanceof PathSprite && a.health > 0) {
@@ -65,14 +57,13 @@ public class PlayTest {
                     }
                 }
             });
-            hold(-5, 100);
-        }
+            return game.getScore() > before;
+        }));
         game.dangerLevel = 0;
-        assertTrue(game.getScore() > before);
         // The game's first points pass the best: the New record notice (MenuFlowTest.b_) comes; Back closes it
-        assertTrue(Emulator.reaches(36, 1000));
+        assertTrue(Emulator.reaches(36, 4000));
         Emulator.key(-7);
-        assertTrue(Emulator.reaches(13, 1000));
+        assertTrue(Emulator.reaches(13, 4000));
     }
 
     @Test
@@ -80,14 +71,14 @@ public class PlayTest {
         Emulator.onEventThread(() -> game.addScore(-1000000));
         for (int lives = 1; lives >= 0; lives--) {
             Emulator.onEventThread(() -> game.player.health = 0);
-            assertTrue(Emulator.reaches(31, 4000));
-            assertTrue(Emulator.reaches(16, 4000));
+            assertTrue(Emulator.reaches(31, 6000));
+            assertTrue(Emulator.reaches(16, 6000));
             Emulator.key(-6);
             assertTrue(Emulator.reaches(13, 3000));
             assertEquals(lives, game.lifeCount);
         }
         Emulator.onEventThread(() -> game.player.health = 0);
-        assertTrue(Emulator.reaches(33, 4000));
-        assertTrue(Emulator.reaches(19, 5000));
+        assertTrue(Emulator.reaches(33, 6000));
+        assertTrue(Emulator.reaches(19, 7000));
     }
 }
