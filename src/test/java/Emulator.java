@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import javax.microedition.lcdui.Display;
 import org.microemu.*;
 import org.microemu.app.Common;
@@ -123,6 +124,17 @@ public final class Emulator {
             }
         }
         return true;
+    }
+
+    /** The number of active actors that match, counted on the event thread. */
+    public static int count(Predicate<Actor> match) {
+        int[] n = new int[1];
+        onEventThread(() -> {
+            for (Actor a = Main.instance.getFirstActor(); a != null; a = a.findActiveNext()) {
+                n[0] += match.test(a) ? 1 : 0;
+            }
+        });
+        return n[0];
     }
 
     /** MenuController's state, read on the event thread. */

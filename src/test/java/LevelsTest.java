@@ -14,13 +14,7 @@ public class LevelsTest {
     static Main game;
 
     static int count(int kind) {
-        int[] n = new int[1];
-        Emulator.onEventThread(() -> {
-            for (Actor a = game.getFirstActor(); a != null; a = a.findActiveNext()) {
-                n[0] += a.kind == kind && a.health > 0 ? 1 : 0;
-            }
-        });
-        return n[0];
+        return Emulator.count(a -> a.kind == kind && a.health > 0);
     }
 
     /** From play, a level's intro or the level list: Pause, Select level (26), Down to level n, Select, Start. */

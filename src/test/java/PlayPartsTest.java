@@ -14,13 +14,7 @@ public class PlayPartsTest {
     static Main game;
 
     static int count(IntPredicate kind) {
-        int[] n = new int[1];
-        Emulator.onEventThread(() -> {
-            for (Actor a = game.getFirstActor(); a != null; a = a.findActiveNext()) {
-                n[0] += kind.test(a.kind) && a.health > 0 ? 1 : 0;
-            }
-        });
-        return n[0];
+        return Emulator.count(a -> kind.test(a.kind) && a.health > 0);
     }
 
     /** Waits until a painted screen holds at least min accepted pixels in rows top..bottom-1. */

@@ -12,13 +12,7 @@ public class PlayTest {
     static Main game;
 
     static boolean any(int kind) {
-        boolean[] found = new boolean[1];
-        Emulator.onEventThread(() -> {
-            for (Actor a = game.getFirstActor(); a != null; a = a.findActiveNext()) {
-                found[0] |= a.kind == kind;
-            }
-        });
-        return found[0];
+        return Emulator.count(a -> a.kind == kind) > 0;
     }
 
     @BeforeClass
