@@ -761,6 +761,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     else if (activeTrack != null) {
       stopPlayer(activeTrack);
       removeListener(activeTrack);
+      closePlayer(activeTrack);
       activeTrack = null;
     }
   }
@@ -770,6 +771,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     if (activeTrack != null) {
       stopPlayer(activeTrack);
       removeListener(activeTrack);
+      closePlayer(activeTrack);
       activeTrack = null;
     }
     queuedTrack = -1;
@@ -905,6 +907,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     ((Player)player).removePlayerListener(this);
   }
 
+  public final void closePlayer(Object player) {
+
+    ((Player)player).close();
+  }
+
   public final void onTrackEnd(int soundId, Object player) {
 
   }
@@ -935,6 +942,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       bais.close();
       setLooping(player, isPersistent(soundId));
       player.addPlayerListener(this);
+      // Media time and controls need a realized player
+      player.realize();
       player.setMediaTime(0L);
       Control control = ((Controllable)player).getControl("VolumeControl");
       if (control != null) {
@@ -1234,7 +1243,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 if (isDigit || isHex) {
                     sb.delete(i, i + 2);
                     sb.insert(i, replacement);
-                    i += replacement.length();
+                    // The loop's step then lands on the first character after the replacement
+                    i += replacement.length() - 1;
                 }
             }
         }
@@ -1242,13 +1252,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     /**
      * Fields are counted from 0, e.g. ("a,b,c", 1, ',') gives "b". This returns null when the
-     * field does not exist and for strings shorter than two characters.
+     * field does not exist.
      */
     public static final String splitField(String line, int field, char separator) {
         int len = line.length();
         int start = 0;
 
-        while (start < len - 1) {
+        while (start <= len) {
             int end = line.indexOf(separator, start);
             if (end == -1) end = len;
 
@@ -1947,7 +1957,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
         if ( key == 0 ) return;
         // While the pause bar shows (system pause), a key resumes the game
-        if ( isRunning() )
+        if ( isPaused() )
         {
             beginGame();
             return;
@@ -2086,9 +2096,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final void loadRecord()
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore( "gamedata", false );
+            store = RecordStore.openRecordStore( "gamedata", false );
             if ( store == null )
             {
                 resetSave();
@@ -2096,6 +2107,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
             if ( store.getNumRecords() == 0 )
             {
+                store.closeRecordStore();
                 resetSave();
                 return;
             }
@@ -2105,6 +2117,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         catch ( Exception exception )
         {
+            // A store that opened is closed again
+            try
+            {
+                store.closeRecordStore();
+            }
+            catch ( Exception e1 )
+            {
+            }
             resetSave();
         }
     }
@@ -2320,7 +2340,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         else
         {
-            graphics.drawRegion( image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, 20 );
+            graphics.drawRegion( image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor );
         }
     }
 
@@ -2473,7 +2493,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     {
         countLanguages();
         currentLabel = getLocaleCode();
-        if ( currentLabel == null )
+        // A locale that no language matches takes the one language there is, or asks
+        if ( currentLabel == null && menuCount == 1 )
         {
             currentLabel = "";
         }
@@ -3203,7 +3224,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		pauseGame();
 	}
 
-	public final boolean isRunning()
+	public final boolean isPaused()
 	{
 		return spawnIndex == 2;
 	}
@@ -3998,7 +4019,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		else
 		{
-			graphics.drawImage(downArrow, 121, 295, 20);
+			graphics.drawImage(downArrow, 116, 295, 20);
 		}
 	}
 
@@ -4231,11 +4252,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		// Settings
 		int offset = 24;
 		int count = 15;
-		// Spawn
+		// Spawn: a ring of shots 24 degrees apart, from a random heading
+		short flight = (short) randomInt(360);
 		for (int i = 0; i < count; ++i) {
 			int perp = app.randomInt(4);
 			long starting = app.offsetPoint(perp, 0, this.scrollY);
-			short flight = (short) randomInt(360);
 			
 			// Spawn
 			this.fireShot(flight, starting);
@@ -4606,7 +4627,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				| (e[1] & 0xff) + i0 * (f[1] & 0xff) / maxAge << 8
 				| (e[2] & 0xff) + i0 * (f[2] & 0xff) / maxAge;
 		// The inner disc color lives only in the red channel, fading as the effect ages.
-		final int alpha_color = i0 * alpha / maxAge << 0x10;
+		final int alpha_color = i0 * (alpha & 0xff) / maxAge << 0x10;
 		
 		final int size1 = 5 * s;
 		final int size2 = age < maxAge / 2 ? pingPong(age, maxAge, size1) : size1
@@ -4761,7 +4782,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			this.graphics.setClip(0, viewHeight - wLoss, width, wLoss);
 		}
 		
-		if (wLoss - nWLoss > p20Length) {
+		if (lastWLoss - nWLoss > p20Length) {
 			color = 0xff0000;
 		}
 		this.fillScreen(color);
@@ -7439,7 +7460,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 enteredName = new StringBuffer().append(enteredName.substring(0, enteredName.length() - 1)).append(keyLetters[lastDigitKey].charAt(letterIndex))
                         .toString();
             } else {
-                lastDigitKey = digit;
+                // A digit that adds no letter to a full name has no letter to cycle
+                lastDigitKey = enteredName.length() < 9 ? digit : -1;
                 letterIndex = 0;
                 if (enteredName.length() < 9) {
                     enteredName = new StringBuffer().append(enteredName).append(keyLetters[lastDigitKey].charAt(letterIndex)).toString();
@@ -7470,13 +7492,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void loadSave() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("savegame", false);
+            store = RecordStore.openRecordStore("savegame", false);
             if (store == null) {
                 resetSave();
                 return;
             }
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 resetSave();
                 return;
             }
@@ -7484,6 +7508,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             loadState(buffer, 0);
             store.closeRecordStore();
         } catch (Exception e1) {
+            // A store that opened is closed again
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {}
             resetSave();
         }
     }

@@ -149,11 +149,11 @@ public final class MenuController {
     public static final boolean needsRedraw() {
         // A nonzero column 2 in the state's row forces a repaint every frame.
         boolean scrolling = game.tableValue(0, state, 2) != 0;
-        return dirty || scrolling || game.isRunning();
+        return dirty || scrolling || game.isPaused();
     }
 
     public static final boolean isPendingUpdate() {
-        return wasRedrawn || game.isRunning();
+        return wasRedrawn || game.isPaused();
     }
 
     public static final void tickClock() {
@@ -338,6 +338,10 @@ public final class MenuController {
             return;
         }
         int index = stateSelections[state];
+        // An empty list or a selection clamped to -1 has no item to run
+        if(index < 0 || index >= itemCount) {
+            return;
+        }
         runAction(menuItems[index]);
     }
 

@@ -38,7 +38,14 @@ public final class Stopwatch {
     this.updateElapsed();
   }
 
+  /**
+   * Only a running stopwatch pauses: a second pause keeps the first pause's moment, and a reset one
+   * stays reset.
+   */
   public final void pause() {
+    if (this.state != 1) {
+      return;
+    }
     this.updateElapsed();
     this.pauseStart = this.now();
     this.state = 2;

@@ -52,6 +52,7 @@ public class AudioTest {
         // An interruption stops it; the key that resumes the game starts the looping track again
         Emulator.onEventThread(() -> Main.instance.pauseApp());
         assertNull(player());
+        assertEquals(Player.CLOSED, music.getState());
         Emulator.key(-6);
         assertEquals(Player.STARTED, player().getState());
     }

@@ -122,4 +122,19 @@ public class MenuFlowTest {
         Emulator.keys(LEFT_SOFT);
         assertTrue(Emulator.reaches(13, 2000));
     }
+
+    // A stay in the in-game menu, then an interruption and the key that ends it: the world's clock
+    // counts neither the menu nor the interruption
+    @Test
+    public void g_theWorldClockSkipsTheMenuAndTheInterruption() throws InterruptedException {
+        Emulator.keys(RIGHT_SOFT);
+        assertEquals(35, Emulator.state());
+        int before = game.clock.getElapsed();
+        Thread.sleep(1500);
+        Emulator.onEventThread(() -> game.screen.hideNotify());
+        Emulator.keys(FIRE);
+        int[] after = new int[1];
+        Emulator.onEventThread(() -> after[0] = game.clock.getElapsed());
+        assertTrue(after[0] - before < 1000);
+    }
 }
