@@ -29,7 +29,7 @@ public final class GameCanvas extends FullCanvas {
   }
 
   public final void keyPressed(int keyCode) {
-    this.lastKeyTime = System.currentTimeMillis();
+    this.lastKeyTime = MenuController.currentTime();
     this.game.onKeyDown(keyCode);
   }
 

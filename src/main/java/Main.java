@@ -7576,7 +7576,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void saveCheckpoint() {
-        savedWavesDone = (byte) (waveTotal - wavesRemaining);
+        // A group whose first wave is still waiting has not been launched
+        savedWavesDone = (byte) (waveTotal - wavesRemaining - (nextWave != null ? 1 : 0));
         savedScroll = scrollY;
         savedWeapon = mapIndex;
         if (inventory == null) {
@@ -7706,8 +7707,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         app.resetScene(savedWeapon);
         byte placedEnergy = initSlots(levelData, savedInventory);
         app.energyEnabled = true;
-        app.energy = placedEnergy;
-        app.energyMax = remainingTargets;
+        // The bar shows the turrets left out of all placed (fewer left after a checkpoint)
+        app.energy = remainingTargets;
+        app.energyMax = placedEnergy;
     }
 
     private final int overlayForLevelThree() {

@@ -133,6 +133,38 @@ public class LevelsTest {
         assertTrue(Emulator.reaches(31, 6000));
     }
 
+    // One turret destroyed, then Quit level and Continue: the bar shows the two left of three
+    @Test
+    public void d_levelFourContinuesWithTheTurretsLeft() {
+        play(4);
+        Emulator.onEventThread(() -> game.blankRows = 0);
+        assertTrue(Emulator.waitFor(() -> count(6) > 0, 10000));
+        Emulator.onEventThread(() -> {
+            for (Actor a = game.getFirstActor(); a != null; a = a.findActiveNext()) {
+                if (a.kind == 6 && a.health > 0) {
+                    a.health = 0;
+                    return;
+                }
+            }
+        });
+        assertTrue(Emulator.waitFor(() -> game.remainingTargets == 2, 4000));
+        Emulator.keys(-7);
+        for (int i = 0; i < 6 && MenusTest.get(MenuController::getSelection) != 2; i++) {
+            Emulator.keys(-2);
+        }
+        Emulator.keys(-5);
+        assertEquals(47, Emulator.state());
+        Emulator.key(-5);
+        assertTrue(Emulator.reaches(20, 4000));
+        for (int i = 0; i < 6 && MenusTest.get(MenuController::getSelection) != 0; i++) {
+            Emulator.keys(-1);
+        }
+        Emulator.keys(-5, -6);
+        assertTrue(Emulator.reaches(13, 3000));
+        assertEquals(2, game.energy);
+        assertEquals(3, game.energyMax);
+    }
+
     @Test
     public void d_levelFourEndsWhenItsTurretsAreDestroyed() {
         play(4);
