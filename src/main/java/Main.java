@@ -761,7 +761,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     else if (activeTrack != null) {
       stopPlayer(activeTrack);
       removeListener(activeTrack);
-      closePlayer(activeTrack);
+      ((Player)activeTrack).close();
       activeTrack = null;
     }
   }
@@ -771,7 +771,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     if (activeTrack != null) {
       stopPlayer(activeTrack);
       removeListener(activeTrack);
-      closePlayer(activeTrack);
+      ((Player)activeTrack).close();
       activeTrack = null;
     }
     queuedTrack = -1;
@@ -905,11 +905,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public final void removeListener(Object player) {
 
     ((Player)player).removePlayerListener(this);
-  }
-
-  public final void closePlayer(Object player) {
-
-    ((Player)player).close();
   }
 
   public final void onTrackEnd(int soundId, Object player) {
