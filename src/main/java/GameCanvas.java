@@ -1,7 +1,6 @@
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends FullCanvas {
@@ -12,7 +11,7 @@ public final class GameCanvas extends FullCanvas {
   public GameCanvas(Main aGame) {
     super();
     this.game = aGame;
-    ((Canvas)this).setFullScreenMode(true);
+    this.setFullScreenMode(true);
   }
 
   public final void paint(Graphics g) {
@@ -38,7 +37,7 @@ public final class GameCanvas extends FullCanvas {
   }
 
   public final void repaintScreen() {
-    ((Canvas)this).repaint();
+    this.repaint();
   }
 
   /**

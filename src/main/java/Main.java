@@ -3180,7 +3180,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public void destroyApp(boolean unconditional)
 	{
-		MenuController.moveUp();
+		MenuController.resetClock();
 		if (MenuController.getState() == 14)
 		{
 			return;
@@ -3238,7 +3238,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		{
 			closeDialog();
 			spawnIndex = 1;
-			MenuController.tickClock();
+			MenuController.startClock();
 			startTimer();
 			resumeTrack();
 			resumeGame();
@@ -3264,7 +3264,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			stopCurrentTrack();
 			MenuController.requestRedraw(true);
 			screen.repaintScreen();
-			MenuController.moveDown();
+			MenuController.pauseClock();
 			stopMainLoop();
 			collectGarbage();
 		}

@@ -39,7 +39,7 @@ public final class MenuController {
     /**
      * Integer.MAX_VALUE means no timeout, since currentTime() can never exceed it.
      */
-    private static int deadline = 0x7fffffff;
+    private static int deadline = Integer.MAX_VALUE;
     
     private static boolean dirty;
     
@@ -156,12 +156,12 @@ public final class MenuController {
         return wasRedrawn || game.isPaused();
     }
 
-    public static final void tickClock() {
+    public static final void startClock() {
         clock.start();
     }
 
     
-    public static final void moveDown() {
+    public static final void pauseClock() {
         if(!game.isReady()) {
             return;
         }
@@ -169,7 +169,7 @@ public final class MenuController {
     }
 
     
-    public static final void moveUp() {
+    public static final void resetClock() {
         if(!game.isReady()) {
             return;
         }
@@ -497,7 +497,6 @@ public final class MenuController {
         }
         // per-tick state hook
         {
-            int prevState = state;
             dispatchAction(game.tableValue(0, state, 6));
         }
         // deferred on-enter action, run once the state has painted
@@ -534,7 +533,6 @@ public final class MenuController {
         // state.
         transitionDone = false;
         shown = false;
-        int prevState = state;
         dispatchAction(game.tableValue(0, state, 5));
         int data = game.tableValue(0, state, 4);
         if (data == 1) {
@@ -564,7 +562,6 @@ public final class MenuController {
             dispatchAction(a);
             transitionDone = true;
         }
-        int prevState = state;
         dispatchAction(game.tableValue(0, state, 7));
         hook = null;
         scrollCount = 0;
@@ -578,8 +575,8 @@ public final class MenuController {
      * row.
      */
     private static final int findCommandSlot(int cmd) {
-        int i1 = game.tableRowCount(3);
-        for(int i = 0; i < i1; i++) {
+        int rowCount = game.tableRowCount(3);
+        for(int i = 0; i < rowCount; i++) {
             if(game.tableValue(3, i, 0) == state) {
                 if(game.tableValue(3, i, 1) == cmd) {
                     return i;
@@ -721,7 +718,7 @@ public final class MenuController {
             if(timeout > 0) {
                 deadline = baseTime + timeout;
             } else {
-                deadline = 0x7fffffff;
+                deadline = Integer.MAX_VALUE;
             }
         }
     }
