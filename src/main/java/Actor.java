@@ -349,7 +349,7 @@ public class Actor {
    * for variants 1 and 3.
    */
   public final int getEffectiveWeight() {
-    if (this.kind == 17 && this.game.dangerLevel > 0) {
+    if (this.kind == 17 && this.game.shieldLevel > 0) {
       return this.weight * 3 / 2;
     }
     if (Actor.isSpecialKind(this.kind)) {
@@ -482,11 +482,11 @@ public class Actor {
   }
 
   /**
-   * A positive dangerLevel absorbs the hit instead of damage. Otherwise damage is 20 from kind 15
+   * A positive shieldLevel absorbs the hit instead of damage. Otherwise damage is 20 from kind 15
    * and 24 from others, doubled to 40 or 48 when isDoubled holds.
    */
   private final void chargeHit(Actor attacker) {
-    if (this.game.dangerLevel > 0) {
+    if (this.game.shieldLevel > 0) {
       this.clearQueue();
     } else if (this.game.isOptionOn(3)) {
       this.health = 0;
@@ -505,11 +505,11 @@ public class Actor {
   }
 
   /**
-   * dangerLevel is left as it is in god mode.
+   * shieldLevel is left as it is in god mode.
    */
   private final void clearQueue() {
     if (!this.game.godMode) {
-      this.game.dangerLevel = 0;
+      this.game.shieldLevel = 0;
     }
   }
 
@@ -568,7 +568,7 @@ public class Actor {
         return;
       }
       if (Main.low(this.position) < this.game.scrollY) {
-        this.game.resetBonus();
+        this.game.onEnemyEscaped();
       }
       return;
     }
@@ -793,7 +793,7 @@ public class Actor {
       this.game.recordDeath(false, this);
       this.game.spawnEffect(this);
       this.game.energy = 0;
-      this.game.dangerLevel = 0;
+      this.game.shieldLevel = 0;
       this.game.player.health = 0;
       this.game.weaponLevel = 0;
     }
@@ -917,14 +917,14 @@ public class Actor {
   }
 
   /**
-   * A positive dangerLevel shields: it drops by one unless in god mode, a mobile attacker is
+   * A positive shieldLevel shields: it drops by one unless in god mode, a mobile attacker is
    * turned into kind 13 or 11, and its angle is reversed, e.g. 300 becomes 120.
    */
   private final void applyHit(Actor attacker, int amount, boolean consume) {
     Actor self = this;
-    if (self.game.dangerLevel > 0) {
+    if (self.game.shieldLevel > 0) {
       if (!self.game.godMode) {
-        self.game.dangerLevel--;
+        self.game.shieldLevel--;
       }
       if (Actor.isMobile(attacker.kind)) {
         if (attacker.kind == 14) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -79,8 +80,8 @@ public final class Cell {
   }
 
   public final void tick() {
-    boolean up = game.isFlagSet(1);
-    boolean down = game.isFlagSet(6);
+    boolean up = game.isActionDown(Canvas.UP);
+    boolean down = game.isActionDown(Canvas.DOWN);
     int page = scroll;
     if (up && !upHeld && page > 0) {
       page--;

@@ -41,7 +41,7 @@ public final class GameCanvas extends FullCanvas {
   }
 
   /**
-   * Skips while a key was pressed in the last 5 seconds, or when the last tick is more than a
+   * Skips while a key was pressed in the last 5 seconds, or when the last key press is more than a
    * minute old. Resetting lastKeyTime limits the light call to once every 5 seconds.
    */
   private final void keepScreenLit() {
@@ -49,7 +49,7 @@ public final class GameCanvas extends FullCanvas {
     if (now - this.lastKeyTime < 5000L) {
       return;
     }
-    long last = this.game.getLastTick();
+    long last = this.game.getKeyPressTime();
     if (last > 0L && now - last >= 60000L) {
       return;
     }

@@ -33,19 +33,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   private int[]              clipStack    = new int[72]; // Stack for clipping state persistence.
   private int                stackTop;   // Stack pointer.
   private int                offsetX;      // Current X translation offset.
-  private int                flags;      // Current Y translation offset.
+  private int                offsetY;      // Current Y translation offset.
 
   private long[]             savedClips   = new long[10];
 
   private String pendingText      = "";
 
-  private boolean running2 = true;
+  private boolean soundEnabled = true;
   private boolean musicOn  = true;
   private boolean sfxOn  = true;
 
   // Per-track flags read from the audio table; bit 1 marks a track that is remembered and restarted.
-  private final byte[] flags2    = new byte[18];
-  private final Object[] objects    = new Object[18];
+  private final byte[] trackFlags    = new byte[18];
+  private final Object[] trackData    = new Object[18];
 
   private final int[] cellValues = new int[18];
 
@@ -55,7 +55,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   private int queuedTrack = -1;
 
   // Set once the audio table has been read.
-  private boolean loadedFlag;
+  private boolean audioLoaded;
 
   private boolean ignoreTrack;
   private int pendingTrack = -1;
@@ -68,7 +68,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
   private String currentPath;
   // sin(0..90 degrees) * 65536, read by sinScaled.
-  public static final int[] emptyIntArray = { 0, 1144, 2287, 3430, 4572, 5712, 6850, 7987, 9121, 10252, 11380, 12505, 13626, 14742, 15855, 16962, 18064,
+  public static final int[] sineTable = { 0, 1144, 2287, 3430, 4572, 5712, 6850, 7987, 9121, 10252, 11380, 12505, 13626, 14742, 15855, 16962, 18064,
       19161, 20252, 21336, 22415, 23486, 24550, 25607, 26656, 27697, 28729, 29753, 30767, 31772, 32768, 33754, 34729,
       35693, 36647, 37590, 38521, 39441, 40348, 41243, 42126, 42995, 43852, 44695, 45525, 46341, 47143, 47930, 48703,
       49461, 50203, 50931, 51643, 52339, 53020, 53684, 54332, 54963, 55578, 56175, 56756, 57319, 57865, 58393, 58903,
@@ -91,17 +91,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
   private int lastAction = -1;
 
-  private long deadline;
-  private long elapsedTime;
-  private long flagBits;
-  private long lastTick;
-  private long elapsed;
-  private long frameTime;
+  private long heldActions;
+  private long releasedActions;
+  private long heldKeys;
+  private long heldNegativeKeys;
+  private long releasedKeys;
+  private long releasedNegativeKeys;
 
-  private int hudIndex;
+  private int heldKey;
 
-  private long startTime;
-  private long deadline2;
+  private long keyPressTime;
+  private long keyReleaseTime;
 
   public int[] counts = new int[6];
   public int[] slotTimers = new int[6];
@@ -109,8 +109,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
   public int selectedItem = -1;
 
-  private static int[][] palette;
-  private static int[] emptyInts;
+  private static int[][] menuTables;
+  private static int[] tableColumns;
 
   private Actor menuState;
 
@@ -119,11 +119,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public Stopwatch clock = new Stopwatch(MenuController.getClock());
 
   private static final int[] emptyIntList = {};
-  private static final String emptyString = new String();
-  private int menuCount;
-  private String currentLabel;
-  private int menuIndex;
-  private boolean localeLoading;
+  private static final String languageLock = new String();
+  private int languageCount;
+  private String languageCode;
+  private int languageIndex;
+  private boolean choosingLanguage;
   private final Cell[] objectSlots = new Cell[7];
   private static final byte[] startMarker = toBytes("");
   private static final byte[] emptyData = toBytes("");
@@ -133,12 +133,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   private static final byte[] nameBytes = new byte[772];
   private static int sequence;
 
-  public int cursorX;
-  public int cursorY;
+  public int optionIndex;
+  public int levelRank;
   private Thread[] workerThreads = new Thread[3];
   private Image[] imageCache;
 
-  public int tileCount;
+  public int splashIndex;
   private int depth;
   private volatile boolean running;
 
@@ -147,25 +147,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
   public boolean dirty;
 
-  private int spawnIndex = 0;
+  private int runState = 0;
   public boolean hasStarted = false;
   private int tick = 0;
 
-  private boolean[] flagArray;
+  private boolean[] optionFlags;
   private byte[] levelBytes;
   public final Main app = this;
   public static final byte[] startColors;
   public static final byte[] endColors;
-  public static final byte[] dataSeg;
-  public static final byte[] emptyBytes6;
+  public static final byte[] dotStartColors;
+  public static final byte[] dotEndColors;
   public static final byte[] altStartColors;
   public static final byte[] altEndColors;
   public static final byte tileSize;
   public static final short cellSize;
-  public static final short screenWidth;
-  public static final short screenHeight;
-  public static final short cellHeight;
-  public static final short marginX;
+  public static final short fieldHeight;
+  public static final short fieldWidth;
+  public static final short fieldTop;
+  public static final short fieldBottom;
   public static final short halfWidth;
   public static final short halfMargin;
   public byte defaultStep = 4;
@@ -187,7 +187,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public int[][] tableValues;
   public byte mode;
   public boolean visible;
-  public static final short cellSize2;
+  public static final short lockShotSpeed;
   public byte subMode;
   public int targetX;
   public int targetY;
@@ -215,13 +215,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public int selectedIndex = -1;
   public char[] nameChars = new char[7];
   public char[] inputChars = new char[7];
-  private static final short rowHeight;
-  private static final short lineHeight;
-  public static final short itemHeight;
+  private static final short playerStepX;
+  private static final short playerStepY;
+  public static final short playerShotSpeed;
   public static final byte[][] frameSequences;
-  public static final short startY;
+  public static final short playerStartY;
   public byte levelIndex;
-  public int timer;
+  public int companionShotTime;
   private boolean timerRunning;
   public int bonus;
   public Actor targetActor;
@@ -231,7 +231,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public boolean paused = false;
   public byte hintIndex;
   public int combo;
-  public static final short threeEighthsHeight;
+  public static final short threeEighthsWidth;
   public static final short halfCellHeight;
   public static final short midCellHeight;
   public static final short quarterCellHeight;
@@ -244,11 +244,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public int moveCount;
   public boolean effectActive;
   public boolean gameOver = false;
-  public static final short smallGapX;
+  public static final short enemySpeed;
   public int highScore;
   public int timeLimit = 3000;
   public int points;
-  public static final short smallGapY;
+  public static final short pickupSpeed;
   public int queuedPoints;
   public boolean bonusActive;
   public byte bonusType;
@@ -322,19 +322,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     sequence = 1;
     startColors = new byte[] { -1, 0, 0 };
     endColors = new byte[] { 0, -56, 0 };
-    dataSeg = new byte[] { -1, 64, 0 };
-    emptyBytes6 = new byte[] { 0, -65, -1 };
+    dotStartColors = new byte[] { -1, 64, 0 };
+    dotEndColors = new byte[] { 0, -65, -1 };
     altStartColors = new byte[] { 0, 0, 64 };
     altEndColors = new byte[] { 64, 64, -128 };
     tileSize = (byte)timesFour(16);
     cellSize = (short)(tileSize * 100);
-    screenWidth = (short)timesFour(300);
-    screenHeight = (short)timesFour(240);
-    cellHeight = (short)(screenWidth * 13 / 16);
-    marginX = (short)(screenWidth - cellHeight);
-    halfWidth = (short)(screenWidth / 2);
-    halfMargin = (short)(screenWidth - halfWidth);
-    cellSize2 = (short)(screenHeight / 40);
+    fieldHeight = (short)timesFour(300);
+    fieldWidth = (short)timesFour(240);
+    fieldTop = (short)(fieldHeight * 13 / 16);
+    fieldBottom = (short)(fieldHeight - fieldTop);
+    halfWidth = (short)(fieldHeight / 2);
+    halfMargin = (short)(fieldHeight - halfWidth);
+    lockShotSpeed = (short)(fieldWidth / 40);
     solidTileIds = new byte[] { 95, 96, 97, 98, 99 };
     solidTileColors = new int[] { 3355443, 4473924, 5592405, 4473924, 2236962 };
     enemyTileIds = new int[] { 92, 93, 94 };
@@ -343,20 +343,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     sparkColors = new byte[] { 17, 17, 17 };
     bottomMargin = (short)(-halfWidth);
     rowOffsetY = (short)timesFour(251);
-    rowHeight = (short)(screenHeight / 16);
-    lineHeight = (short)(screenHeight / 14);
-    itemHeight = (short)(screenHeight / 10);
+    playerStepX = (short)(fieldWidth / 16);
+    playerStepY = (short)(fieldWidth / 14);
+    playerShotSpeed = (short)(fieldWidth / 10);
 
     frameSequences = new byte[][] { { 0, 4, 0, 4 }, { 1, 3, 1, 3 } };
-    startY = (short)(screenWidth / 5);
-    threeEighthsHeight = (short)(screenHeight * 3 / 8);
-    halfCellHeight = (short)(cellHeight * 8 / 16);
-    midCellHeight = (short)(cellHeight * 6 / 16);
-    quarterCellHeight = (short)(cellHeight * 4 / 16);
-    smallGapX = (short)(screenWidth / 40);
-    smallGapY = (short)(screenHeight / 30);
+    playerStartY = (short)(fieldHeight / 5);
+    threeEighthsWidth = (short)(fieldWidth * 3 / 8);
+    halfCellHeight = (short)(fieldTop * 8 / 16);
+    midCellHeight = (short)(fieldTop * 6 / 16);
+    quarterCellHeight = (short)(fieldTop * 4 / 16);
+    enemySpeed = (short)(fieldHeight / 40);
+    pickupSpeed = (short)(fieldWidth / 30);
 
-    SPAWN_DISTANCE = (short)(screenWidth * 1 / 1);
+    SPAWN_DISTANCE = (short)(fieldHeight * 1 / 1);
 
     highScores = new int[] { 20000, 15000, 10000, 7500, 5000, 2500, 1000, 500 };
     highScoreTexts = new String[highScores.length];
@@ -400,12 +400,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
   // The menu tables must be read before MenuController starts in state 14.
   public final void initMenus() {
-    loadPalettes();
+    loadMenuTables();
     loadSplash();
   }
 
   // The main loop, and the loading worker until loading has begun.
-  public final void startTimer() {
+  public final void startWorkerThreads() {
     startMainLoop();
     if (!isReady() && workerThreads[1] == null) {
       startLoading();
@@ -424,7 +424,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
 
   // Defaults that a saved record may then override: the high-score table.
-  public final void initGame() {
+  public final void resetHighScores() {
     for (int i = 0; i < highScores.length; i++) {
       highScoreNames[i] = defaultNames[i];
       formatInt(digitChars, highScores[i]);
@@ -433,15 +433,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   }
 
   // The player's shield: while positive, hits are absorbed (one each) and mobile shots reflected.
-  public int dangerLevel;
+  public int shieldLevel;
 
   public final boolean isDoubled() {
     return currentLevel() > 3;
   }
 
-  // An enemy escaped below the screen: on level 3 it drains the energy (applyLevelThreeBonus).
-  public final void resetBonus() {
-    applyLevelThreeBonus();
+  // An enemy escaped below the screen: on level 3 it drains the energy (applyEscapePenalty).
+  public final void onEnemyEscaped() {
+    applyEscapePenalty();
   }
 
   private static final long[] slotRects = { 1407782920519713L, 1688935774945560L, 1688935774945560L, 2814921580216580L,
@@ -461,8 +461,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public final void drawListScreen() {
     fillArea(15728940L, 0);
     // The main menu (19, 20) shows the title picture behind its list
-    if (frameImage != null && (MenuController.getState() == 19 || MenuController.getState() == 20)) {
-      graphics.drawImage(frameImage, 120, 40, 17);
+    if (titleImage != null && (MenuController.getState() == 19 || MenuController.getState() == 20)) {
+      graphics.drawImage(titleImage, 120, 40, 17);
     }
     drawTextIn(1125934279688210L, 1, getSlotTitle(), 4 | topAnchor());
     drawList(false);
@@ -579,7 +579,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     int packedH = (int)rect & 0xFFFF;
     int packedW = (int)(rect >> 16) & 0xFFFF;
-    int packedY = unpackY(rect) - flags;
+    int packedY = unpackY(rect) - offsetY;
     int packedX = unpackX(rect) - offsetX;
     pushClipState(packedX + dx, packedY + dy, packedW, packedH, packedX, packedY);
   }
@@ -587,16 +587,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public final void popClipState() {
 
     stackTop -= 2;
-    int flag = clipStack[--stackTop];
-    int r = clipStack[--stackTop];
-    int b = clipStack[--stackTop];
-    int l = clipStack[--stackTop];
+    int relY = clipStack[--stackTop];
+    int relX = clipStack[--stackTop];
+    int y = clipStack[--stackTop];
+    int x = clipStack[--stackTop];
     viewHeight = clipStack[stackTop - 1];
     width = clipStack[stackTop - 2];
-    graphics.translate(-l, -b);
+    graphics.translate(-x, -y);
     graphics.setClip(0, 0, width, viewHeight);
-    offsetX -= r;
-    flags -= flag;
+    offsetX -= relX;
+    offsetY -= relY;
   }
 
   public final void fillScreen(int color) {
@@ -609,24 +609,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     if (str == null)
       return 0;
-    int nwOffsetX = 0;
-    int nwOffsetY = 0;
     int drawX = 0;
     int drawY = 0;
-    Main obj = getSelf();
-    if ((flags & 8) != 0)
+    Main main = getSelf();
+    if ((flags & Graphics.RIGHT) != 0)
       drawX += width;
-    else if ((flags & 1) != 0)
+    else if ((flags & Graphics.HCENTER) != 0)
       drawX += width / 2;
-    if ((flags & 32) != 0)
+    if ((flags & Graphics.BOTTOM) != 0)
       drawY += viewHeight;
-    else if ((flags & 2) != 0)
+    else if ((flags & Graphics.VCENTER) != 0)
       drawY += viewHeight / 2;
-    else if ((flags & 64) != 0)
-      drawY += obj.baseline(fontId);
-    if (MenuController.getState() == 22)
-      nwOffsetX = 1;
-    return obj.drawTextAt(fontId, str, drawX, nwOffsetX != 0 ? drawY : drawY, flags);
+    else if ((flags & Graphics.BASELINE) != 0)
+      drawY += main.baseline(fontId);
+    return main.drawTextAt(fontId, str, drawX, drawY, flags);
   }
 
   private final void pushClipState(int x, int y, int w, int h, int relX, int relY) {
@@ -642,7 +638,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     graphics.translate(x, y);
     graphics.setClip(0, 0, w, h);
     offsetX += relX;
-    flags += relY;
+    offsetY += relY;
   }
 
   // Packs a rectangle into 16-bit fields: x, y, width, height from high to low.
@@ -675,7 +671,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     stackTop = 0;
     offsetX = 0;
-    flags = 0;
+    offsetY = 0;
     clipStack[stackTop++] = 240;
     width = 240;
     clipStack[stackTop++] = 320;
@@ -690,34 +686,34 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       if (res == null)
         return;
       dis = new DataInputStream(res);
-      int sfxCount = dis.readUnsignedByte();
-      for (int i = 0; i < sfxCount; i++) {
+      int trackCount = dis.readUnsignedByte();
+      for (int i = 0; i < trackCount; i++) {
         if (dis.readBoolean()) {
           boolean looping = dis.readBoolean();
-          int volume = dis.readUnsignedByte();
-          flags2[i] = (byte)(volume | (looping ? 2 : 0));
+          int trackClass = dis.readUnsignedByte();
+          trackFlags[i] = (byte)(trackClass | (looping ? 2 : 0));
           byte sharedId = dis.readByte();
           if (sharedId == -1) {
             int size = dis.readUnsignedShort();
-            if (objects[i] == null)
-              objects[i] = readTrackBytes(i, dis, size);
+            if (trackData[i] == null)
+              trackData[i] = readTrackBytes(i, dis, size);
             else
               dis.skipBytes(size);
           }
           else
-            objects[i] = objects[sharedId];
+            trackData[i] = trackData[sharedId];
         }
       }
       dis.close();
     }
     catch (Throwable e) {
     }
-    loadedFlag = true;
+    audioLoaded = true;
   }
 
   public final void stopCurrentTrack() {
 
-    if (!loadedFlag && currentTrack == -1) {
+    if (!audioLoaded && currentTrack == -1) {
       ignoreTrack = true;
       return;
     }
@@ -732,14 +728,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
   public final void resumeTrack() {
 
-    if (!loadedFlag) {
+    if (!audioLoaded) {
       ignoreTrack = false;
       return;
     }
     if (!ignoreTrack) {
       stopCurrentTrack();
     }
-    onPause2();
+    onResumeAudio();
     ignoreTrack = false;
     if (queuedTrack != -1) {
       playTrack(queuedTrack);
@@ -783,12 +779,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     if (getTrackData(soundId) == null) {
       return;
     }
-    if (isLooping(soundId)) {
+    if (isMusic(soundId)) {
       if (isPlaying(soundId)) {
         return;
       }
-      if (currentTrack != -1 && objects[soundId] == objects[currentTrack] && isPlaying(currentTrack)
-          && isLooping(currentTrack)) {
+      if (currentTrack != -1 && trackData[soundId] == trackData[currentTrack] && isPlaying(currentTrack)
+          && isMusic(currentTrack)) {
         currentTrack = soundId;
         return;
       }
@@ -822,25 +818,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
   public final Object getTrackData(int soundId) {
 
-    return objects[soundId];
+    return trackData[soundId];
   }
 
-  public final boolean isLooping(int soundId) {
+  public final boolean isMusic(int soundId) {
 
-    return (flags2[soundId] & 1) == 1;
+    return (trackFlags[soundId] & 1) == 1;
   }
 
   public final boolean isPersistent(int soundId) {
 
-    return (flags2[soundId] & 2) != 0;
+    return (trackFlags[soundId] & 2) != 0;
   }
 
   public boolean shouldPlay(int soundId) {
 
-    if (!running2) {
+    if (!soundEnabled) {
       return false;
     }
-    if (isLooping(soundId)) {
+    if (isMusic(soundId)) {
       return this.musicOn;
     }
     return this.sfxOn;
@@ -911,13 +907,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
   }
 
-  public final void onPause2() {
+  public final void onResumeAudio() {
 
   }
 
   public final boolean isPlayerStarted(Object player) {
 
-    return (((Player)player).getState() == 400);
+    return (((Player)player).getState() == Player.STARTED);
   }
 
   public final void playerUpdate(Player player, String event, Object data) {
@@ -1005,30 +1001,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     loadStringTable(menuIndices);
   }
 
-    public int scale;
+    public int recallCounter;
     public int state;
 
     private final void loadStringTable(int[] count) {
         try {
-            int size = 0;
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(currentPath));
             stream.readUnsignedByte();
             stream.readUnsignedByte();
             stream.readUnsignedByte();
-            size += 3;
             // The layout is 3 skipped header bytes, a 2-byte entry count, then key, length and UTF
             // string per entry. currentPath must be set first.
             int entries = stream.readUnsignedShort();
-            size += 2;
-            for (int i2 = 0; i2 < entries; i2++) {
+            for (int i = 0; i < entries; i++) {
                 int key = stream.readUnsignedShort();
-                size += 2;
-                int len = stream.readUnsignedShort();
-                size += 2;
-                // readUTF consumes its own 2-byte length prefix; len only feeds the running size.
+                stream.readUnsignedShort();
+                // readUTF consumes its own 2-byte length prefix, so the entry's length is skipped.
                 // A key of 69 or more lies outside labels.
                 labels[key] = stream.readUTF();
-                size += len;
             }
             stream.close();
         } catch (IOException e) {
@@ -1109,13 +1099,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return abs(random.nextInt()) % bound;
     }
 
-    public static final int directionX(int i6) {
+    public static final int directionX(int mask) {
         // Bit 2 gives +1 and bit 8 gives -1; with both set they cancel to 0.
-        return ((i6 & 2) == 0 ? 0 : 1) + ((i6 & 8) == 0 ? 0 : -1);
+        return ((mask & 2) == 0 ? 0 : 1) + ((mask & 8) == 0 ? 0 : -1);
     }
 
-    public static final int directionY(int i2) {
-        return ((i2 & 4) == 0 ? 0 : 1) + ((i2 & 1) == 0 ? 0 : -1);
+    public static final int directionY(int mask) {
+        return ((mask & 4) == 0 ? 0 : 1) + ((mask & 1) == 0 ? 0 : -1);
     }
 
     public static final int abs(int i) {
@@ -1174,10 +1164,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int quadrant = degrees / 90;
 
         switch (quadrant) {
-            case 0 -> sinBase = emptyIntArray[degrees];
-            case 1 -> sinBase = emptyIntArray[180 - degrees];
-            case 2 -> sinBase = -1 * emptyIntArray[degrees - 180];
-            case 3 -> sinBase = -1 * emptyIntArray[360 - degrees];
+            case 0 -> sinBase = sineTable[degrees];
+            case 1 -> sinBase = sineTable[180 - degrees];
+            case 2 -> sinBase = -1 * sineTable[degrees - 180];
+            case 3 -> sinBase = -1 * sineTable[360 - degrees];
         }
 
         // The product is shifted down by 16 bits, so a table entry of 65536 yields the full
@@ -1335,11 +1325,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
         return x > 0
                 ? y > 0
-                ? ax > ay ? searchTable(fixedDiv(ay, ax)) : 90 - searchTable(fixedDiv(ax, ay))
-                : ax > ay ? 360 - searchTable(fixedDiv(ay, ax)) : 270 + searchTable(fixedDiv(ax, ay))
+                ? ax > ay ? atanDegrees(fixedDiv(ay, ax)) : 90 - atanDegrees(fixedDiv(ax, ay))
+                : ax > ay ? 360 - atanDegrees(fixedDiv(ay, ax)) : 270 + atanDegrees(fixedDiv(ax, ay))
                 : y > 0
-                ? ax > ay ? 180 - searchTable(fixedDiv(ay, ax)) : 90 + searchTable(fixedDiv(ax, ay))
-                : ax > ay ? 180 + searchTable(fixedDiv(ay, ax)) : 270 - searchTable(fixedDiv(ax, ay));
+                ? ax > ay ? 180 - atanDegrees(fixedDiv(ay, ax)) : 90 + atanDegrees(fixedDiv(ax, ay))
+                : ax > ay ? 180 + atanDegrees(fixedDiv(ay, ax)) : 270 - atanDegrees(fixedDiv(ax, ay));
     }
 
     public final Image readImage(DataInputStream is) throws IOException {
@@ -1384,13 +1374,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
 
-    public final int readEntryLength(String string, int i) {
+    public final int readEntryLength(String path, int i) {
         DataInputStream stream = null;
-        int ch = 0;
+        int entryLength = 0;
         try {
-            stream = new DataInputStream(getClass().getResourceAsStream(string));
+            stream = new DataInputStream(getClass().getResourceAsStream(path));
             int len = stream.readUnsignedShort();
-            ch = len;
+            entryLength = len;
             int k = 0;
             // Entries are 2-byte length-prefixed and end at a zero length. The result is entry i's
             // length, or 0 if the terminator comes first.
@@ -1401,7 +1391,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 }
                 stream.skipBytes(len);
                 len = stream.readUnsignedShort();
-                ch = len;
+                entryLength = len;
                 k++;
             }
 
@@ -1409,13 +1399,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         } catch (IOException ioex) {
         }
 
-        return ch;
+        return entryLength;
     }
 
 
-    public final void loadSpriteSheet(String string, int[] out) {
+    public final void loadSpriteSheet(String path, int[] out) {
         try {
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(string));
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
             readSheet(dis, out);
             dis.close();
         } catch (IOException e) {
@@ -1484,10 +1474,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         Object[] images = new Object[n];
         for (int i = 0; i < images.length; i++) {
             dis.readUnsignedByte();
-            Image img = null;
-            if (img == null) {
-                img = readImage(dis);
-            }
+            Image img = readImage(dis);
             images[i] = img;
             if (out != null) out[1]++;
         }
@@ -1510,12 +1497,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         loadSpriteSheet("outfits", out);
     }
 
-    public final void setFrame(int ix, Object p18, byte[] ptd) {
+    public final void setFrame(int ix, Object imageOrArray, byte[] record) {
         // Byte 6 of the record is overwritten with the computed frame count, so every record needs
         // at least 7 bytes.
-        ptd[6] = (byte) countFrames(ptd, p18);
-        this.frameData[ix] = ptd;
-        this.frameObjects[ix] = p18;
+        record[6] = (byte) countFrames(record, imageOrArray);
+        this.frameData[ix] = record;
+        this.frameObjects[ix] = imageOrArray;
     }
 
     public final void drawFrame(Graphics g, int ix, int x, int y) {
@@ -1527,16 +1514,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
     public final void drawFrameAligned(Graphics g, int ix, int x, int y, int w, int h, int ticks) {
         byte anchor = this.frameData[ix][0];
-        // Anchor bits use the MIDP Graphics values: 8 RIGHT, 1 HCENTER, 0x20 BOTTOM, 2 VCENTER.
+        // Anchor bits use the MIDP Graphics values.
         // This moves the point inside a w x h box, e.g. HCENTER with w = 40 adds 20.
-        if ((anchor & 8) > 0) {
+        if ((anchor & Graphics.RIGHT) > 0) {
             x += w;
-        } else if ((anchor & 1) > 0) {
+        } else if ((anchor & Graphics.HCENTER) > 0) {
             x += w / 2;
         }
-        if ((anchor & 0x20) > 0) {
+        if ((anchor & Graphics.BOTTOM) > 0) {
             y += h;
-        } else if ((anchor & 2) > 0) {
+        } else if ((anchor & Graphics.VCENTER) > 0) {
             y += h / 2;
         }
         drawFrameInternal(g, ix, this.frameData[ix], this.frameObjects[ix], x, y, ticks);
@@ -1544,15 +1531,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     // Frame record: [0] anchor, [1] timing, [2..3] offset, [4..5] cell size, [6] frame count,
     // then optionally 4 bytes per frame (image index, transform, dx, dy).
-    private final void drawFrameInternal(Graphics g, int ix, byte[] ptd, Object p18, int cx, int cy, int ticks) {
-        int x = cx + ptd[2];
-        int y = cy + ptd[3];
-        int w = ptd[4] & 0xff;
-        int h = ptd[5] & 0xff;
-        byte ref = ptd[0];
-        int len = ptd[6] & 0xff;
+    private final void drawFrameInternal(Graphics g, int ix, byte[] record, Object imageOrArray, int cx, int cy, int ticks) {
+        int x = cx + record[2];
+        int y = cy + record[3];
+        int w = record[4] & 0xff;
+        int h = record[5] & 0xff;
+        byte anchor = record[0];
+        int len = record[6] & 0xff;
         byte transform = 0;
-        byte timing = ptd[1];
+        byte timing = record[1];
         // With bit 7 set the low seven bits count tens of ticks per frame: 0x85 gives 50 ticks,
         // 0x05 gives 5. A speed of 0 always shows frame 0.
         int rawSpeed = (timing & 128) != 0 ? (timing & 127) * 10 : timing & 127;
@@ -1560,28 +1547,28 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
         // Records longer than 7 bytes carry 4 bytes per frame, so entry fi starts at 7 + fi * 4.
         // The entry's first byte then replaces fi as the image or cell index.
-        if (ptd.length != 7) {
+        if (record.length != 7) {
             int j = (7 + fi * 4);
-            transform = ptd[1 + j];
-            x += ptd[2 + j];
-            y += ptd[3 + j];
-            fi = ptd[0 + j];
+            transform = record[1 + j];
+            x += record[2 + j];
+            y += record[3 + j];
+            fi = record[0 + j];
         }
 
         if (w == 0) {
-            Object img = selectImage(p18, fi);
-            drawImage(g, img, x, y, ref, transform);
+            Object img = selectImage(imageOrArray, fi);
+            drawImage(g, img, x, y, anchor, transform);
         } else {
-            // The anchor is undone here so that drawScaled receives the cell's top-left corner.
+            // The anchor is undone here so that drawSheetCell receives the cell's top-left corner.
             // The offsets in bytes 2..3 are signed, while the sizes are unsigned.
-            if ((ref & 8) > 0) {
+            if ((anchor & Graphics.RIGHT) > 0) {
                 x -= w;
-            } else if ((ref & 1) > 0) {
+            } else if ((anchor & Graphics.HCENTER) > 0) {
                 x -= w / 2;
             }
-            if ((ref & 0x20) > 0) {
+            if ((anchor & Graphics.BOTTOM) > 0) {
                 y -= h;
-            } else if ((ref & 2) > 0) {
+            } else if ((anchor & Graphics.VCENTER) > 0) {
                 y -= h / 2;
             }
             // An odd transform code swaps the drawn width and height.
@@ -1591,11 +1578,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 h = tmp;
             }
 
-            Object img = selectImage(p18, 0);
+            Object img = selectImage(imageOrArray, 0);
             if (img == null) {
                 renderPlaceholder(g, ix, x, y, w, h, ticks);
             } else {
-                drawScaled(g, x, y, w, h, img, fi, transform);
+                drawSheetCell(g, x, y, w, h, img, fi, transform);
             }
         }
     }
@@ -1632,19 +1619,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return imageOrArray;
     }
 
-    private final int countFrames(byte[] arena, Object p18) {
-        int len = arena.length;
+    private final int countFrames(byte[] record, Object imageOrArray) {
+        int len = record.length;
         // Explicit frame entries win. Otherwise there is one frame per image in a list, or one per
         // grid cell of a sheet. For example, a 64x32 image with 16x16 cells gives 4 * 2 = 8.
         if (len != 7) return (len - 7) / 4;
-        if (p18 == null) return 1;
-        if (p18 instanceof Object[])
-            return ((Object[]) p18).length;
-        int fw = arena[4] & 0xff;
-        int fh = arena[5] & 0xff;
+        if (imageOrArray == null) return 1;
+        if (imageOrArray instanceof Object[])
+            return ((Object[]) imageOrArray).length;
+        int fw = record[4] & 0xff;
+        int fh = record[5] & 0xff;
         if (fw == 0) return 1;
 
-        Object img = selectImage(p18, 0);
+        Object img = selectImage(imageOrArray, 0);
         return (imageWidth(img) / fw) * (imageHeight(img) / fh);
     }
 
@@ -1656,9 +1643,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final Font defaultFont() {
-        int s = 0;
-        // The arguments are Font face and style 0 with size 8, which is Font.SIZE_SMALL.
-        return Font.getFont(s, s, 8);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
     public final int drawTextAt(int i, String text, int x, int y, int anchor) {
         return drawStringAt(i, this.graphics, text, x, y, anchor);
@@ -1674,7 +1659,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 
     public final int charAdvance(int i, char ch) {
-        return getFontFlags(i) == 0 ? charWidth2(i, ch) : 0;
+        return getFontFlags(i) == 0 ? charWidth(i, ch) : 0;
 
     }
 
@@ -1697,7 +1682,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             if (str instanceof String) {
                 v = fontCache[i].substringWidth((String) str, offset, count) + (count * chunks[i][3]);
             } else {
-                v = Font.getFont(0, 0, 8).charsWidth((char[]) str, offset, count) + (count * chunks[i][3]);
+                v = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charsWidth((char[]) str, offset, count) + (count * chunks[i][3]);
             }
 
             return v + (spacing * (count - 1));
@@ -1713,28 +1698,28 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return getFontFlags(i) == 0 ? fontCache[i].getHeight() : 0;
     }
 
-    private final int drawTextInternal(int i, Graphics g, Object arr, int beginIndex, int len, int x, int y,
+    private final int drawTextInternal(int i, Graphics g, Object text, int beginIndex, int len, int x, int y,
                                        int anchor) {
         if (len == 0) {
             return 0;
         }
-        byte[] bArr = chunks[i];
-        g.setColor((255 & bArr[2]) << 16 | (255 & bArr[3]) << 8 | (bArr[4] & 255));
-        Font ft = Font.getFont(0, 0, 8);
+        byte[] fontData = chunks[i];
+        g.setColor((255 & fontData[2]) << 16 | (255 & fontData[3]) << 8 | (fontData[4] & 255));
+        Font ft = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(ft);
         // A vertical-center anchor is turned into a top anchor shifted by half the font height
-        if ((anchor & 2) != 0) {
-            anchor = (anchor ^ 2) | 16;
+        if ((anchor & Graphics.VCENTER) != 0) {
+            anchor = (anchor ^ Graphics.VCENTER) | Graphics.TOP;
             y -= fontHeight(i) / 2;
         }
-        y += bArr[3];
-        boolean isString = arr instanceof String;
+        y += fontData[3];
+        boolean isString = text instanceof String;
         int spacing = 0;
         g.setColor(255, 255, 255);
         if (spacing != 0) {
             int origX = x;
             for (; len > 0; len--) {
-                char ch = isString ? ((String) arr).charAt(beginIndex) : ((char[]) arr)[beginIndex];
+                char ch = isString ? ((String) text).charAt(beginIndex) : ((char[]) text)[beginIndex];
                 g.drawChar(ch, x, y, anchor);
                 x += ft.charWidth(ch) + spacing;
                 beginIndex++;
@@ -1742,16 +1727,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             return x - origX - spacing;
         }
         if (isString) {
-            String s = (String) arr;
+            String s = (String) text;
             g.drawSubstring(s, beginIndex, len, x, y, anchor);
             return ft.substringWidth(s, beginIndex, len);
         }
-        char[] chars = (char[]) arr;
+        char[] chars = (char[]) text;
         g.drawChars(chars, beginIndex, len, x, y, anchor);
         return ft.charsWidth(chars, beginIndex, len);
     }
 
-    private final int charWidth2(int i, char ch) {
+    private final int charWidth(int i, char ch) {
         return fontCache[i].charWidth(ch);
     }
 
@@ -1760,9 +1745,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private final Font createFont(int i) {
-        Font font = Font.getFont(0, 0, 8);
-
-        return font;
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     private final void loadFontData() {
@@ -1791,25 +1774,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final int getDirectionMask() {
         // Only one direction is reported; the first key in this order wins. The returned bits
         // match those read by directionX and directionY.
-        return isFlagSet(1) ? 1 : isFlagSet(6) ? 4 : isFlagSet(2) ? 8 : isFlagSet(5) ? 2 : 0;
+        return isActionDown(Canvas.UP) ? 1 : isActionDown(Canvas.DOWN) ? 4 : isActionDown(Canvas.LEFT) ? 8 : isActionDown(Canvas.RIGHT) ? 2 : 0;
     }
 
-    // Non-negative bits are read from flagBits, negative ones from lastTick.
-    public final boolean isBitSet(int bit) {
-        // A negative bit -k tests bit k of lastTick, so bit 0 of lastTick cannot be reached. A
+    // Non-negative bits are read from heldKeys, negative ones from heldNegativeKeys.
+    public final boolean isKeyDown(int bit) {
+        // A negative bit -k tests bit k of heldNegativeKeys, so bit 0 of heldNegativeKeys cannot be reached. A
         // mask built from bit 63 is negative and fails the > 0 test, so the usable bits are 0..62
         // and -1..-62.
-        return bit >= 0 ? (this.flagBits & (1L << bit)) > 0L : (this.lastTick & (1L << (-bit))) > 0L;
+        return bit >= 0 ? (this.heldKeys & (1L << bit)) > 0L : (this.heldNegativeKeys & (1L << (-bit))) > 0L;
     }
 
-    private int lastTrack = -1;
+    private int cheatCode = -1;
     public int cheatCodeSequenceIndex = -1;
     private Actor firstActor;
     private boolean actorsChanged;
     private Image[] splashImages;
     private int splashShownAt;
     private volatile boolean loaded;
-    private int[] layoutValues = new int[2];
+    private int[] imageProgress = new int[2];
     private int loadStage;
     public byte mapFlag = 0;
     public short offsetRow;
@@ -1818,63 +1801,63 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public int rewardCount;
     public boolean finished;
 
-    public final boolean isFlagSet( int flag )
+    public final boolean isActionDown( int flag )
     {
-        return ( deadline & 1L << flag ) > 0L;
+        return ( heldActions & 1L << flag ) > 0L;
     }
     
-    public final void clearDeadline()
+    public final void clearHeldActions()
     {
-        deadline = 0L;
+        heldActions = 0L;
     }
     
     public final void clearHeld()
     {
-        flagBits = 0L;
-        lastTick = 0L;
+        heldKeys = 0L;
+        heldNegativeKeys = 0L;
     }
     
-    public final int getHudIndex()
+    public final int getHeldKey()
     {
-        return hudIndex;
+        return heldKey;
     }
     
-    public final long getLastTick()
+    public final long getKeyPressTime()
     {
-        return startTime;
+        return keyPressTime;
     }
     
     public final void clearEvents()
     {
-        deadline &= ~elapsedTime;
-        elapsedTime = 0L;
-        flagBits &= ~elapsed;
-        elapsed = 0L;
-        lastTick &= ~frameTime;
-        frameTime = 0L;
+        heldActions &= ~releasedActions;
+        releasedActions = 0L;
+        heldKeys &= ~releasedKeys;
+        releasedKeys = 0L;
+        heldNegativeKeys &= ~releasedNegativeKeys;
+        releasedNegativeKeys = 0L;
     }
     
    /**
-    * Steps an index within [0, last) by the current direction;
+    * Steps an index within [0, count) by the current direction;
     * wraps around when ring is set, otherwise clamps at the ends.
     */
-    public final int scrollTo( int current, int last, boolean ring )
+    public final int scrollTo( int current, int count, boolean ring )
     {
         switch ( getDirectionMask() )
         {
         case 1:
             {
                 if ( --current < 0 )
-                    current = ring ? last - 1 : 0;
-                clearDeadline();
+                    current = ring ? count - 1 : 0;
+                clearHeldActions();
                 break;
             }
         case 4:
             {
                 current++;
-                if ( current > last - 1 )
-                    current = ring ? 0 : last - 1;
-                clearDeadline();
+                if ( current > count - 1 )
+                    current = ring ? 0 : count - 1;
+                clearHeldActions();
                 break;
             }
         default:
@@ -1962,16 +1945,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if ( main.isEnabled() )
         {
             // Store the last key and the time at which it was pressed
-            hudIndex = key;
-            startTime = MenuController.currentTime();
+            heldKey = key;
+            keyPressTime = MenuController.currentTime();
             // Save the raw key value in the bitfield registers
             if ( key >= 0 && key <= 63 )
             {
-                flagBits |= 1L << key;
+                heldKeys |= 1L << key;
             }
             else if ( key < 0 && key >= -63 )
             {
-                lastTick |= 1L << -key;
+                heldNegativeKeys |= 1L << -key;
             }
         }
 
@@ -1991,7 +1974,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         final int action = gameActionOf( key );
         if ( action != 0 )
         {
-            deadline |= 1 << action;
+            heldActions |= 1 << action;
         }
         
         trackNumberKey( key );
@@ -2008,26 +1991,26 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final synchronized void onKeyUp( int key )
     {
-        hudIndex = 0;
+        heldKey = 0;
         if ( key == 0 ) return;
 
         // Store the time at which the key was released
-        deadline2 = MenuController.currentTime();
+        keyReleaseTime = MenuController.currentTime();
         // Save the raw key value in the bitfield registers
         if ( key >= 0 && key <= 63 )
         {
-            elapsed |= 1L << key;
+            releasedKeys |= 1L << key;
         }
         else if ( key < 0 && key >= -63 )
         {
-            frameTime |= 1L << -key;
+            releasedNegativeKeys |= 1L << -key;
         }
 
         // Save the mapped game action in the release register
         int action = gameActionOf( key );
         if ( action != 0 )
         {
-            elapsedTime |= 1L << action;
+            releasedActions |= 1L << action;
         }
     }
 
@@ -2050,7 +2033,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             return true;
         }
 
-        if ( isFlagSet( Canvas.FIRE ) )
+        if ( isActionDown( Canvas.FIRE ) )
         {
             MenuController.runSelectedItem();
             return true;
@@ -2065,7 +2048,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // Soft keys carry no game action
         if ( key == -6 ) return 0;
         if ( key == -7 ) return 0;
-        return ( ( Canvas ) this.screen ).getGameAction( key );
+        return this.screen.getGameAction( key );
     }
 
     // '*' starts a hex number, digits extend it, '#' commits it
@@ -2073,17 +2056,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     {
         if ( key == Canvas.KEY_STAR )
         {
-            lastTrack = 0;
+            cheatCode = 0;
         }
         else if ( key == Canvas.KEY_POUND )
         {
-            getSelf().applyCheat( lastTrack );
-            lastTrack = -1;
+            getSelf().applyCheat( cheatCode );
+            cheatCode = -1;
         }
-        else if ( key >= 48 && key <= 57 )
+        else if ( key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 )
         {
-            lastTrack <<= 4;
-            lastTrack |= ( key - 48 );
+            cheatCode <<= 4;
+            cheatCode |= ( key - Canvas.KEY_NUM0 );
         }
     }
 
@@ -2147,54 +2130,54 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public static final int tableRowCount( int table )
     {
-        return palette[ table ].length / emptyInts[ table ];
+        return menuTables[ table ].length / tableColumns[ table ];
     }
 
     public static final int tableValue( int table, int row, int col )
     {
-        return palette[ table ][ emptyInts[ table ] * row + col ];
+        return menuTables[ table ][ tableColumns[ table ] * row + col ];
     }
     
-    public final void loadPalettes()
+    public final void loadMenuTables()
     {
         loadResourceSize( "/menus" );
-        int palIndex = 3; // skip 3 bytes
-        byte numTables = buffer[ palIndex++ ];
-        palette = new int[ numTables ][];
-        emptyInts = new int[ numTables ];
-        for ( int palCount = 0; palCount < numTables; palCount++ )
+        int pos = 3; // skip 3 bytes
+        byte numTables = buffer[ pos++ ];
+        menuTables = new int[ numTables ][];
+        tableColumns = new int[ numTables ];
+        for ( int tableIndex = 0; tableIndex < numTables; tableIndex++ )
         {
             // Number of columns, then the byte width of each column
-            byte maxWidth = buffer[ palIndex++ ];
-            byte[] values = new byte[ maxWidth ];
-            for ( int tmpCount = 0; tmpCount < maxWidth; tmpCount++ )
+            byte columnCount = buffer[ pos++ ];
+            byte[] columnWidths = new byte[ columnCount ];
+            for ( int column = 0; column < columnCount; column++ )
             {
-                values[ tmpCount ] = buffer[ palIndex++ ];
+                columnWidths[ column ] = buffer[ pos++ ];
             }
-            int maxHeight = buffer[ palIndex++ ] & 0xff;
-            int[] table = new int[ maxHeight * maxWidth ];
-            int memCount = 0;
-            for ( int row = 0; row < maxHeight; row++ )
+            int rowCount = buffer[ pos++ ] & 0xff;
+            int[] table = new int[ rowCount * columnCount ];
+            int cellIndex = 0;
+            for ( int row = 0; row < rowCount; row++ )
             {
-                for ( int col = 0; col < maxWidth; col++ )
+                for ( int col = 0; col < columnCount; col++ )
                 {
                     int curValue = 0;
-                    for ( int numToks = 0; numToks < values[ col ]; numToks++ )
+                    for ( int byteIndex = 0; byteIndex < columnWidths[ col ]; byteIndex++ )
                     {
                         int shifted = curValue << 8;
-                        int next = buffer[ palIndex++ ];
+                        int next = buffer[ pos++ ];
                         // Only the leading byte keeps its sign
-                        if ( numToks > 0 )
+                        if ( byteIndex > 0 )
                         {
                             next &= 0xff;
                         }
                         curValue = shifted | next;
                     }
-                    table[ memCount++ ] = curValue;
+                    table[ cellIndex++ ] = curValue;
                 }
             }
-            palette[ palCount ] = table;
-            emptyInts[ palCount ] = maxWidth;
+            menuTables[ tableIndex ] = table;
+            tableColumns[ tableIndex ] = columnCount;
         }
     }
 
@@ -2284,9 +2267,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return ( int )( ( ( long )value << 12 ) / divisor );
     }
 
-    // tan(i degrees) << 16 for i = 0..45, ascending: the arctangent table of searchTable
+    // tan(i degrees) << 16 for i = 0..45, ascending: the arctangent table of atanDegrees
     // (entries one degree apart, hence its tolerance of 572, half the first step)
-    private static final int[] sortedTable = buildTanTable();
+    private static final int[] tanTable = buildTanTable();
 
     private static int[] buildTanTable()
     {
@@ -2299,15 +2282,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     // Binary search in the sorted table for an entry close to value << 4
-    public static final int searchTable( int value )
+    public static final int atanDegrees( int value )
     {
         int target = value << 4;
         int low = 0;
-        int high = sortedTable.length - 1;
+        int high = tanTable.length - 1;
         int middle = ( low + high ) / 2;
         do
         {
-            int entry = sortedTable[ middle ];
+            int entry = tanTable[ middle ];
             if ( abs( entry - target ) < 572 )
             {
                 return middle;
@@ -2356,7 +2339,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return Image.createImage( data, 0, length );
     }
 
-    public static final void drawScaled( Graphics graphics, int x, int y, int width, int height, Object o, int frame, int transform )
+    public static final void drawSheetCell( Graphics graphics, int x, int y, int width, int height, Object o, int frame, int transform )
     {
         Image image = ( Image )o;
         int columns = image.getWidth() / width;
@@ -2367,7 +2350,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     {
         try
         {
-            while ( !isWorkerAlive( 0 ) )
+            while ( !isWorkerStopped( 0 ) )
             {
                 long currentTimeMillis = System.currentTimeMillis();
                 getSelf().tick();
@@ -2433,7 +2416,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
             return true;
         }
-        if ( main.isLocaleLoading() )
+        if ( main.isChoosingLanguage() )
         {
             if ( key == -6 )
             {
@@ -2468,52 +2451,52 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final void flush() {}
 
-    public final String getCurrentLabel()
+    public final String getLanguageCode()
     {
-        return currentLabel;
+        return languageCode;
     }
 
     // The string table of the current language
     public final String getResourceName()
     {
-        return "strings" + getCurrentLabel();
+        return "strings" + getLanguageCode();
     }
 
-    public final int getMenuIndex()
+    public final int getLanguageIndex()
     {
-        return menuIndex;
+        return languageIndex;
     }
 
     public final void chooseLanguage()
     {
         countLanguages();
-        currentLabel = getLocaleCode();
+        languageCode = getLocaleCode();
         // A locale that no language matches takes the one language there is, or asks
-        if ( currentLabel == null && menuCount == 1 )
+        if ( languageCode == null && languageCount == 1 )
         {
-            currentLabel = "";
+            languageCode = "";
         }
-        if ( currentLabel == null )
+        if ( languageCode == null )
         {
             // Show the language menu and wait for a choice
-            localeLoading = true;
+            choosingLanguage = true;
             onLanguageMenuChanged();
             screen.repaintScreen();
-            synchronized ( emptyString )
+            synchronized ( languageLock )
             {
                 do
                 {
                     try
                     {
-                        emptyString.wait();
+                        languageLock.wait();
                     }
                     catch ( InterruptedException e1 )
                     {
                     }
                 }
-                while ( currentLabel == null );
+                while ( languageCode == null );
             }
-            localeLoading = false;
+            choosingLanguage = false;
             onLanguageMenuChanged();
         }
     }
@@ -2523,18 +2506,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         graphics.setClip( 0, 0, width, height );
         graphics.setColor( 16777215 );
         graphics.fillRect( 0, 0, width, height );
-        if ( !localeLoading )
+        if ( !choosingLanguage )
         {
             return;
         }
         Font font = defaultFont();
-        int rowHeight = min( font.getHeight() + 2, 320 / ( menuCount == 0 ? 1 : menuCount ) );
+        int rowHeight = min( font.getHeight() + 2, 320 / ( languageCount == 0 ? 1 : languageCount ) );
         graphics.setFont( font );
         int start = 0;
-        int y = height / 2 - menuCount * rowHeight / 2;
-        for ( int row = 0; row < menuCount; row++ )
+        int y = height / 2 - languageCount * rowHeight / 2;
+        for ( int row = 0; row < languageCount; row++ )
         {
-            if ( menuIndex == row )
+            if ( languageIndex == row )
             {
                 graphics.setColor( 4473924 );
                 graphics.fillRect( 0, y, width, rowHeight );
@@ -2555,23 +2538,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             start = indexOf + 1;
         }
         graphics.setColor( 4473924 );
-        graphics.drawString( splitField( "\u9009\u62e9,W\u92d2len,Selecc.,S\u9598ect.,Selez.", menuIndex, ',' ), 2, 318, 36 );
+        graphics.drawString( splitField( "\u9009\u62e9,W\u92d2len,Selecc.,S\u9598ect.,Selez.", languageIndex, ',' ), 2, 318, 36 );
     }
 
     public final boolean handleNavKey( int key )
     {
         int action = gameActionOf( key );
-        if ( action == 6 )
+        if ( action == Canvas.DOWN )
         {
             nextLanguage();
         }
-        else if ( action == 1 )
+        else if ( action == Canvas.UP )
         {
             previousLanguage();
         }
         else
         {
-            if ( action != 8 && action != 5 )
+            if ( action != Canvas.FIRE && action != Canvas.RIGHT )
             {
                 return false;
             }
@@ -2582,10 +2565,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private final void nextLanguage()
     {
-        menuIndex++;
-        if ( menuIndex >= menuCount )
+        languageIndex++;
+        if ( languageIndex >= languageCount )
         {
-            menuIndex = 0;
+            languageIndex = 0;
         }
         screen.repaintScreen();
         onLanguageMenuChanged();
@@ -2593,26 +2576,26 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private final void previousLanguage()
     {
-        menuIndex--;
-        if ( menuIndex < 0 )
+        languageIndex--;
+        if ( languageIndex < 0 )
         {
-            menuIndex = menuCount - 1;
+            languageIndex = languageCount - 1;
         }
         screen.repaintScreen();
         onLanguageMenuChanged();
     }
 
-    public boolean isLocaleLoading()
+    public boolean isChoosingLanguage()
     {
-        return localeLoading;
+        return choosingLanguage;
     }
 
     public final void selectLanguage()
     {
-        currentLabel = splitField( "", menuIndex, ',' );
-        synchronized ( emptyString )
+        languageCode = splitField( "", languageIndex, ',' );
+        synchronized ( languageLock )
         {
-            emptyString.notifyAll();
+            languageLock.notifyAll();
         }
     }
 
@@ -2645,11 +2628,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private void countLanguages()
     {
-        menuCount = 1;
+        languageCount = 1;
         for ( int indexOf = "".indexOf( ',', 0 ); indexOf != -1; indexOf = ""
                 .indexOf( ',', indexOf + 1 ) )
         {
-            menuCount++;
+            languageCount++;
         }
     }
 
@@ -2676,15 +2659,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return title == 0 ? getMenuTitle() : getString( 42 + title - 1 );
     }
 
-    public final void setObjectSlot( Cell cell, int slot, long config, int int0, int int1 )
+    public final void setObjectSlot( Cell cell, int slot, long config, int font, int spacing )
     {
-        configureSlot( cell, config, int0, int1 );
+        configureSlot( cell, config, font, spacing );
         objectSlots[ slot ] = cell;
     }
 
-    public final void configureSlot( Cell cell, long config, int int0, int int1 )
+    public final void configureSlot( Cell cell, long config, int font, int spacing )
     {
-        cell.configure( config, int0, int1 );
+        cell.configure( config, font, spacing );
     }
     
     public final void setupSlots()
@@ -2737,23 +2720,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public final int getStartOffset()
+    public final int getScrollOffset()
     {
         switch ( MenuController.getState() )
         {
         case 25:
         {
-            return cursorX;
+            return optionIndex;
         }
 
         case 26:
         {
-            return cursorY;
+            return levelRank;
         }
 
         case 37:
         {
-            return cursorX;
+            return optionIndex;
         }
         
         default:
@@ -2761,31 +2744,31 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public final void setScrollOffset( int int0 )
+    public final void setScrollOffset( int offset )
     {
         final int state = MenuController.getState();
         switch ( state )
         {
         case 25:
         {
-            cursorX = int0;
+            optionIndex = offset;
             break;
         }
         
         case 26:
         {
-            cursorY = int0;
+            levelRank = offset;
             break;
         }
         
         case 37:
         {
-            cursorX = int0;
+            optionIndex = offset;
             break;
         }
 
         default:
-            MenuController.setSelection( int0 );
+            MenuController.setSelection( offset );
         }
     }
 
@@ -2811,55 +2794,55 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public final int getValueAt( int int0 )
+    public final int getValueAt( int index )
     {
         switch ( MenuController.getState() )
         {
         case 25:
         {
-            return optionValue( int0 );
+            return optionValue( index );
         }
 
         case 26:
         {
-            return getCount( int0 );
+            return getCount( index );
         }
 
         case 37:
         {
-            return optionValue( int0 );
+            return optionValue( index );
         }
         
         default:
-            return getItemValue( int0 );
+            return getItemValue( index );
         }
     }
 
-    public final String getLabelAt( int int0 )
+    public final String getLabelAt( int index )
     {
         switch ( MenuController.getState() )
         {
         case 25:
         {
-            return getOptionLabel( int0 );
+            return getOptionLabel( index );
         }
         case 26:
         {
-            return getLabel2( int0 );
+            return getLabel2( index );
         }
         case 37:
         {
-            return getOptionLabel( int0 );
+            return getOptionLabel( index );
         }
 
         default:
-            return MenuController.getItemLabel( int0 );
+            return MenuController.getItemLabel( index );
         }
     }
 
-    public final void runTask( int int0 )
+    public final void runTask( int slot )
     {
-        switch ( int0 )
+        switch ( slot )
         {
         case 0:
         {
@@ -2886,53 +2869,53 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final void run()
     {
-        int int0;
+        int slot;
         synchronized ( workerThreads )
         {
-            int0 = findWorkerIndex();
-            if ( int0 == -1 )
+            slot = findWorkerIndex();
+            if ( slot == -1 )
             {
                 return;
             }
         }
         try
         {
-            runTask( int0 );
+            runTask( slot );
         }
         catch ( Exception ignored )
         {
         }
         synchronized ( workerThreads )
         {
-            if ( !isWorkerAlive( int0 ) )
+            if ( !isWorkerStopped( slot ) )
             {
-                clearWorkerSlot( int0 );
+                clearWorkerSlot( slot );
             }
         }
     }
 
     // True once the slot no longer holds the calling thread
-    public final boolean isWorkerAlive( int int0 ) 
+    public final boolean isWorkerStopped( int slot ) 
     {
-        boolean boolean0;
+        boolean stopped;
         synchronized ( workerThreads )
         {
-            boolean0 = workerThreads[ int0 ] != Thread.currentThread();
+            stopped = workerThreads[ slot ] != Thread.currentThread();
         }
-        return boolean0; 
+        return stopped; 
     }
 
-    public final void clearWorkerSlot( int int0 ) 
+    public final void clearWorkerSlot( int slot ) 
     {
         synchronized ( workerThreads )
         {
-            workerThreads[ int0 ] = null;
+            workerThreads[ slot ] = null;
         }
     }
 
-    public final void startWorker( int int0 )
+    public final void startWorker( int slot )
     {
-        startThread( int0, 1 );
+        startThread( slot, 1 );
     }
 
     public final void startThread( int slot, int priority )
@@ -2996,13 +2979,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             loaded = true;
             int loadStart = MenuController.currentTime();
             loadAssets();
-            loadOutfits( layoutValues );
+            loadOutfits( imageProgress );
             loadStage = 1;
             setupSlots();
-            main.initGame();
+            main.resetHighScores();
             initAfterLoad();
             loadRecord();
-            buildPath( ( int[] )null );
+            buildPath( null );
             main.finishLoading();
             // Keep the splash screen up for at least 4.5 seconds
             long remaining = 4500 - MenuController.currentTime() + loadStart;
@@ -3050,14 +3033,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     // Shows each splash image once, for at least 1.5 seconds
     private final void drawSplash()
     {
-        if ( tileCount < splashImages.length )
+        if ( splashIndex < splashImages.length )
         {
             int now = MenuController.currentTime();
-            if ( splashImages[ tileCount ] != null )
+            if ( splashImages[ splashIndex ] != null )
             {
                 clearScreen();
-                graphics.drawImage( splashImages[ tileCount ], 120, 160, 3 );
-                splashImages[ tileCount ] = null;
+                graphics.drawImage( splashImages[ splashIndex ], 120, 160, 3 );
+                splashImages[ splashIndex ] = null;
                 splashShownAt = now;
             }
             else
@@ -3068,7 +3051,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 }
                 if ( now - splashShownAt > 1500 )
                 {
-                    tileCount++;
+                    splashIndex++;
                 }
             }
         }
@@ -3092,7 +3075,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         refreshScreen();
     }
 
-    // The modal dialog is the system pause bar (pauseGame opens it, startGame closes it): the menus
+    // The modal dialog is the system pause bar (pauseGame opens it, unpauseGame closes it): the menus
     // hold while it shows
     public final boolean isDialogShown()
     {
@@ -3111,7 +3094,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         initFonts();
     }
 
-    // Runs once after initGame and before the saved record is read: default options
+    // Runs once after resetHighScores and before the saved record is read: default options
     public final void initAfterLoad()
     {
         ensureOptionFlags();
@@ -3171,8 +3154,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private byte[] optionIds;
 	public Image upArrow;
 	public Image downArrow;
-	public Image frameImage;
-	public int delay;
+	public Image titleImage;
+	public int lastFireTime;
 	public Image[] images;
 	public int targetIndex;
 	public Actor currentTarget;
@@ -3191,10 +3174,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public void startApp()
 	{
-		if (spawnIndex == 0)
+		if (runState == 0)
 		{
-			spawnIndex = 2;
-			startGame();
+			runState = 2;
+			unpauseGame();
 			display.setCurrent(screen);
 		}
 	}
@@ -3221,25 +3204,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public final boolean isPaused()
 	{
-		return spawnIndex == 2;
+		return runState == 2;
 	}
 
 	public final void beginGame()
 	{
-		startGame();
+		unpauseGame();
 	}
 
-	private final void startGame()
+	private final void unpauseGame()
 	{
 		clearHeld();
-		clearDeadline();
+		clearHeldActions();
 
-		if (spawnIndex == 2)
+		if (runState == 2)
 		{
 			closeDialog();
-			spawnIndex = 1;
+			runState = 1;
 			MenuController.startClock();
-			startTimer();
+			startWorkerThreads();
 			resumeTrack();
 			resumeGame();
 			MenuController.requestRedraw(true);
@@ -3249,17 +3232,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private final void pauseGame()
 	{
-		if (spawnIndex == 1)
+		if (runState == 1)
 		{
 			dialogOpen = true;
-			spawnIndex = 2;
+			runState = 2;
 			// An interruption during play asks on return whether to go on (state 29)
 			if (MenuController.getState() == 13)
 			{
 				quitRequested = true;
 			}
 			clearHeld();
-			clearDeadline();
+			clearHeldActions();
 			suspendGame();
 			stopCurrentTrack();
 			MenuController.requestRedraw(true);
@@ -3273,7 +3256,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public final synchronized void paintFrame(Graphics g, int x, int y)
 	{
 		paintContent(g, x, y);
-		if (spawnIndex == 2)
+		if (runState == 2)
 		{
 			drawPauseBar(g);
 		}
@@ -3281,15 +3264,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private final void drawPauseBar(Graphics g)
 	{
-		int v0 = max(44, 106);
+		int barHeight = max(44, 106);
 		g.setColor(0x000000);
-		g.fillRect(0, 320 - v0, 240, v0);
+		g.fillRect(0, 320 - barHeight, 240, barHeight);
 		g.setColor(0xcccccc);
-		drawLine(g, 1, 320 - v0 + 2, 238, 320 - v0 + 2);
+		drawLine(g, 1, 320 - barHeight + 2, 238, 320 - barHeight + 2);
 		g.setFont(defaultFont());
-		String str = splitField("暂停,Pausiert,En pausa,Pause,In pausa", getMenuIndex(), ',');
-		g.drawString(str, 120, 320 - v0 + 6, Graphics.HCENTER | Graphics.TOP);
-		g.drawString(splitField("返回,Weiter,Seguir,Reprendre,Riprendi", getMenuIndex(), ','), 2, 318, Graphics.BOTTOM | Graphics.LEFT);
+		String str = splitField("暂停,Pausiert,En pausa,Pause,In pausa", getLanguageIndex(), ',');
+		g.drawString(str, 120, 320 - barHeight + 6, Graphics.HCENTER | Graphics.TOP);
+		g.drawString(splitField("返回,Weiter,Seguir,Reprendre,Riprendi", getLanguageIndex(), ','), 2, 318, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	public final boolean isOptionOn(int option)
@@ -3299,20 +3282,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		{
 			return false;
 		}
-		return flagArray[slot];
+		return optionFlags[slot];
 	}
 
 	public final void toggleOption(int option)
 	{
 		int slot = optionSlot(option);
-		flagArray[slot] = !flagArray[slot];
+		optionFlags[slot] = !optionFlags[slot];
 		if (option == 1)
 		{
-			setMusicEnabled(flagArray[slot]);
+			setMusicEnabled(optionFlags[slot]);
 		}
 		else if (option == 0)
 		{
-			setSfxEnabled(flagArray[slot]);
+			setSfxEnabled(optionFlags[slot]);
 		}
 	}
 
@@ -3336,17 +3319,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public final int readOptions(byte[] bs, int i)
 	{
 		ensureOptionFlags();
-		for (int k = 0; k < flagArray.length; k++)
+		for (int k = 0; k < optionFlags.length; k++)
 		{
-			flagArray[k] = bs[i++] == 1;
+			optionFlags[k] = bs[i++] == 1;
 			int option = optionAt(k);
 			if (option == 1)
 			{
-				setMusicEnabled(flagArray[k]);
+				setMusicEnabled(optionFlags[k]);
 			}
 			else if (option == 0)
 			{
-				setSfxEnabled(flagArray[k]);
+				setSfxEnabled(optionFlags[k]);
 			}
 		}
 		return i;
@@ -3354,9 +3337,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public final int writeOptions(byte[] bs, int i)
 	{
-		for (int k = 0; k < flagArray.length; k++)
+		for (int k = 0; k < optionFlags.length; k++)
 		{
-			bs[i++] = flagArray[k] ? (byte) 1 : (byte) 0;
+			bs[i++] = optionFlags[k] ? (byte) 1 : (byte) 0;
 		}
 		return i;
 	}
@@ -3383,7 +3366,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	// Toggles the selected option; music and sound effects exclude each other
 	public final void cycleOption()
 	{
-		int option = optionAt(getStartOffset());
+		int option = optionAt(getScrollOffset());
 		toggleOption(option);
 		if (option == 1)
 		{
@@ -3414,17 +3397,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public void ensureOptionFlags()
 	{
-		if (flagArray == null)
+		if (optionFlags == null)
 		{
-			flagArray = new boolean[optionCount()];
+			optionFlags = new boolean[optionCount()];
 		}
 	}
 
 	public final void enableDefaultOptions()
 	{
-		flagArray[optionSlot(1)] = true;
+		optionFlags[optionSlot(1)] = true;
 		setMusicEnabled(true);
-		flagArray[optionSlot(2)] = true;
+		optionFlags[optionSlot(2)] = true;
 	}
 
 	private final int optionSlot(int option)
@@ -3598,13 +3581,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		switch (direction)
 		{
 			case 0:
-				py += cellHeight;
+				py += fieldTop;
 				break;
 			case 1:
 				px += halfWidth;
 				break;
 			case 2:
-				py -= marginX;
+				py -= fieldBottom;
 				break;
 			case 3:
 				px -= halfMargin;
@@ -3642,11 +3625,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public final void loadTitleImage()
 	{
-		if (app.frameImage == null)
+		if (app.titleImage == null)
 		{
 			try
 			{
-				app.frameImage = Image.createImage("/title.png");
+				app.titleImage = Image.createImage("/title.png");
 			}
 			catch (Exception e)
 			{
@@ -4178,7 +4161,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public final void unloadData()
 	{
 		images = null;
-		frameImage = null;
+		titleImage = null;
 	}
 
 	// Levels 0 to 5 use /1.png to /6.png; /7.png, the stage picture, follows them
@@ -4240,7 +4223,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			// Filled lazily on the first wave; steerTowards reads both entries as its target
 			// point.
 			this.bucketTimes = (new int[] {
-				0, cellHeight / 2
+				0, fieldTop / 2
 			});
 		}
 		
@@ -4260,9 +4243,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			flight = (short) (flight + offset);
 		}
 
-		// Each recallSprite call lowers scale by one and stops at 5, so one wave allows at most
+		// Each recallSprite call lowers recallCounter by one and stops at 5, so one wave allows at most
 		// ten recalls.
-		this.scale = 15;
+		this.recallCounter = 15;
 	}
 
 	private void fireShot(short direction, long source) {
@@ -4335,7 +4318,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public final void recallSprite() {
 		// At most one wave shot (kind 22) is recalled per call. It is replaced by a kind 21 shot
 		// from its position and removed by zeroing its health.
-		if (this.scale == 5) {
+		if (this.recallCounter == 5) {
 			return;
 		}
 		
@@ -4345,7 +4328,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			if (actor.kind == 22) {
 				this.fireAt(actor);
 				actor.health = 0;
-				this.scale--;
+				this.recallCounter--;
 				break;
 			}
 			
@@ -4481,13 +4464,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		// diagonal.
 		int i1 = c % r;
 		this.drawArcs(this.graphics, d, c_0 - 1, c_1 - 1, i1, r, 0, s,
-				la.birthTime, e, f, g, dataSeg, emptyBytes6);
+				la.birthTime, e, f, g, dotStartColors, dotEndColors);
 		i1 = (i1 + r / 3) % r;
 		this.drawArcs(this.graphics, d, c_0, c_1, i1, r, 0, s,
-				la.birthTime, e, f, g, dataSeg, emptyBytes6);
+				la.birthTime, e, f, g, dotStartColors, dotEndColors);
 		i1 = (i1 + r / 3) % r;
 		this.drawArcs(this.graphics, d, c_0 + 1, c_1 + 1, i1, r, 0, s,
-				la.birthTime, e, f, g, dataSeg, emptyBytes6);
+				la.birthTime, e, f, g, dotStartColors, dotEndColors);
 	}
 
 	/**
@@ -4501,8 +4484,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int maxAge = c;
 		int age = this.clock.getElapsed() - d;
 		drawArcs(this.graphics, 3, a, b, age, maxAge, 0, 1, d,
-				Main.startColors, endColors, (byte) -1, dataSeg,
-				emptyBytes6);
+				Main.startColors, endColors, (byte) -1, dotStartColors,
+				dotEndColors);
 	}
 
 	/**
@@ -4540,8 +4523,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		final int sDrops = (kind == 17 || kind == 16) ? 6 : (max(3, 6 - Actor.pendingCount));
 
 		drawArcs(this.graphics, s, a, b, age, maxAge, sResiduals, sDrops, d,
-				Main.startColors, endColors, (byte) -1, dataSeg,
-				emptyBytes6);
+				Main.startColors, endColors, (byte) -1, dotStartColors,
+				dotEndColors);
 	}
 	
 	/**
@@ -5032,10 +5015,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				final int angle = desiredAngle;
 				this.app.targetX += 2;
 				createChildItem(target, target.computeOffset(true, false, angle),
-						(short) ((angle + 2) % 360), Main.cellSize2,
+						(short) ((angle + 2) % 360), Main.lockShotSpeed,
 						(byte) 14, false);
 				createChildItem(target, target.computeOffset(false, true, angle),
-						(short) ((angle + 358) % 360), Main.cellSize2,
+						(short) ((angle + 358) % 360), Main.lockShotSpeed,
 						(byte) 14, false);
 				this.columns = currentTime;
 				this.currentTarget = null;
@@ -5381,7 +5364,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             fillArea(983563239461L, 0);
         }
         applyClip(992153174049L);
-        int selected = getStartOffset();
+        int selected = getScrollOffset();
         int count = getListSize();
         int radius = 1;
         int index = selected - radius;
@@ -5568,7 +5551,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         player.setKindAndPower((byte) 17, (byte) 12);
         player.setup((byte) (player.flags | 2), (short) scrollSpeed, (short) 90, false, 0L);
         player.health = 32;
-        player.position = pack(0, startY);
+        player.position = pack(0, playerStartY);
         player.spawn();
         lifeCount = 2;
         app.gap = 0;
@@ -5576,10 +5559,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final void resetPlayer() {
         frame = 0;
-        delay = 0;
+        lastFireTime = 0;
         lastShockwaveTime = 0;
         if (player != null) {
-            player.position = pack(0, startY);
+            player.position = pack(0, playerStartY);
             player.health = 32;
             player.used = false;
             player.variant = 2;
@@ -5609,9 +5592,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int joyDrx = directionX(joystick);
         int joyDry = directionY(joystick);
         animateShot(s, nowMs, joyDrx, frame);
-        int dx = joyDrx * rowHeight;
+        int dx = joyDrx * playerStepX;
         int dy = ((joyDry == 0) ?
-                scrollSpeed : (scrollSpeed - joyDry * lineHeight));
+                scrollSpeed : (scrollSpeed - joyDry * playerStepY));
         int homeX1 = high(s.position) + dx;
         int homeY1 = low(s.position) + dy;
         // Keep the player inside the play field.
@@ -5646,7 +5629,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 fire(nowMs, joyDrx == frame ? dx : 0, weaponLevel);
                 app.busy = true;
             }
-            if (isFlagSet(9) && app.bombCount > 0) {
+            if (isActionDown(9) && app.bombCount > 0) {
                 useShockwave();
             }
         }
@@ -5655,9 +5638,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private boolean isFiring() {
-        return isFlagSet(8)
-                || isBitSet(53)
-                || isBitSet(35);
+        return isActionDown(8)
+                || isKeyDown(53)
+                || isKeyDown(35);
     }
 
     public final void markShot() {
@@ -5666,13 +5649,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     // type 0 and 3 fire one side at a time, 1 and 2 fire both sides with different cooldowns.
     public final void fire(int nowMs, int dx, int type) {
-        int elapsed = nowMs - delay;
+        int elapsed = nowMs - lastFireTime;
         int spread = timesFour(player.getSpreadAngle());
         int gapFront = timesFour(20);
         if (type == 0) {
             if (elapsed > 150 * 3) {
                 fireTriple(dx, spread, gapFront);
-                delay = nowMs;
+                lastFireTime = nowMs;
             }
         } else if (type == 1) {
             fireIfReady(nowMs, dx, spread, gapFront, elapsed, 150 * 3);
@@ -5688,7 +5671,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             app.playSound(12);
             fireRight(dx, spread, gapFront);
             fireLeft(dx, spread, gapFront);
-            delay = nowMs;
+            lastFireTime = nowMs;
         }
     }
 
@@ -5702,12 +5685,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private final void fireLeft(int dx, int spread, int gapFront) {
-        createChildItem(player, pack(-spread + dx, gapFront), player.angle, itemHeight, (byte) 10, true);
+        createChildItem(player, pack(-spread + dx, gapFront), player.angle, playerShotSpeed, (byte) 10, true);
         idleFlag = true;
     }
 
     private final void fireRight(int dx, int spread, int gapFront) {
-        createChildItem(player, pack(spread + dx, gapFront), player.angle, itemHeight, (byte) 10, true);
+        createChildItem(player, pack(spread + dx, gapFront), player.angle, playerShotSpeed, (byte) 10, true);
         idleFlag = false;
     }
 
@@ -5751,7 +5734,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final void createEnemy() {
         int level = app.currentLevel();
-        timer = 0;
+        companionShotTime = 0;
         hitFlag = false;
         immuneTime = 4000;
         target = 0;
@@ -5789,7 +5772,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             if (level == 6) {
                 target = 0;
             } else {
-                target = (short) (randomInt(threeEighthsHeight) - threeEighthsHeight / 2);
+                target = (short) (randomInt(threeEighthsWidth) - threeEighthsWidth / 2);
             }
             retargetTime = time;
         }
@@ -5826,15 +5809,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void updateDanger(Actor s, int dx, int time) {
-        int xd = time - timer;
+        int xd = time - companionShotTime;
         if (hitFlag && xd > 1500 && randomInt(10) > 2) {
             int spread = timesFour(s.getSpreadAngle());
             int i2 = -spread + dx;
             int lpr = timesFour(30);
-            createChildItem(s, pack(i2, lpr), s.angle, itemHeight, (byte) 10, true);
-            createChildItem(s, pack(spread + dx, lpr), s.angle, itemHeight, (byte) 10, true);
+            createChildItem(s, pack(i2, lpr), s.angle, playerShotSpeed, (byte) 10, true);
+            createChildItem(s, pack(spread + dx, lpr), s.angle, playerShotSpeed, (byte) 10, true);
             app.gap += 2;
-            timer = time;
+            companionShotTime = time;
         }
     }
 
@@ -5910,7 +5893,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 break;
         }
         // Long.MIN_VALUE means: place the enemy at the chosen lane
-        enemy.setup((byte) (enemy.flags | 2), smallGapX, (short) initialAngle, true, position == Long.MIN_VALUE ? offsetPoint(lane, 0, scrollY) : position);
+        enemy.setup((byte) (enemy.flags | 2), enemySpeed, (short) initialAngle, true, position == Long.MIN_VALUE ? offsetPoint(lane, 0, scrollY) : position);
         enemy.health = 1;
         enemy.spawn();
         // Each spawn shortens the gap by 100 ms down to a floor of 1000, so from 3000 the floor is
@@ -6047,7 +6030,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (!pickup.active) {
             pickupCount++;
         }
-        pickup.setup((byte) (pickup.flags | 4 | 0x10), smallGapY, (short) randomInt(360), true, offsetPoint(lane, 0, scrollY));
+        pickup.setup((byte) (pickup.flags | 4 | 0x10), pickupSpeed, (short) randomInt(360), true, offsetPoint(lane, 0, scrollY));
         pickup.setKindAndPower((byte) 15, (byte) 11);
         pickup.lifetime = 10500;
         pickup.health = 1;
@@ -6708,7 +6691,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void unlockNextLevel() {
-        int next = nextLevelSlot(levelAt(cursorY));
+        int next = nextLevelSlot(levelAt(levelRank));
         if (next != -1) {
             unlockedLevels[next] = true;
         }
@@ -6722,10 +6705,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void restartLevel() {
         // Below level 5, restarting moves the selection on to the next level; spread always
         // resets, weapon unless godMode is set.
-        if (levelAt(cursorY) < 5) {
-            int next = nextLevelSlot(levelAt(cursorY));
+        if (levelAt(levelRank) < 5) {
+            int next = nextLevelSlot(levelAt(levelRank));
             if (next != -1) {
-                cursorY = rankOf(next);
+                levelRank = rankOf(next);
             }
         }
         if (!godMode) {
@@ -6778,7 +6761,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final int currentLevel() {
         // Levels are numbered from 1 here; levelAt counts from 0.
-        return levelAt(cursorY) + 1;
+        return levelAt(levelRank) + 1;
     }
 
     public final void drawStunRing(int inner, int outer, int x, int y, int rings, int color1, int color2) {
@@ -6807,12 +6790,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void applyPowerUp(boolean add, Actor ship) {
-        // Item 2: the shield. While dangerLevel is positive the player's hits are absorbed, one per
+        // Item 2: the shield. While shieldLevel is positive the player's hits are absorbed, one per
         // hit (Actor.applyHit); add stacks 3 more, otherwise the shield is set to 3.
         if (add) {
-            dangerLevel += 3;
+            shieldLevel += 3;
         } else {
-            dangerLevel = 3;
+            shieldLevel = 3;
         }
     }
 
@@ -6893,7 +6876,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final void initLevel() {
         // Preselect the last available level in the level list (state 26 index).
-        cursorY = rankOf(lastAvailable());
+        levelRank = rankOf(lastAvailable());
     }
 
     public int levelId;
@@ -6982,7 +6965,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void onPlayerLost() {
         bombCount = 0;
         if (!godMode) {
-            dangerLevel = 0;
+            shieldLevel = 0;
         }
         if (lifeCount > 0) {
             retryPending = true;
@@ -7010,7 +6993,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             resetPlayer();
         }
         if (!godMode) {
-            dangerLevel = 0;
+            shieldLevel = 0;
         }
         bombCount = 0;
         lifeCount = 2;
@@ -7032,7 +7015,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void onBeforeRender() {}
 
     public final void stopMusic() {
-        if (currentTrack != -1 && isLooping(currentTrack)) {
+        if (currentTrack != -1 && isMusic(currentTrack)) {
             stopPending();
         }
     }
@@ -7110,10 +7093,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         } else if (code == 29763) {
             if (godMode) {
                 godMode = false;
-                dangerLevel = 0;
+                shieldLevel = 0;
             } else {
                 godMode = true;
-                dangerLevel = 3;
+                shieldLevel = 3;
             }
         } else if (code == 25161) {
             if (companion != null) {
@@ -7128,7 +7111,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             energyMax = 127;
         } else if (code == 33335) {
             godMode = true;
-            dangerLevel = 3;
+            shieldLevel = 3;
             if (companion != null) {
                 companion.health = 127;
             }
@@ -7193,7 +7176,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         deathWasPlayer = actor == player;
     }
 
-    public final void applyLevelThreeBonus() {
+    public final void applyEscapePenalty() {
         if (app.currentLevel() == 3) {
             consumeEnergy(3);
             app.addHazards(3);
@@ -7311,7 +7294,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void onKeyPressed() {
-        int key = getHudIndex();
+        int key = getHeldKey();
         if (key != 0 && key != -7) {
             app.handleTextKey();
         }
@@ -7442,7 +7425,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (tick == lastKeyTick) {
             return;
         }
-        keyCode = getHudIndex();
+        keyCode = getHeldKey();
         lastKeyTick = tick;
         int digit = keyCode - 48;
         if (digit >= 0 && digit <= 9) {
@@ -7592,7 +7575,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         app.savedWeapon = 1;
         app.savedInventory = null;
         app.savedEnergyMax = 20;
-        app.savedPosition = pack(0, startY);
+        app.savedPosition = pack(0, playerStartY);
         app.hasCheckpoint = false;
     }
 
@@ -7842,7 +7825,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     // A new game starts at rank 0 of the level list
     public final void setStage(int stage) {
-        cursorY = stage;
+        levelRank = stage;
     }
 
     // Levels 1, 2 and 5 have no map: clear the backdrop and its scroll state, keeping the map index
@@ -7860,7 +7843,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     // Rank of the level chosen in the level list (state 26)
     public final int selectedLevel() {
-        return cursorY;
+        return levelRank;
     }
 
     // Level id (0..5, the /levels entry) of a rank in the list of available levels

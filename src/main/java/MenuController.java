@@ -224,7 +224,7 @@ public final class MenuController {
         }
         switch(state) {
             case 14:
-                game.tileCount = 3;
+                game.splashIndex = 3;
                 break;
 
             case 12:
@@ -307,7 +307,7 @@ public final class MenuController {
         case 17: game.onKeyPressed(); break;
         case 18: game.resetEntryHighlight(); break;
         case 19: game.onInputCancelled(); break;
-        case 20: game.initGame(); break;
+        case 20: game.resetHighScores(); break;
         case 21: game.loadLevelImage(game.levelAt(game.selectedLevel())); break;
         case 22: game.update(); break;
         case 23: game.loadStageImage(); game.loadCompletedImage(); break;
@@ -316,7 +316,7 @@ public final class MenuController {
         case 26: game.playMenuSound(); break;
         case 27: game.clearProjectiles(); break;
         case 28: game.clearCheckpoint(); break;
-        case 29: game.setScrollOffset(game.scrollTo(game.getStartOffset(), game.getListSize(), true)); break;
+        case 29: game.setScrollOffset(game.scrollTo(game.getScrollOffset(), game.getListSize(), true)); break;
         case 30: game.useShockwave(); break;
         case 31: game.unlockAll(); break;
         case 32: game.ensureOptionEnabled(); break;
@@ -540,7 +540,7 @@ public final class MenuController {
             game.startEffect();
         } else if (data == 2) {
             scrollCount = game.getListSize();
-            scrollOffset = game.getStartOffset();
+            scrollOffset = game.getScrollOffset();
             // Example: size 5 with start 7 becomes 4. With an empty list the offset becomes -1.
             if (scrollOffset >= scrollCount) {
                 scrollOffset = scrollCount - 1;

@@ -6,8 +6,8 @@ public class PathSprite extends Actor {
     /**
      * Example: a screen height of 320 gives 9.
      */
-    private static final short walkFrame = (short) (Main.screenHeight / 35);
-    private static final short jumpFrame = (short) (Main.screenHeight / 35);
+    private static final short walkFrame = (short) (Main.fieldWidth / 35);
+    private static final short jumpFrame = (short) (Main.fieldWidth / 35);
 
     private int[][] pathData;
     private byte pathIndex;

@@ -204,7 +204,7 @@ public class LevelsTest {
         clearWaves();
         Emulator.onEventThread(() -> {
             game.godMode = true;
-            game.dangerLevel = 1;
+            game.shieldLevel = 1;
             game.blankRows = 0;
             game.scrollY = game.scrollY / 64 * 64;
             game.scrollSpeed = 16;

@@ -26,7 +26,7 @@ public class MenuFlowTest {
 
     @Test
     public void a_theMainMenuShowsTheTitlePicture() {
-        assertNotNull(game.frameImage);
+        assertNotNull(game.titleImage);
         assertTrue(Emulator.waitFor(() -> (Emulator.screen().getRGB(120, 40) & 0xffffff) == 0xa0a0a0, 2000));
     }
 

@@ -53,7 +53,7 @@ public class MenusTest {
         // The menu tune stops when the music is switched off
         assertEquals(music == 0, AudioTest.player() != null);
         Emulator.keys(DOWN, FIRE, DOWN, DOWN);
-        assertEquals(0, get(game::getStartOffset));
+        assertEquals(0, get(game::getScrollOffset));
         Emulator.keys(RIGHT_SOFT);
         assertEquals(19, get(MenuController::getState));
         Emulator.keys(UP, UP);

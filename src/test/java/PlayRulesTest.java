@@ -22,10 +22,10 @@ public class PlayRulesTest {
             game.player.health = 32;
             game.player.takeDamage(shot, 5, false);
             assertEquals(27, game.player.health);
-            game.dangerLevel = 1;
+            game.shieldLevel = 1;
             game.player.takeDamage(shot, 5, false);
             assertEquals(27, game.player.health);
-            assertEquals(0, game.dangerLevel);
+            assertEquals(0, game.shieldLevel);
             game.player.takeDamage(shot, 40, false);
             assertEquals(0, game.player.health);
             game.player.health = 32;

@@ -40,7 +40,7 @@ public class PlayTest {
     public void c_enemiesFireAndAreShotForPoints() {
         assertTrue(Emulator.waitFor(() -> any(12) || any(14), 8000));
         int before = game.getScore();
-        game.dangerLevel = 1000;
+        game.shieldLevel = 1000;
         // FIRE is held while an enemy is kept in front of the ship, until the hit's points count
         assertTrue(Emulator.holdUntil(-5, () -> {
             Emulator.onEventThread(() -> {
@@ -53,7 +53,7 @@ public class PlayTest {
             });
             return game.getScore() > before;
         }));
-        game.dangerLevel = 0;
+        game.shieldLevel = 0;
         // The game's first points pass the best: the New record notice (MenuFlowTest.b_) comes; Back closes it
         assertTrue(Emulator.reaches(36, 4000));
         Emulator.key(-7);
