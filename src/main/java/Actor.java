@@ -6,35 +6,35 @@ public class Actor {
   private Actor next;
   private int lastTime;
   public static int activeCount;
-  public static final int layerMask = Main.toFixed(Main.unpackW(15728940L));
-  public static final int layerMaskAlt = Main.toFixed(Main.unpackH(15728940L));
+  public static final int screenWidthFixed = Main.toFixed(Main.unpackW(15728940L));
+  public static final int screenHeightFixed = Main.toFixed(Main.unpackH(15728940L));
   public long position;
-  public static final byte[] rangeTableA = new byte[] { 6, 5, 3 };
-  public static final byte[] rangeTableB = new byte[] { 8, 6, 4 };
-  public static final byte[] rangeTableC = new byte[] { 10, 8, 4 };
+  public static final byte[] sideOffsetsA = new byte[] { 6, 5, 3 };
+  public static final byte[] sideOffsetsB = new byte[] { 8, 6, 4 };
+  public static final byte[] sideOffsetsC = new byte[] { 10, 8, 4 };
   // Indexed [kind of one actor][kind of the other]; true when the pair can interact.
   public static boolean[][] targetMatrix;
   public byte kind;
   public short angle = 0;
-  public short spread = 0;
+  public short speed = 0;
   public byte health;
   public byte flags;
-  public byte power;
-  public byte weight;
+  public byte halfSize;
+  public byte radius;
   public byte phase;
   public int lifetime;
   public int birthTime;
   public boolean used;
   public long lastPosition;
   public static byte pendingCount;
-  public long travel;
+  public long followOffset;
   public Actor target;
-  public int stamp;
+  public int attachTime;
   public byte amount;
   public int lastHitTime;
   public byte variant;
   public byte stage;
-  public boolean ready;
+  public boolean stunned;
 
   public final void setNext(Actor next) {
     this.next = next;
@@ -64,7 +64,7 @@ public class Actor {
   }
 
   /**
-   * Setting lastTime here stops a timed actor firing triggerEffect on its first update.
+   * Setting lastTime here stops a timed actor firing timedUpdate on its first update.
    * activeCount feeds the cap in spawnChildAt.
    */
   public final void activate() {
@@ -86,7 +86,7 @@ public class Actor {
   }
 
   /**
-   * Runs act first, then fires triggerEffect only for timed actors once more than getMaxDelay
+   * Runs act first, then fires timedUpdate only for timed actors once more than getMaxDelay
    * ticks have passed since the last fire. Untimed actors keep lastTime current, so switching
    * timed on later does not fire at once.
    */
@@ -99,7 +99,7 @@ public class Actor {
     }
     int maxDelay = this.getMaxDelay();
     if (now - this.lastTime > maxDelay) {
-      this.triggerEffect();
+      this.timedUpdate();
       this.lastTime = now;
     }
   }
@@ -168,7 +168,7 @@ public class Actor {
     if (!other.active) {
       return false;
     }
-    return Main.isNear(other.position, pos, this.getEffectiveWeight() + other.getEffectiveWeight() + range);
+    return Main.isNear(other.position, pos, this.getEffectiveRadius() + other.getEffectiveRadius() + range);
   }
 
   public Actor(Main aGame) {
@@ -177,35 +177,35 @@ public class Actor {
     this.timed = false;
   }
 
-  public final void setup(byte aType, short aSpeed, short aDirection, boolean aTimed, long aPosition) {
-    this.flags = aType;
-    this.spread = aSpeed;
+  public final void setup(byte aFlags, short aSpeed, short aDirection, boolean aTimed, long aPosition) {
+    this.flags = aFlags;
+    this.speed = aSpeed;
     this.angle = aDirection;
     this.timed = aTimed;
     this.position = aPosition;
   }
 
   /**
-   * A power of -128 means derive it from the frame: half the smaller side plus one, so a 20 by 14
-   * frame gives 8. A kind with no frame index (-1) keeps power 0.
+   * A size of -128 means derive it from the frame: half the smaller side plus one, so a 20 by 14
+   * frame gives 8. A kind with no frame index (-1) keeps halfSize 0.
    */
-  public final void setKindAndPower(byte k, byte p) {
+  public final void setKindAndSize(byte k, byte p) {
     this.kind = k;
     byte resolved = 0;
     if (p == -128) {
       int index = Main.mapItemType(k);
       if (index != -1) {
-        resolved = (byte)(Main.min((int)(this.game.getFrameWidth(index) / 2), (int)(this.game.getFrameHeight(index) / 2)) + 1);
+        resolved = (byte)(Main.min(this.game.getFrameWidth(index) / 2, this.game.getFrameHeight(index) / 2) + 1);
       }
     } else {
       resolved = p;
     }
-    this.power = resolved;
-    this.weight = (byte)Main.timesFour(resolved);
+    this.halfSize = resolved;
+    this.radius = (byte)Main.timesFour(resolved);
   }
 
   public final void setKind(byte k) {
-    this.setKindAndPower(k, (byte)-128);
+    this.setKindAndSize(k, (byte)-128);
   }
 
   /**
@@ -264,15 +264,15 @@ public class Actor {
 
   public final void reset() {
     this.angle = 0;
-    this.spread = 0;
+    this.speed = 0;
     this.health = 1;
     this.birthTime = 0;
     this.phase = 0;
     this.used = false;
-    this.travel = 0L;
+    this.followOffset = 0L;
     this.target = null;
-    this.stamp = -1;
-    this.ready = false;
+    this.attachTime = -1;
+    this.stunned = false;
     this.lastHitTime = 0;
     // A pauseStart of -1 marks a PathSprite as not yet paused; takeDamage tests for a negative
     // value.
@@ -340,32 +340,31 @@ public class Actor {
     }
   }
 
-  public final boolean isAttacker() {
-    return this.kind == 17 || Actor.isMobile(this.kind) || Actor.isProjectile(this.kind) || Actor.isGround(this.kind) || this.kind == 15 || this.kind == 6 || this.kind == 16 || this.kind == 18 || this.kind == 19;
+  public final boolean canCollide() {
+    return this.kind == 17 || Actor.isShot(this.kind) || Actor.isWaveEnemy(this.kind) || Actor.isItem(this.kind) || this.kind == 15 || this.kind == 6 || this.kind == 16 || this.kind == 18 || this.kind == 19;
   }
 
   /**
-   * Integer arithmetic: weight 10 gives 15 for kind 17 under danger, 5 for variants 0 and 4, and 7
+   * Integer arithmetic: radius 10 gives 15 for kind 17 under danger, 5 for variants 0 and 4, and 7
    * for variants 1 and 3.
    */
-  public final int getEffectiveWeight() {
+  public final int getEffectiveRadius() {
     if (this.kind == 17 && this.game.shieldLevel > 0) {
-      return this.weight * 3 / 2;
+      return this.radius * 3 / 2;
     }
-    if (Actor.isSpecialKind(this.kind)) {
-      int unused = 0;
+    if (Actor.usesVariantFrame(this.kind)) {
       switch (this.variant) {
         case 0: 
         case 4: {
-          return this.weight / 2;
+          return this.radius / 2;
         }
         case 1: 
         case 3: {
-          return this.weight * 3 / 4;
+          return this.radius * 3 / 4;
         }
       }
     }
-    return this.weight;
+    return this.radius;
   }
 
   /**
@@ -387,7 +386,7 @@ public class Actor {
    */
   private final boolean interact(Actor other) {
     byte otherKind = other.kind;
-    if (Actor.isSupport(this.kind)) {
+    if (Actor.isPlayerShot(this.kind)) {
       if (Actor.isOffensive(otherKind)) {
         if (otherKind == 18 && other.target != null) {
           return false;
@@ -395,20 +394,20 @@ public class Actor {
         other.takeDamage(this, this.amount, true);
         return true;
       }
-    } else if (Actor.isRanged(this.kind)) {
+    } else if (Actor.isEnemyShot(this.kind)) {
       return other.tryCapture(this);
     }
-    if (Actor.isProjectile(this.kind) || this.kind == 15) {
+    if (Actor.isWaveEnemy(this.kind) || this.kind == 15) {
       if (otherKind == 15 && this.kind == 15) {
         return false;
       }
-      if (!Actor.isSupport(otherKind)) {
+      if (!Actor.isPlayerShot(otherKind)) {
         return other.tryAttack(this);
       }
-      this.takeDamage(other, (int)other.amount, true);
+      this.takeDamage(other, other.amount, true);
       return false;
     }
-    if (Actor.isGround(this.kind)) {
+    if (Actor.isItem(this.kind)) {
       if (otherKind == 17 || otherKind == 16) {
         return this.game.collect(other, this);
       }
@@ -426,7 +425,7 @@ public class Actor {
 
   public final boolean tryCapture(Actor other) {
     if (this.kind == 17) {
-      this.takeDamage(other, (int)other.amount, true);
+      this.takeDamage(other, other.amount, true);
       return true;
     }
     if (this.kind == 16) {
@@ -446,7 +445,7 @@ public class Actor {
       }
       return true;
     }
-    if (Actor.isProjectile(this.kind)) {
+    if (Actor.isWaveEnemy(this.kind)) {
       blocker.takeDamage(this, 1, false);
       return false;
     }
@@ -468,10 +467,10 @@ public class Actor {
         attacker.health = 0;
         return true;
       }
-      if (Actor.isRanged(this.kind) || this.kind == 18 || this.kind == 6) {
+      if (Actor.isEnemyShot(this.kind) || this.kind == 18 || this.kind == 6) {
         return false;
       }
-      if (Actor.isProjectile(this.kind) && attacker.kind == 15) {
+      if (Actor.isWaveEnemy(this.kind) && attacker.kind == 15) {
         this.game.addScore(100);
       }
       this.health = 0;
@@ -487,7 +486,7 @@ public class Actor {
    */
   private final void chargeHit(Actor attacker) {
     if (this.game.shieldLevel > 0) {
-      this.clearQueue();
+      this.dropShield();
     } else if (this.game.isOptionOn(3)) {
       this.health = 0;
     } else {
@@ -507,13 +506,13 @@ public class Actor {
   /**
    * shieldLevel is left as it is in god mode.
    */
-  private final void clearQueue() {
+  private final void dropShield() {
     if (!this.game.godMode) {
       this.game.shieldLevel = 0;
     }
   }
 
-  public final void triggerEffect() {
+  public final void timedUpdate() {
     switch (this.kind) {
       case 15: {
         this.game.steerTowardShip(this);
@@ -541,26 +540,26 @@ public class Actor {
   }
 
   /**
-   * A dead actor resolves only once: resolveAction sets used, so isAvailable is false on later
+   * A dead actor resolves only once: resolveDeath sets used, so isAvailable is false on later
    * calls.
    */
   public final void act() {
     int now = this.game.clock.getElapsed();
     if (this.health == 0 && this.isAvailable()) {
-      this.resolveAction(now);
+      this.resolveDeath(now);
       return;
     }
     if (this.kind == 17) {
       this.game.updateSprite(this, now);
       return;
     }
-    if (Actor.isMobile(this.kind)) {
+    if (Actor.isShot(this.kind)) {
       if (!this.checkExpired()) {
         this.moveActorTo(this, this.projectPosition(this));
       }
       return;
     }
-    if (Actor.isProjectile(this.kind)) {
+    if (Actor.isWaveEnemy(this.kind)) {
       // Kinds 7, 8 and 9 must be PathSprite instances for this cast.
       PathSprite sprite = (PathSprite)this;
       if (!this.checkExpired()) {
@@ -580,7 +579,7 @@ public class Actor {
       this.game.updateEnemy(this);
       return;
     }
-    if (this.checkExpired() || !Actor.isNotNeutral(this.kind)) {
+    if (this.checkExpired() || !Actor.isMovable(this.kind)) {
       return;
     }
     this.advance();
@@ -616,34 +615,34 @@ public class Actor {
 
   private static final boolean canInteract(byte aKind, byte bKind) {
     if (aKind == 17) {
-      return Actor.isRanged(bKind) || Actor.isProjectile(bKind) || Actor.isGround(bKind) || bKind == 15 || bKind == 16 || bKind == 18 || bKind == 19;
+      return Actor.isEnemyShot(bKind) || Actor.isWaveEnemy(bKind) || Actor.isItem(bKind) || bKind == 15 || bKind == 16 || bKind == 18 || bKind == 19;
     }
-    if (Actor.isSupport(aKind)) {
+    if (Actor.isPlayerShot(aKind)) {
       return Actor.isOffensive(bKind);
     }
-    if (Actor.isRanged(aKind)) {
+    if (Actor.isEnemyShot(aKind)) {
       return bKind == 17 || bKind == 16;
     }
-    if (Actor.isProjectile(aKind)) {
-      return Actor.isProjectile(bKind) || bKind == 17 || bKind == 16 || Actor.isSupport(bKind) || bKind == 15 || bKind == 19;
+    if (Actor.isWaveEnemy(aKind)) {
+      return Actor.isWaveEnemy(bKind) || bKind == 17 || bKind == 16 || Actor.isPlayerShot(bKind) || bKind == 15 || bKind == 19;
     }
     if (aKind == 6) {
-      return Actor.isSupport(bKind) || bKind == 19;
+      return Actor.isPlayerShot(bKind) || bKind == 19;
     }
     if (aKind == 16) {
-      return bKind == 17 || Actor.isProjectile(bKind) || Actor.isRanged(bKind) || Actor.isGround(bKind) || bKind == 18 || bKind == 15 || bKind == 19;
+      return bKind == 17 || Actor.isWaveEnemy(bKind) || Actor.isEnemyShot(bKind) || Actor.isItem(bKind) || bKind == 18 || bKind == 15 || bKind == 19;
     }
-    if (Actor.isGround(aKind)) {
+    if (Actor.isItem(aKind)) {
       return bKind == 17 || bKind == 16;
     }
     if (aKind == 18) {
       return bKind == 17 || bKind == 16;
     }
     if (aKind == 19) {
-      return Actor.isProjectile(bKind) || bKind == 17 || bKind == 16 || bKind == 6 || bKind == 15;
+      return Actor.isWaveEnemy(bKind) || bKind == 17 || bKind == 16 || bKind == 6 || bKind == 15;
     }
     if (aKind == 15) {
-      return bKind == 17 || bKind == 16 || Actor.isProjectile(bKind);
+      return bKind == 17 || bKind == 16 || Actor.isWaveEnemy(bKind);
     }
     return false;
   }
@@ -666,13 +665,12 @@ public class Actor {
    * effect of this check.
    */
   public final boolean isBlocked(long pos) {
-    int unused = 0;
-    Actor blocked = this.game.getFirstActor();
-    while (blocked != null) {
-      if (blocked != this && this.canReach(blocked, pos)) {
+    Actor other = this.game.getFirstActor();
+    while (other != null) {
+      if (other != this && this.canReach(other, pos)) {
         return true;
       }
-      blocked = blocked.findActiveNext();
+      other = other.findActiveNext();
     }
     return false;
   }
@@ -689,15 +687,15 @@ public class Actor {
   }
 
   /**
-   * Steps along angle by the scaled range, then sideways by the scaled spread: at angle plus 90
-   * when chance holds, otherwise at angle plus 270 when fromLeft holds. chance wins over fromLeft;
+   * Steps along angle by the scaled range, then sideways by the scaled side offset: at angle plus 90
+   * when fromRight holds, otherwise at angle plus 270 when fromLeft holds. fromRight wins over fromLeft;
    * with both false there is no sideways step.
    */
-  public final long computeOffset(boolean chance, boolean fromLeft, int angle) {
+  public final long computeOffset(boolean fromRight, boolean fromLeft, int angle) {
     int direction;
     long result = Main.addPolar(0L, angle, Main.timesFour(this.getRange()));
-    int scale = Main.timesFour(this.getSpreadAngle());
-    if (chance) {
+    int scale = Main.timesFour(this.getSideOffset());
+    if (fromRight) {
       direction = (angle + 90) % 360;
     } else if (fromLeft) {
       direction = (angle + 270) % 360;
@@ -736,18 +734,18 @@ public class Actor {
    * The table index is |2 - variant|: variant 2 picks entry 0, variants 1 and 3 entry 1, variants
    * 0 and 4 entry 2.
    */
-  public final int getSpreadAngle() {
+  public final int getSideOffset() {
     switch (this.kind) {
       case 17: 
       case 16: {
-        return rangeTableA[Math.abs(2 - this.variant)];
+        return sideOffsetsA[Math.abs(2 - this.variant)];
       }
       case 8: 
       case 9: {
-        return rangeTableB[Math.abs(2 - this.variant)];
+        return sideOffsetsB[Math.abs(2 - this.variant)];
       }
       case 7: {
-        return rangeTableC[Math.abs(2 - this.variant)];
+        return sideOffsetsC[Math.abs(2 - this.variant)];
       }
       case 6: {
         return 3;
@@ -759,10 +757,10 @@ public class Actor {
   /**
    * used is set before removal; kind 6 is handed back through releaseSprite instead of onRemoved.
    */
-  private final void resolveAction(int now) {
-    if (Actor.isProjectile(this.kind)) {
+  private final void resolveDeath(int now) {
+    if (Actor.isWaveEnemy(this.kind)) {
       if (this.game.isOnScreen(this)) {
-        this.game.dropItem(this.position, ((PathSprite)this).stance);
+        this.game.dropItem(this.position, ((PathSprite)this).dropKind);
         this.game.spawnEffect(this);
         this.game.trySpawnDecoy(this);
       }
@@ -772,7 +770,7 @@ public class Actor {
       this.game.recordDeath(false, this);
       this.game.spawnEffect(this);
       if (this.game.lifeCount > 0) {
-        this.clearQueue();
+        this.dropShield();
         this.game.weaponLevel = 0;
       }
     } else if (this.kind == 6) {
@@ -806,9 +804,9 @@ public class Actor {
     }
   }
 
-  // Steps along the actor's angle by its spread, on the upper and lower halves of the packed position.
+  // Steps along the actor's angle by its speed, on the upper and lower halves of the packed position.
   public final long projectPosition(Actor self) {
-    return Main.pack((int)(self.position >> 32) + Main.sinScaled((int)(self.angle + 90), (int)self.spread), (int)(self.position & 0xffffffffL) + Main.sinScaled((int)self.angle, (int)self.spread));
+    return Main.pack((int)(self.position >> 32) + Main.sinScaled(self.angle + 90, self.speed), (int)(self.position & 0xffffffffL) + Main.sinScaled(self.angle, self.speed));
   }
 
   /**
@@ -816,7 +814,7 @@ public class Actor {
    * previous value.
    */
   public final void moveActorTo(Actor mover, long aPosition) {
-    if (mover.isAttacker() && mover.isBlocked(mover.position)) {
+    if (mover.canCollide() && mover.isBlocked(mover.position)) {
       return;
     }
     mover.lastPosition = mover.position;
@@ -824,21 +822,21 @@ public class Actor {
   }
 
   /**
-   * Follows a living target at the fixed offset travel set in spawnChildAt; with no target, or a
+   * Follows a living target at the fixed offset followOffset set in spawnChildAt; with no target, or a
    * dead one, it steps straight.
    */
   public final void advance() {
     long next;
     if (this.target != null && this.target.health > 0) {
-      next = Main.subFixed(this.target.position, this.travel);
+      next = Main.subFixed(this.target.position, this.followOffset);
     } else {
       next = this.projectPosition(this);
     }
     this.moveActorTo(this, next);
   }
 
-  private final boolean resolveHit() {
-    if (Main.inBounds(Main.quarterDiff(Main.high(this.position), 0), Main.negQuarterDiff(Main.low(this.position), this.game.scrollY), (int)this.power)) {
+  private final boolean removeIfOffScreen() {
+    if (Main.inBounds(Main.quarterDiff(Main.high(this.position), 0), Main.negQuarterDiff(Main.low(this.position), this.game.scrollY), this.halfSize)) {
       return false;
     }
     this.onRemoved();
@@ -847,7 +845,7 @@ public class Actor {
 
   /**
    * A lifetime of -1 never expires; otherwise expiry needs strictly more than lifetime elapsed,
-   * e.g. born at 1000 with lifetime 500 it is still alive at 1500. Flag 8 defers to resolveHit,
+   * e.g. born at 1000 with lifetime 500 it is still alive at 1500. Flag 8 defers to removeIfOffScreen,
    * and flag 0x10 adds an effect before removal.
    */
   private final boolean checkExpired() {
@@ -856,7 +854,7 @@ public class Actor {
       return false;
     }
     if ((this.flags & 8) != 0) {
-      return this.resolveHit();
+      return this.removeIfOffScreen();
     }
     if ((this.flags & 0x10) != 0) {
       this.game.spawnEffect(this);
@@ -889,7 +887,7 @@ public class Actor {
     if (this.game.isOptionOn(3) && (this.kind == 17 || this.kind == 16)) {
       effective *= 2;
     }
-    boolean chained = false;
+    boolean justPaused = false;
     if (this.kind == 17) {
       this.applyHit(attacker, effective, consume);
     } else if (this.game.isOnScreen(this)) {
@@ -902,7 +900,7 @@ public class Actor {
         if (sprite.pauseStart < 0) {
           sprite.pauseStart = this.game.clock.getElapsed();
           ++pendingCount;
-          chained = true;
+          justPaused = true;
         }
       } else if (this.kind == 16) {
         this.game.energy = this.health;
@@ -911,7 +909,7 @@ public class Actor {
         attacker.onRemoved();
       }
     }
-    if (this.health > 0 && !chained) {
+    if (this.health > 0 && !justPaused) {
       this.spawnChildAt(attacker.position, this, (byte)25, (short)500);
     }
   }
@@ -920,13 +918,13 @@ public class Actor {
    * A positive shieldLevel shields: it drops by one unless in god mode, a mobile attacker is
    * turned into kind 13 or 11, and its angle is reversed, e.g. 300 becomes 120.
    */
-  private final void applyHit(Actor attacker, int amount, boolean consume) {
+  private final void applyHit(Actor attacker, int damage, boolean consume) {
     Actor self = this;
     if (self.game.shieldLevel > 0) {
       if (!self.game.godMode) {
         self.game.shieldLevel--;
       }
-      if (Actor.isMobile(attacker.kind)) {
+      if (Actor.isShot(attacker.kind)) {
         if (attacker.kind == 14) {
           attacker.kind = 13;
         } else {
@@ -936,7 +934,7 @@ public class Actor {
       }
       attacker.angle = (short)((attacker.angle + 180) % 360);
     } else {
-      self.health = (byte)Main.max(0, self.health - amount);
+      self.health = (byte)Main.max(0, self.health - damage);
       self.game.finished = true;
       if (self.health > 0) {
         self.markHit(attacker, 10);
@@ -949,21 +947,21 @@ public class Actor {
 
   /**
    * No child is made above 4 pending or 25 active actors. The child keeps its offset from parent
-   * in travel and follows it through advance.
+   * in followOffset and follows it through advance.
    */
   public final void spawnChildAt(long aPosition, Actor parent, byte type, short life) {
     if (pendingCount > 4 || activeCount > 25) {
       return;
     }
     Actor child = this.game.createCountedItem(type);
-    child.spread = parent.spread;
+    child.speed = parent.speed;
     child.angle = parent.angle;
     child.position = aPosition;
     child.lifetime = life;
     child.flags = 0;
-    child.travel = Main.subFixed(parent.position, aPosition);
+    child.followOffset = Main.subFixed(parent.position, aPosition);
     child.target = parent;
-    child.stamp = this.game.clock.getElapsed();
+    child.attachTime = this.game.clock.getElapsed();
     child.spawn();
   }
 
@@ -971,8 +969,8 @@ public class Actor {
    * Flag bits are tested in the order 1, 2, 4. With flag 4 the frame comes from angle: 90 degrees
    * over 8 frames gives frame 2.
    */
-  public int getTimeLeft() {
-    if (Actor.isSpecialKind(this.kind)) {
+  public int getAnimationFrame() {
+    if (Actor.usesVariantFrame(this.kind)) {
       if (!this.isAvailable()) {
         return -1;
       }
@@ -1002,43 +1000,43 @@ public class Actor {
     return !this.used;
   }
 
-  public static final boolean isSpecialKind(byte kindValue) {
-    return kindValue == 17 || kindValue == 16 || Actor.isProjectile(kindValue);
+  public static final boolean usesVariantFrame(byte kindValue) {
+    return kindValue == 17 || kindValue == 16 || Actor.isWaveEnemy(kindValue);
   }
 
-  public static final boolean isNotNeutral(byte kindValue) {
+  public static final boolean isMovable(byte kindValue) {
     return kindValue != 6 && kindValue != 23 && kindValue != 25;
   }
 
-  public static final boolean isRanged(byte kindValue) {
+  public static final boolean isEnemyShot(byte kindValue) {
     return kindValue == 12 || kindValue == 14;
   }
 
-  public static final boolean isCaster(byte kindValue) {
+  public static final boolean isAimedShot(byte kindValue) {
     return kindValue == 13 || kindValue == 14;
   }
 
-  public static final boolean isBuilder(byte kindValue) {
+  public static final boolean isPlainShot(byte kindValue) {
     return kindValue == 10 || kindValue == 12 || kindValue == 11;
   }
 
-  public static final boolean isSupport(byte kindValue) {
+  public static final boolean isPlayerShot(byte kindValue) {
     return kindValue == 10 || kindValue == 13 || kindValue == 11;
   }
 
-  public static final boolean isMobile(byte kindValue) {
+  public static final boolean isShot(byte kindValue) {
     return kindValue == 10 || kindValue == 11 || kindValue == 12 || kindValue == 14 || kindValue == 13;
   }
 
   public static final boolean isOffensive(byte kindValue) {
-    return Actor.isProjectile(kindValue) || kindValue == 15 || kindValue == 18 || kindValue == 6;
+    return Actor.isWaveEnemy(kindValue) || kindValue == 15 || kindValue == 18 || kindValue == 6;
   }
 
-  public static final boolean isProjectile(byte kindValue) {
+  public static final boolean isWaveEnemy(byte kindValue) {
     return kindValue == 9 || kindValue == 8 || kindValue == 7;
   }
 
-  public static final boolean isGround(byte kindValue) {
+  public static final boolean isItem(byte kindValue) {
     return kindValue == 4 || kindValue == 2 || kindValue == 3 || kindValue == 5 || kindValue == 1 || kindValue == 0;
   }
 

@@ -516,7 +516,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
       } else if (actor.kind == 12 || actor.kind == 21) {
         drawShadow(actor, x, y, now, 2);
       } else if (frame >= 0) {
-        drawSprite(actor, x, y, Actor.isSpecialKind(actor.kind) ? actor.variant : actor.getTimeLeft(), frame);
+        drawSprite(actor, x, y, Actor.usesVariantFrame(actor.kind) ? actor.variant : actor.getAnimationFrame(), frame);
       }
       if (isBlinking(actor.kind)) {
         drawRadarDot(x, y, actor, now);
@@ -3744,8 +3744,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		actor.setup((byte) (actor.flags | 8), speed, angle, false, addFixed(source.position, offset));
 		actor.amount = 4;
 		actor.lifetime = 500;
-		if (Actor.isCaster(type)) {}
-		if (Actor.isRanged(type))
+		if (Actor.isAimedShot(type)) {}
+		if (Actor.isEnemyShot(type))
 		{
 			actor.flags |= 2;
 		}
@@ -3788,14 +3788,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	{
 		int i = -128;
 		Actor actor = new Actor(app);
-		actor.setKindAndPower(type, (byte) i);
+		actor.setKindAndSize(type, (byte) i);
 		return actor;
 	}
 
 	public final Actor createPlayerActor()
 	{
 		Actor actor = new Actor(app);
-		actor.setKindAndPower((byte) 18, isOptionOn(3) ? (byte) 8 : (byte) 10);
+		actor.setKindAndSize((byte) 18, isOptionOn(3) ? (byte) 8 : (byte) 10);
 		actor.reset();
 		return actor;
 	}
@@ -3811,7 +3811,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	{
 		PathSprite sprite = createSprite(type);
 		sprite.setup((byte) (sprite.flags | 2 | 8), (short) 0, (short) 270, false, position);
-		sprite.stance = kind;
+		sprite.dropKind = kind;
 		if (type == 9)
 		{
 			sprite.health = 1;
@@ -3824,11 +3824,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		{
 			sprite.health = 2;
 		}
-		sprite.facing = 0;
+		sprite.fireSide = 0;
 		sprite.pauseStart = -1;
 		sprite.lifetime = 4000;
-		sprite.moveMode = (short) i;
-		sprite.phase2 = value;
+		sprite.fireInterval = (short) i;
+		sprite.fireDelay = value;
 		return sprite;
 	}
 
@@ -4347,18 +4347,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		
 		if (target.kind == 17) {
 			ea.angle = target.angle;
-			ea.spread = target.spread;
-		} else if (Actor.isNotNeutral(target.kind)) {
-			// The heading and spread come from the last movement step: spread is the length of
+			ea.speed = target.speed;
+		} else if (Actor.isMovable(target.kind)) {
+			// The heading and speed come from the last movement step: speed is the length of
 			// that step.
 			long diff = subFixed(target.position, target.lastPosition);
 			ea.angle = (short) angleOf(diff);
 			int dx = high(diff);
 			int dy = low(diff);
-			ea.spread = (short) isqrt(dx * dx + dy * dy);
+			ea.speed = (short) isqrt(dx * dx + dy * dy);
 		} else {
 			ea.angle = 0;
-			ea.spread = 0;
+			ea.speed = 0;
 		}
 		
 		ea.position = target.position;
@@ -4389,7 +4389,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		
 		Actor im = this.app.createCountedItem((byte) 19);
-		im.spread = 15;
+		im.speed = 15;
 		im.position = target.position;
 		im.angle = (short) this.randomInt(360);
 		im.flags = 9;
@@ -4504,8 +4504,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (la instanceof Actor && age < 200) {
 			final byte kind = la.kind;
 			
-			// Special kinds show their variant as the frame; others show their remaining time.
-			int iconID = Actor.isSpecialKind(kind) ? (int) (la.variant) : la.getTimeLeft();
+			// Kinds with a variant frame show their variant; others their animation frame.
+			int iconID = Actor.usesVariantFrame(kind) ? (int) (la.variant) : la.getAnimationFrame();
 			
 			final int id = this.mapItemType(kind);
 
@@ -5548,7 +5548,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final void createPlayer() {
         player = new Actor(app);
-        player.setKindAndPower((byte) 17, (byte) 12);
+        player.setKindAndSize((byte) 17, (byte) 12);
         player.setup((byte) (player.flags | 2), (short) scrollSpeed, (short) 90, false, 0L);
         player.health = 32;
         player.position = pack(0, playerStartY);
@@ -5650,7 +5650,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     // type 0 and 3 fire one side at a time, 1 and 2 fire both sides with different cooldowns.
     public final void fire(int nowMs, int dx, int type) {
         int elapsed = nowMs - lastFireTime;
-        int spread = timesFour(player.getSpreadAngle());
+        int spread = timesFour(player.getSideOffset());
         int gapFront = timesFour(20);
         if (type == 0) {
             if (elapsed > 150 * 3) {
@@ -5741,7 +5741,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         hitFlag2 = true;
         ytotal = midCellHeight;
         companion = new Actor(app);
-        companion.setKindAndPower((byte) 16, (byte) 12);
+        companion.setKindAndSize((byte) 16, (byte) 12);
         int px = high(player.position);
         if (level == 5) {
             px += randomInt(2) == 0 ? -500 : 500;
@@ -5759,9 +5759,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void updateEnemy(Actor s) {
         if (scrollSpeed == 0) {
             if (MenuController.getState() == 41) {
-                s.spread = 20;
+                s.speed = 20;
             } else {
-                s.spread = 0;
+                s.speed = 0;
             }
         }
         final int level = app.currentLevel();
@@ -5811,7 +5811,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void updateDanger(Actor s, int dx, int time) {
         int xd = time - companionShotTime;
         if (hitFlag && xd > 1500 && randomInt(10) > 2) {
-            int spread = timesFour(s.getSpreadAngle());
+            int spread = timesFour(s.getSideOffset());
             int i2 = -spread + dx;
             int lpr = timesFour(30);
             createChildItem(s, pack(i2, lpr), s.angle, playerShotSpeed, (byte) 10, true);
@@ -5920,17 +5920,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             int now = clock.getElapsed();
             // A latched enemy first hits 3000 ms after capture, then at most every 2000 ms,
             // costing 2 damage and 2000 bonus each time.
-            if (now - enemy.stamp > 3000 && now - enemy.lastHitTime > 2000) {
+            if (now - enemy.attachTime > 3000 && now - enemy.lastHitTime > 2000) {
                 enemy.target.takeDamage(enemy, 2, false);
                 enemy.lastHitTime = now;
                 addTime(-2000);
             }
             return;
         }
-        if (enemy.ready) {
+        if (enemy.stunned) {
             // Both values are averaged without wrapping, so each call halves the gap to scroll
             // speed and to heading 90, e.g. 10 becomes 50, then 70.
-            enemy.spread = (short) ((enemy.spread + scrollSpeed) / 2);
+            enemy.speed = (short) ((enemy.speed + scrollSpeed) / 2);
             enemy.angle = (short) ((enemy.angle + 90) / 2);
         }
         // even-indexed enemies chase the player, odd ones the companion
@@ -5941,11 +5941,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int distance = isqrt(dx * dx + dy * dy);
         // Only enemies older than 3000 ms can latch, and only inside the target's radius; a
         // latched enemy stops and keeps its offset from the target.
-        if (enemy.getAge() > 3000 && distance < (chasePlayer != 0 ? player.weight : companion.weight)) {
-            enemy.spread = 0;
-            enemy.travel = offset;
+        if (enemy.getAge() > 3000 && distance < (chasePlayer != 0 ? player.radius : companion.radius)) {
+            enemy.speed = 0;
+            enemy.followOffset = offset;
             enemy.target = chasePlayer != 0 ? player : companion;
-            enemy.stamp = clock.getElapsed();
+            enemy.attachTime = clock.getElapsed();
         } else {
             int angle = angleOf(offset);
             int turn = angleDiff(enemy.angle, angle);
@@ -5978,7 +5978,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 // Distance is measured in screen coordinates; only active type-18 entities within
                 // 120 are stunned.
                 if (isqrt(dx * dx + dy * dy) < 120) {
-                    entity.ready = true;
+                    entity.stunned = true;
                     stunnedAny = true;
                 }
             }
@@ -5988,7 +5988,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final void removeStunned() {
         for (Actor entity = getFirstActor(); entity != null; entity = entity.findActiveNext()) {
-            if (entity.kind == 18 && entity.active && entity.ready) {
+            if (entity.kind == 18 && entity.active && entity.stunned) {
                 entity.health = 0;
             }
         }
@@ -6031,7 +6031,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             pickupCount++;
         }
         pickup.setup((byte) (pickup.flags | 4 | 0x10), pickupSpeed, (short) randomInt(360), true, offsetPoint(lane, 0, scrollY));
-        pickup.setKindAndPower((byte) 15, (byte) 11);
+        pickup.setKindAndSize((byte) 15, (byte) 11);
         pickup.lifetime = 10500;
         pickup.health = 1;
         pickup.spawn();
@@ -6091,7 +6091,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
         }
         Actor ship = trackPlayer ? player : companion;
-        int margin = ship.power + 5;
+        int margin = ship.halfSize + 5;
         int centerX = quarterDiff(high(ship.position), 0);
         int centerY = negQuarterDiff(low(ship.position), scrollY);
         int left = centerX - margin;
@@ -7164,7 +7164,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void clearProjectiles() {
         for (Actor actor = getFirstActor(); actor != null; actor = actor.findActiveNext()) {
             byte kind = actor.kind;
-            if (Actor.isProjectile(kind) || kind == 18 || kind == 15) {
+            if (Actor.isWaveEnemy(kind) || kind == 18 || kind == 15) {
                 actor.health = 0;
             }
         }
@@ -7216,7 +7216,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (actor == null) {
             return false;
         }
-        return inBounds(quarterDiff(high(actor.position), 0), negQuarterDiff(low(actor.position), scrollY), actor.power);
+        return inBounds(quarterDiff(high(actor.position), 0), negQuarterDiff(low(actor.position), scrollY), actor.halfSize);
     }
 
     public static final boolean inBounds(int x, int y, int margin) {

@@ -1,31 +1,31 @@
 /**
- * Row 0 of pathData is each step's wait, row 1 its x offset, and row 2 its y offset and frame. All
+ * Row 0 of pathData is each step's wait, row 1 its x offset, and row 2 its y offset. All
  * rows are indexed by pathIndex, and the path length comes from row 0.
  */
 public class PathSprite extends Actor {
     /**
-     * Example: a screen height of 320 gives 9.
+     * Example: a field width of 960 gives 27.
      */
-    private static final short walkFrame = (short) (Main.fieldWidth / 35);
-    private static final short jumpFrame = (short) (Main.fieldWidth / 35);
+    private static final short baseShotSpeed = (short) (Main.fieldWidth / 35);
+    private static final short baseAimedShotSpeed = (short) (Main.fieldWidth / 35);
 
     private int[][] pathData;
     private byte pathIndex;
-    private int nextTick;
-    public short moveMode;
-    public int lastMoveTime;
+    private int stepStartTime;
+    public short fireInterval;
+    public int lastFireTime;
     private short targetPos;
-    private byte targetOffset;
-    public byte facing;
-    public byte stance;
+    private byte stepY;
+    public byte fireSide;
+    public byte dropKind;
     public int pauseStart;
-    public short phase2;
+    public short fireDelay;
 
     public PathSprite(Main game) {
         super(game);
     }
 
-    public final int getCurrentFrame() {
+    public final int getPathStepY() {
         if (pathData != null && pathIndex < pathData[0].length) {
             return pathData[2][pathIndex];
         }
@@ -42,10 +42,10 @@ public class PathSprite extends Actor {
 
     public final void advancePath() {
         if (pathIndex < pathData[0].length) {
-            nextTick = game.clock.getElapsed();
+            stepStartTime = game.clock.getElapsed();
             // The target is relative to x at the time of this call, not to the path's start.
-            targetPos = (short) (Main.high(super.position) + pathData[1][pathIndex]);
-            targetOffset = (byte) pathData[2][pathIndex];
+            targetPos = (short) (Main.high(position) + pathData[1][pathIndex]);
+            stepY = (byte) pathData[2][pathIndex];
         }
     }
 
@@ -55,16 +55,16 @@ public class PathSprite extends Actor {
             health = 0;
         }
 
-        int x = Main.high(super.position);
-        int y = Main.low(super.position);
+        int x = Main.high(position);
+        int y = Main.low(position);
         int dx = 0;
 
         if (pathIndex >= pathData[0].length) {
             dx = 0;
         } else {
-            int delta = clampTurn(now - nextTick);
+            int delta = remainingWait(now - stepStartTime);
             if (delta <= 0) {
-                dx = moveTurn(x);
+                dx = finishStep(x);
             } else {
                 dx = chooseMove(x, delta);
             }
@@ -77,60 +77,58 @@ public class PathSprite extends Actor {
                 dx = stuck;
             } else {
                 dx = phase % 2 == 0 ? 5 : -5;
-                targetOffset = -2;
+                stepY = -2;
             }
         }
 
-        // Fires every moveMode ms; moveMode 0 or below never fires.
-        if (moveMode > 0 && now - lastMoveTime > moveMode) {
+        // Fires every fireInterval ms; fireInterval 0 or below never fires.
+        if (fireInterval > 0 && now - lastFireTime > fireInterval) {
             fire();
-            lastMoveTime = now;
-            if (super.kind == 7) {
-                facing = -1;
+            lastFireTime = now;
+            if (kind == 7) {
+                fireSide = -1;
             }
         }
 
-        moveActorTo(this, Main.pack(x + dx, y + targetOffset));
+        moveActorTo(this, Main.pack(x + dx, y + stepY));
         updateFacing(dx);
     }
 
     public final void resetTimer() {
-        // The next shot comes phase2 ms after now, because fire needs now - lastMoveTime >
-        // moveMode.
-        lastMoveTime = game.clock.getElapsed() - moveMode + phase2;
+        // The next shot comes fireDelay ms after now, because fire needs now - lastFireTime >
+        // fireInterval.
+        lastFireTime = game.clock.getElapsed() - fireInterval + fireDelay;
     }
 
-    public final boolean isInWindow(int now) {
-        int delta = now - lastMoveTime;
+    public final boolean isAboutToFire(int now) {
+        int delta = now - lastFireTime;
         // True during the last 480 ms before a shot is due.
-        return delta > moveMode - 480 && delta < moveMode;
+        return delta > fireInterval - 480 && delta < fireInterval;
     }
 
     private final int chooseMove(int x, int delta) {
-        int result;
         int diff = targetPos - x;
         // Reduces to: at the target and this step's x offset is nonzero.
         if (diff == 0 && (diff != 0 || pathData[1][pathIndex] != 0)) {
-            result = resolveAction(x);
+            return startNextStep(x);
         } else {
-            result = computeStep(x, delta);
+            return computeStep(x, delta);
         }
-        return result;
     }
 
-    private final int resolveAction(int x) {
+    private final int startNextStep(int x) {
         stepPath();
-        return computeStep(x, clampTurn(0));
+        return computeStep(x, remainingWait(0));
     }
 
-    private final int moveTurn(int x) {
+    private final int finishStep(int x) {
         int result;
         int diff = targetPos - x;
         if (diff != 0) {
             result = diff;
             stepPath();
         } else {
-            result = resolveAction(x);
+            result = startNextStep(x);
         }
         return result;
     }
@@ -142,7 +140,7 @@ public class PathSprite extends Actor {
         }
     }
 
-    private int clampTurn(int elapsed) {
+    private int remainingWait(int elapsed) {
         if (pathIndex >= pathData[0].length) {
             return 0;
         }
@@ -167,15 +165,14 @@ public class PathSprite extends Actor {
 
     public final void fire() {
         game.playSound(17);
-        Main.timesFour(getSpreadAngle());
 
-        switch (super.kind) {
+        switch (kind) {
             case 9:
                 game.velocity += 2;
-                spawnShots(centerX(walkFrame, getCurrentFrame()), (byte) 12, super.angle);
+                spawnShots(shotSpeed(baseShotSpeed, getPathStepY()), (byte) 12, angle);
                 break;
             case 8:
-                short aimAngle = (short) Main.angleOf(Main.subFixed(game.player.position, super.position));
+                short aimAngle = (short) Main.angleOf(Main.subFixed(game.player.position, position));
                 // Only 0, 90 and angles of 200 or more pass unchanged; for example 120 becomes
                 // 200.
                 if (aimAngle > 90 && aimAngle < 200) {
@@ -184,42 +181,41 @@ public class PathSprite extends Actor {
                     aimAngle = 340;
                 }
                 game.targetX += 2;
-                spawnShots(centerX(jumpFrame, getCurrentFrame()), (byte) 14, aimAngle);
+                spawnShots(shotSpeed(baseAimedShotSpeed, getPathStepY()), (byte) 14, aimAngle);
                 break;
             case 7:
                 long pos;
-                if (facing == 0) {
+                if (fireSide == 0) {
                     pos = computeOffset(true, false, 270);
-                } else if (facing == 1) {
+                } else if (fireSide == 1) {
                     pos = computeOffset(false, false, 270);
                 } else {
                     pos = computeOffset(false, true, 270);
                 }
                 game.velocity++;
-                game.createChildItem(this, pos, super.angle, centerX(walkFrame, getCurrentFrame()), (byte) 12, false);
+                game.createChildItem(this, pos, angle, shotSpeed(baseShotSpeed, getPathStepY()), (byte) 12, false);
                 break;
         }
     }
 
-    private short centerX(int bitmap, int frame) {
-        // Example: bitmap 9 with frame -6 gives 12.
-        return (short) (bitmap + Main.abs(frame) / 2);
+    private short shotSpeed(int baseSpeed, int pathStepY) {
+        // Example: baseSpeed 9 with pathStepY -6 gives 12.
+        return (short) (baseSpeed + Main.abs(pathStepY) / 2);
     }
 
-    private void spawnShots(short yOffset, byte type, short angle) {
-        game.createChildItem(this, computeOffset(true, false, 270), angle, yOffset, type, false);
-        game.createChildItem(this, computeOffset(false, true, 270), angle, yOffset, type, false);
+    private void spawnShots(short speed, byte type, short angle) {
+        game.createChildItem(this, computeOffset(true, false, 270), angle, speed, type, false);
+        game.createChildItem(this, computeOffset(false, true, 270), angle, speed, type, false);
     }
 
     public final void updateFacing(int dx) {
-        game.clock.getElapsed();
         // Negative dx gives variant 1 and positive dx gives variant 3.
         if (dx == 0) {
-            super.variant = 2;
+            variant = 2;
         } else if (dx < 0) {
-            super.variant = 1;
+            variant = 1;
         } else {
-            super.variant = 3;
+            variant = 3;
         }
     }
 

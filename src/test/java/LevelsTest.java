@@ -103,7 +103,7 @@ public class LevelsTest {
         Emulator.onEventThread(() -> {
             for (Actor a = game.getFirstActor(); a != null; a = a.findActiveNext()) {
                 if (a.kind == 15) {
-                    a.spread = 0;
+                    a.speed = 0;
                 }
             }
         });

@@ -43,10 +43,10 @@ public class PlayRulesTest {
             PathSprite wave = game.readWave();
             assertEquals(12, game.readPos);
             assertEquals(8, wave.kind);
-            assertEquals(4, wave.stance);
+            assertEquals(4, wave.dropKind);
             assertEquals(Main.pack(150, 1000), wave.position);
-            assertEquals(1500, wave.moveMode);
-            assertEquals(500, wave.phase2);
+            assertEquals(1500, wave.fireInterval);
+            assertEquals(500, wave.fireDelay);
             assertEquals(null, game.readWave());
         });
     }
