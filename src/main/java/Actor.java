@@ -462,7 +462,7 @@ public class Actor {
       this.spawnChildAt(attacker.position, this, (byte)25, (short)500);
     } else {
       if (this.kind == 16) {
-        this.game.updateDanger(this.game.companion, 0, this.game.clock.getElapsed());
+        this.game.tryCompanionFire(this.game.companion, 0, this.game.clock.getElapsed());
         this.takeDamage(attacker, attacker.kind == 15 ? 13 : 1, false);
         attacker.health = 0;
         return true;
@@ -519,7 +519,7 @@ public class Actor {
         break;
       }
       case 6: {
-        this.game.updateTarget(this, this.game.player.position);
+        this.game.updateTurret(this, this.game.player.position);
         break;
       }
       case 22: {
@@ -550,7 +550,7 @@ public class Actor {
       return;
     }
     if (this.kind == 17) {
-      this.game.updateSprite(this, now);
+      this.game.updatePlayer(this, now);
       return;
     }
     if (Actor.isShot(this.kind)) {
@@ -576,7 +576,7 @@ public class Actor {
       return;
     }
     if (this.kind == 16) {
-      this.game.updateEnemy(this);
+      this.game.updateCompanion(this);
       return;
     }
     if (this.checkExpired() || !Actor.isMovable(this.kind)) {
@@ -785,7 +785,7 @@ public class Actor {
       this.game.dropRandomItem(this.position, (byte)4);
     } else if (this.kind == 18) {
       this.game.spawnEffect(this);
-      this.game.addTime(1000);
+      this.game.adjustRetargetInterval(1000);
       this.game.dropRandomItem(this.position, (byte)3);
     } else if (this.kind == 16) {
       this.game.recordDeath(false, this);

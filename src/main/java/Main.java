@@ -471,7 +471,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
   // The level intro: the level's name and picture, the state's text below.
   public final void drawLevelCard() {
-    drawCard(null, getLabel2(selectedLevel()), true, levelAt(selectedLevel()));
+    drawCard(null, getLevelName(selectedLevel()), true, levelAt(selectedLevel()));
     drawSoftkeyBar(true, false, true);
   }
 
@@ -526,8 +526,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     drawStunWave(now, (now - stunTime) * 15 / 1000, (now - stunTime) * 30 / 1000);
     drawTargetBrackets(now);
     graphics.translate(-120, -243);
-    drawCounters();
-    drawTitle();
+    formatCounters();
+    drawScore();
     drawStatus(lifeCount);
     drawBars(true);
     if (levelComplete) {
@@ -2782,7 +2782,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         case 26:
         {
-            return getStage();
+            return getLevelCount();
         }
         case 37:
         {
@@ -2805,7 +2805,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
         case 26:
         {
-            return getCount( index );
+            return getLevelValue( index );
         }
 
         case 37:
@@ -2828,7 +2828,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
         case 26:
         {
-            return getLabel2( index );
+            return getLevelName( index );
         }
         case 37:
         {
@@ -3111,7 +3111,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     // A plain menu item has no check box, like a level in the level list
     public final int getItemValue( int index )
     {
-        return getCount( index );
+        return getLevelValue( index );
     }
 
     // Dynamic state titles, from the string ids 56.. that nothing else uses
@@ -4848,10 +4848,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			// coordinates equal to Integer.MIN_VALUE is skipped.
 			this.cellGrid = new int[2][2];
 		}
-		this.cellGrid[this.waveIndex][0] = x;
-		this.cellGrid[this.waveIndex][1] = y;
-		// waveIndex alternates 0 and 1 and points at the entry to overwrite next.
-		this.waveIndex = (byte) ((this.waveIndex + 1) % this.cellGrid.length);
+		this.cellGrid[this.pointIndex][0] = x;
+		this.cellGrid[this.pointIndex][1] = y;
+		// pointIndex alternates 0 and 1 and points at the entry to overwrite next.
+		this.pointIndex = (byte) ((this.pointIndex + 1) % this.cellGrid.length);
 	}
 
 	/**
@@ -4882,7 +4882,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	 */
 	public final void drawMarker(int x, int y, int v) {
 		if (this.busy) {
-			this.app.fire(x, y == this.app.frame ? v : 0, this.app.weaponLevel);
+			this.app.fire(x, y == this.app.lastDirX ? v : 0, this.app.weaponLevel);
 		}
 	}
 
@@ -4897,18 +4897,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 		final byte n = this.countAvailable(allowedItems);
 
-		this.inventory = new byte[n];
+		this.turretHealth = new byte[n];
 		if (alreadySatisfiedItems == null) {
 			this.remainingTargets = n;
 			// Defaults give every slot the value 14 and count all of them active.
-			for (int i = this.inventory.length - 1; i >= 0; --i) {
-				this.inventory[i] = 14;
+			for (int i = this.turretHealth.length - 1; i >= 0; --i) {
+				this.turretHealth[i] = 14;
 			}
 		} else {
 			// The previous values must not be longer than n, or arraycopy throws.
-			System.arraycopy(alreadySatisfiedItems, 0, this.inventory, 0,
+			System.arraycopy(alreadySatisfiedItems, 0, this.turretHealth, 0,
 					alreadySatisfiedItems.length);
-			this.remainingTargets = this.countPositive(this.inventory);
+			this.remainingTargets = this.countPositive(this.turretHealth);
 		}
 		return n;
 	}
@@ -4955,7 +4955,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public final Actor spawnAt(byte slotIndex, int x, int y) {
 		final Actor la = createTurret(slotIndex);
 		la.position = pack(x, y);
-		la.health = this.inventory[slotIndex]; // Value
+		la.health = this.turretHealth[slotIndex]; // Value
 		// A slot with value 0 is marked used at once, so it neither turns nor draws its animation.
 		if (la.health == 0) {
 			la.used = true;
@@ -4969,7 +4969,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	 * @param la
 	 */
 	public final void releaseSprite(Actor la) {
-		this.app.inventory[la.amount] = la.health;
+		this.app.turretHealth[la.amount] = la.health;
 		--this.remainingTargets;
 		// On level 4, energy mirrors the number of active slots.
 		if (this.app.currentLevel() == 4) {
@@ -4989,78 +4989,78 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	/**
 	 * Turn towards the given position and fire a pair of shots after locking on
-	 * @param target
+	 * @param turret
 	 * @param targetPos
 	 */
-	public final void updateTarget(Actor target, long targetPos) {
-		if (target.used) {
+	public final void updateTurret(Actor turret, long targetPos) {
+		if (turret.used) {
 			return;
 		}
-		final long diff2 = subFixed(targetPos, target.position);
-		final int desiredAngle = Main.angleOf(diff2);
-		final int currentAngle = target.angle;
+		final long offset = subFixed(targetPos, turret.position);
+		final int desiredAngle = Main.angleOf(offset);
+		final int currentAngle = turret.angle;
 		final int diff = Main.angleDiff(currentAngle, desiredAngle);
 		// Turns by half the remaining difference per call, wrapped into 0..359.
-		target.angle = (short) ((360 + currentAngle + diff / 2) % 360);
+		turret.angle = (short) ((360 + currentAngle + diff / 2) % 360);
 		final int currentTime = this.clock.getElapsed();
 		// A lock needs no other current target, the cooldown elapsed since the last volley
-		// (columns) and a 1 in 3 roll. lockedTarget holds the lock time.
+		// (columns) and a 1 in 3 roll. lockTime holds the lock time.
 		if (this.currentTarget == null && currentTime - this.columns > this.cooldown && randomInt(3) == 0) {
-			this.currentTarget = target;
-			this.lockedTarget = currentTime;
-		} else if (this.currentTarget == target) {
+			this.currentTarget = turret;
+			this.lockTime = currentTime;
+		} else if (this.currentTarget == turret) {
 			// 800 ms after locking, two shots fire at +2 and -2 degrees; +358 is -2 wrapped into
 			// 0..359.
-			if (currentTime - this.lockedTarget > 800) {
+			if (currentTime - this.lockTime > 800) {
 				final int angle = desiredAngle;
 				this.app.targetX += 2;
-				createChildItem(target, target.computeOffset(true, false, angle),
+				createChildItem(turret, turret.computeOffset(true, false, angle),
 						(short) ((angle + 2) % 360), Main.lockShotSpeed,
 						(byte) 14, false);
-				createChildItem(target, target.computeOffset(false, true, angle),
+				createChildItem(turret, turret.computeOffset(false, true, angle),
 						(short) ((angle + 358) % 360), Main.lockShotSpeed,
 						(byte) 14, false);
 				this.columns = currentTime;
 				this.currentTarget = null;
-				// -1 keeps the lockedTarget > 0 check in drawSprite false until the next lock.
-				this.lockedTarget = -1;
+				// -1 keeps the lockTime > 0 check in drawSprite false until the next lock.
+				this.lockTime = -1;
 			}
 		}
 	}
 
 	/**
 	 * Animate Sprite Depending on Value
-	 * @param target
+	 * @param actor
 	 * @param x
 	 * @param y
 	 */
-	public final void drawSprite(Actor target, int x, int y, int animFrames,
-			int animSlot) {
-		if (target.used) {
+	public final void drawSprite(Actor actor, int x, int y, int ticks,
+			int sheet) {
+		if (actor.used) {
 			this.drawFrameAt(this.graphics, 7, x - 7, y - 7, 0);
 			return;
 		}
-		this.drawFrameAt(this.graphics, animSlot, x, y, animFrames);
-		if (this.lockedTarget > 0 && target == this.currentTarget) {
-			drawPulseRect(x, y, getFrameWidth(animSlot), getFrameHeight(animSlot));
+		this.drawFrameAt(this.graphics, sheet, x, y, ticks);
+		if (this.lockTime > 0 && actor == this.currentTarget) {
+			drawPulseRect(x, y, getFrameWidth(sheet), getFrameHeight(sheet));
 		}
 	}
 
 	/**
 	 * Clear the back buffer and reset the scroll state
-	 * @param n
+	 * @param index
 	 */
-	public final void resetScene(byte n) {
+	public final void resetScene(byte index) {
 		final Graphics g = this.app.backBuffer();
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 240, 320);
 		this.drawNoise(g, 0, 0, 0, 240, 320, 8, 8, (0x666699));
 		this.drawNoise(g, 0, 0, 1, 240, 320, 8, 8, (0xaaaadd));
 		this.pulse = 0;
-		this.rowIndex = 0;
+		this.nextCell = 0;
 		this.spawnCounter = 0;
 		this.lastStep = 0;
-		this.mapIndex = n;
+		this.mapIndex = index;
 	}
 
 	/**
@@ -5133,23 +5133,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private long nextTime;
     public byte currentDifficulty;
     public int[] hazardCells;
-    public int rowIndex;
+    public int nextCell;
     public byte mapIndex;
     public byte spawnCounter;
     private int bestScore;
     private int score;
     public char[] bestChars = new char[7];
-    public byte frame;
-    private boolean idleFlag;
+    public byte lastDirX;
+    private boolean fireRightNext;
     public byte lifeCount = 2;
-    public int alive;
+    public int burstStartTime;
     public int retargetTime;
-    public short animIndex;
-    public short target;
-    public short ytotal;
-    public short immuneTime;
-    public boolean hitFlag;
-    public boolean hitFlag2 = false;
+    public short companionLastDx;
+    public short companionTargetX;
+    public short companionBobY;
+    public short retargetInterval;
+    public boolean companionCanFire;
+    public boolean companionBobRising = false;
     // Set when the map data ran out and the map starts over (drawMapRow).
     public boolean mapChanged;
     // Tile enemies spawn from the map only while this is 0.
@@ -5159,17 +5159,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private final void drawMapRow(Graphics graphics, int y) {
         int x = 32;
         for (int col = 0; col < 11; col++) {
-            int tileId = levelData[rowIndex] + 128;
-            drawTile(graphics, x, y, rowIndex, tileId);
+            int tileId = levelData[nextCell] + 128;
+            drawTile(graphics, x, y, nextCell, tileId);
             x += 16;
-            rowIndex++;
+            nextCell++;
         }
-        if (rowIndex > levelData.length - 1) {
+        if (nextCell > levelData.length - 1) {
             if (app.currentLevel() == 6) {
                 scrollSpeed = 0;
             } else {
                 mapIndex++;
-                rowIndex = 0;
+                nextCell = 0;
                 spawnCounter = 0;
                 blankRows = 18;
                 app.setMapIndex(mapIndex);
@@ -5318,7 +5318,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public final void reset2() {
+    public final void showBackdrop() {
         drawBackdrop();
     }
 
@@ -5332,7 +5332,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public final void drawCard(String title, String subtitle, boolean showCheck, int imageIndex) {
+    public final void drawCard(String title, String subtitle, boolean showText, int imageIndex) {
         fillArea(15728940L, 0);
         if (title != null)
             drawTextIn(1125917099819019L, 2, title, 4 | topAnchor());
@@ -5342,19 +5342,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             graphics.drawImage(app.images[imageIndex], unpackW(128864747620L) / 2, unpackH(128864747620L) / 2, 3);
         drawBorderGradient();
         popClipState();
-        if (showCheck)
+        if (showText)
             drawCellBox(1126479742632101L, false);
     }
 
-    public int getStage() {
+    public int getLevelCount() {
         return app.unlockedCount();
     }
 
-    public int getCount(int index) {
+    public int getLevelValue(int index) {
         return 2;
     }
 
-    public String getLabel2(int index) {
+    public String getLevelName(int index) {
         return getString(50 + app.levelAt(index));
     }
 
@@ -5425,51 +5425,51 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void redraw() {
-        drawCounters();
+        formatCounters();
     }
 
-    public final void drawFooter() {
+    public final void drawBlankScreen() {
         fillArea(15728960L, 0);
     }
 
-    public final void drawMenu() {
+    public final void drawResultCard() {
         drawSoftkeyBar(true, false, true);
-        int selIdx = images != null ? images.length - 1 : -1;
-        drawCard(null, getString(9), false, selIdx);
-        drawTime(1126544167010326L, 1126604296552470L, false);
+        int imageIndex = images != null ? images.length - 1 : -1;
+        drawCard(null, getString(9), false, imageIndex);
+        drawScoreAndBest(1126544167010326L, 1126604296552470L, false);
     }
 
-    public final void drawCounters() {
+    public final void formatCounters() {
         formatInt(bestChars, bestScore);
         formatInt(scoreChars, score);
     }
 
-    public final void drawTime(long timeRect, long countdownRect, boolean centered) {
-        String labelTime = getString(11);
-        String labelLeft = getString(12);
-        int w = unpackW(timeRect);
-        int labelWidth = max(textWidth(1, labelTime), textWidth(1, labelLeft)) + w / 15;
+    public final void drawScoreAndBest(long scoreRect, long bestRect, boolean centered) {
+        String scoreLabel = getString(11);
+        String bestLabel = getString(12);
+        int w = unpackW(scoreRect);
+        int labelWidth = max(textWidth(1, scoreLabel), textWidth(1, bestLabel)) + w / 15;
         int totalW = labelWidth + textWidth(1, "0000000");
         int startX = centered ? (w - totalW) / 2 : 0;
-        applyClip(timeRect);
-        drawTextAt(2, labelTime, startX, 0, 4 | topAnchor());
+        applyClip(scoreRect);
+        drawTextAt(2, scoreLabel, startX, 0, 4 | topAnchor());
         drawChars(2, graphics, scoreChars, 0, 7, startX + labelWidth, 0, 4 | topAnchor());
         popClipState();
-        applyClip(countdownRect);
-        drawTextAt(2, labelLeft, startX, 0, 4 | topAnchor());
+        applyClip(bestRect);
+        drawTextAt(2, bestLabel, startX, 0, 4 | topAnchor());
         drawChars(2, graphics, bestChars, 0, 7, startX + labelWidth, 0, 4 | topAnchor());
         popClipState();
     }
 
-    public final void drawTitle() {
+    public final void drawScore() {
         fillArea(56296369731665920L, 0);
         applyClip(47850746046054427L);
         drawChars(2, graphics, scoreChars, 0, 7, 0, 0, 4 | topAnchor());
         popClipState();
     }
 
-    public final boolean addScore(int i) {
-        int n = i * 10;
+    public final boolean addScore(int amount) {
+        int n = amount * 10;
         if (MenuController.getState() != 13)
             return false;
         if (isOptionOn(3)) n *= 2;
@@ -5533,9 +5533,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return bestScore;
     }
 
-    public final void spawnSprite(long position, short angle2, byte type) {
+    public final void spawnSprite(long position, short angle, byte type) {
         Actor u = createCountedItem(type);
-        u.setup((byte) 10, (short) 20, angle2, false, position);
+        u.setup((byte) 10, (short) 20, angle, false, position);
         u.lifetime = 10;
         u.spawn();
     }
@@ -5549,7 +5549,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void createPlayer() {
         player = new Actor(app);
         player.setKindAndSize((byte) 17, (byte) 12);
-        player.setup((byte) (player.flags | 2), (short) scrollSpeed, (short) 90, false, 0L);
+        player.setup((byte) (player.flags | 2), scrollSpeed, (short) 90, false, 0L);
         player.health = 32;
         player.position = pack(0, playerStartY);
         player.spawn();
@@ -5558,7 +5558,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void resetPlayer() {
-        frame = 0;
+        lastDirX = 0;
         lastFireTime = 0;
         lastShockwaveTime = 0;
         if (player != null) {
@@ -5575,58 +5575,58 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public final void updateSprite(Actor s, int nowMs) {
+    public final void updatePlayer(Actor s, int nowMs) {
         if (app.currentLevel() == 6 && MenuController.getState() == 41 && !app.isOnScreen(app.companion)) {
             // Pull the player towards the centre line.
-            int homeX = high(s.position);
-            int homeY = low(s.position);
-            int homeX1 = 180 * homeX / 200;
-            s.position = pack(homeX1, homeY + 30);
-            animateShot(s, nowMs, homeX1 - homeX, frame);
-            int dx = homeX1 - homeX;
-            frame = (byte) (dx > 0 ? 1 : dx < 0 ? -1 : 0);
+            int oldX = high(s.position);
+            int oldY = low(s.position);
+            int newX = 180 * oldX / 200;
+            s.position = pack(newX, oldY + 30);
+            animateShip(s, nowMs, newX - oldX, lastDirX);
+            int dx = newX - oldX;
+            lastDirX = (byte) (dx > 0 ? 1 : dx < 0 ? -1 : 0);
             return;
         }
         if (!s.isAvailable()) return;
         int joystick = getDirectionMask();
         int joyDrx = directionX(joystick);
         int joyDry = directionY(joystick);
-        animateShot(s, nowMs, joyDrx, frame);
+        animateShip(s, nowMs, joyDrx, lastDirX);
         int dx = joyDrx * playerStepX;
         int dy = ((joyDry == 0) ?
                 scrollSpeed : (scrollSpeed - joyDry * playerStepY));
-        int homeX1 = high(s.position) + dx;
-        int homeY1 = low(s.position) + dy;
+        int newX = high(s.position) + dx;
+        int newY = low(s.position) + dy;
         // Keep the player inside the play field.
-        int i0 = quarterDiff(homeX1, 0);
-        int i1 = negQuarterDiff(homeY1, scrollY);
-        if (i0 > 102) {
-            homeX1 = timesFour(102);
+        int screenX = quarterDiff(newX, 0);
+        int screenY = negQuarterDiff(newY, scrollY);
+        if (screenX > 102) {
+            newX = timesFour(102);
             dx = 0;
-        } else if (i0 < -102) {
-            homeX1 = timesFour(-102);
+        } else if (screenX < -102) {
+            newX = timesFour(-102);
             dx = 0;
         }
-        if (i1 < -208) {
-            homeY1 = scrollY + timesFour(208);
-        } else if (i1 > 28) {
-            homeY1 = scrollY + timesFour(-28);
+        if (screenY < -208) {
+            newY = scrollY + timesFour(208);
+        } else if (screenY > 28) {
+            newY = scrollY + timesFour(-28);
         }
         if (!s.isBlocked(s.position)) {
             s.lastPosition = s.position;
-            s.position = pack(homeX1, homeY1);
+            s.position = pack(newX, newY);
         }
-        if (alive != -1) {
-            int xd0 = nowMs - alive;
-            if (xd0 > 500) {
-                alive = -1;
+        if (burstStartTime != -1) {
+            int sinceBurst = nowMs - burstStartTime;
+            if (sinceBurst > 500) {
+                burstStartTime = -1;
             } else {
-                fire(nowMs, joyDrx == frame ? dx : 0, 3);
+                fire(nowMs, joyDrx == lastDirX ? dx : 0, 3);
             }
         } else {
             if (isOptionOn(2)) app.drawMarker(nowMs, joyDrx, dx);
             if (isFiring()) {
-                fire(nowMs, joyDrx == frame ? dx : 0, weaponLevel);
+                fire(nowMs, joyDrx == lastDirX ? dx : 0, weaponLevel);
                 app.busy = true;
             }
             if (isActionDown(9) && app.bombCount > 0) {
@@ -5634,7 +5634,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             }
         }
 
-        frame = (byte) joyDrx;
+        lastDirX = (byte) joyDrx;
     }
 
     private boolean isFiring() {
@@ -5643,8 +5643,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 || isKeyDown(35);
     }
 
-    public final void markShot() {
-        alive = clock.getElapsed();
+    public final void startBurst() {
+        burstStartTime = clock.getElapsed();
     }
 
     // type 0 and 3 fire one side at a time, 1 and 2 fire both sides with different cooldowns.
@@ -5654,7 +5654,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int gapFront = timesFour(20);
         if (type == 0) {
             if (elapsed > 150 * 3) {
-                fireTriple(dx, spread, gapFront);
+                fireAlternate(dx, spread, gapFront);
                 lastFireTime = nowMs;
             }
         } else if (type == 1) {
@@ -5662,7 +5662,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         } else if (type == 2) {
             fireIfReady(nowMs, dx, spread, gapFront, elapsed, 130 * 2);
         } else if (type == 3) {
-            fireTriple(dx, spread, gapFront);
+            fireAlternate(dx, spread, gapFront);
         }
     }
 
@@ -5675,9 +5675,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    private final void fireTriple(int dx, int spread, int gapFront) {
+    private final void fireAlternate(int dx, int spread, int gapFront) {
         app.playSound(12);
-        if (idleFlag) {
+        if (fireRightNext) {
             fireRight(dx, spread, gapFront);
         } else {
             fireLeft(dx, spread, gapFront);
@@ -5686,15 +5686,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private final void fireLeft(int dx, int spread, int gapFront) {
         createChildItem(player, pack(-spread + dx, gapFront), player.angle, playerShotSpeed, (byte) 10, true);
-        idleFlag = true;
+        fireRightNext = true;
     }
 
     private final void fireRight(int dx, int spread, int gapFront) {
         createChildItem(player, pack(spread + dx, gapFront), player.angle, playerShotSpeed, (byte) 10, true);
-        idleFlag = false;
+        fireRightNext = false;
     }
 
-    public static final void animateShot(Actor s, int nowMs, int dx, int dry) {
+    public static final void animateShip(Actor s, int nowMs, int dx, int lastDx) {
         if (s.stage != -1) {
             int passTime = nowMs - s.lastHitTime;
             if (passTime < 75) {
@@ -5707,24 +5707,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 s.stage = -1;
             }
         } else {
-            boolean dirChanged;
-            if (dx > 0 && dry < 0 || dx < 0 && dry > 0) {
+            boolean canStep;
+            if (dx > 0 && lastDx < 0 || dx < 0 && lastDx > 0) {
                 s.variant = 2;
             } else if (dx == 0) {
-                dirChanged = s.variant != 2;
-                if (dirChanged) {
+                canStep = s.variant != 2;
+                if (canStep) {
                     if (nowMs - s.lastHitTime > 100) {
-                        int passTime = dx != 0 ? clamp(dx, -1, 1) : (s.variant > 2) ? -1 : 1;
-                        s.variant = (byte) clamp(s.variant + passTime, 0, 5 - 1);
+                        int step = dx != 0 ? clamp(dx, -1, 1) : (s.variant > 2) ? -1 : 1;
+                        s.variant = (byte) clamp(s.variant + step, 0, 5 - 1);
                         s.lastHitTime = nowMs;
                     }
                 }
             } else {
-                dirChanged = !((s.variant == 0) || (s.variant == 5 - 1));
-                if (dirChanged) {
+                canStep = !((s.variant == 0) || (s.variant == 5 - 1));
+                if (canStep) {
                     if (nowMs - s.lastHitTime > 100) {
-                        int passTime = dx != 0 ? clamp(dx, -1, 1) : (s.variant > 2) ? -1 : 1;
-                        s.variant = (byte) clamp(s.variant + passTime, 0, 5 - 1);
+                        int step = dx != 0 ? clamp(dx, -1, 1) : (s.variant > 2) ? -1 : 1;
+                        s.variant = (byte) clamp(s.variant + step, 0, 5 - 1);
                         s.lastHitTime = nowMs;
                     }
                 }
@@ -5732,14 +5732,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    public final void createEnemy() {
+    public final void createCompanion() {
         int level = app.currentLevel();
         companionShotTime = 0;
-        hitFlag = false;
-        immuneTime = 4000;
-        target = 0;
-        hitFlag2 = true;
-        ytotal = midCellHeight;
+        companionCanFire = false;
+        retargetInterval = 4000;
+        companionTargetX = 0;
+        companionBobRising = true;
+        companionBobY = midCellHeight;
         companion = new Actor(app);
         companion.setKindAndSize((byte) 16, (byte) 12);
         int px = high(player.position);
@@ -5747,7 +5747,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             px += randomInt(2) == 0 ? -500 : 500;
         }
         int py = low(player.position) + midCellHeight;
-        companion.setup((byte) (companion.flags | 2), (short) scrollSpeed, (short) 90, false, pack(px, py));
+        companion.setup((byte) (companion.flags | 2), scrollSpeed, (short) 90, false, pack(px, py));
         companion.health = 40;
         companion.stage = -1;
         companion.spawn();
@@ -5756,7 +5756,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         app.energy = companion.health;
     }
 
-    public final void updateEnemy(Actor s) {
+    public final void updateCompanion(Actor s) {
         if (scrollSpeed == 0) {
             if (MenuController.getState() == 41) {
                 s.speed = 20;
@@ -5768,61 +5768,61 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         s.advance();
         final int time = clock.getElapsed();
         // Pick a new horizontal target from time to time.
-        if (time - retargetTime > immuneTime) {
+        if (time - retargetTime > retargetInterval) {
             if (level == 6) {
-                target = 0;
+                companionTargetX = 0;
             } else {
-                target = (short) (randomInt(threeEighthsWidth) - threeEighthsWidth / 2);
+                companionTargetX = (short) (randomInt(threeEighthsWidth) - threeEighthsWidth / 2);
             }
             retargetTime = time;
         }
 
         final int x = high(s.position);
         int dx = 0;
-        if (x > target) {
-            dx = max(-15, target - x);
-        } else if (x < target) {
-            dx = min(15, target - x);
+        if (x > companionTargetX) {
+            dx = max(-15, companionTargetX - x);
+        } else if (x < companionTargetX) {
+            dx = min(15, companionTargetX - x);
         }
         // Bob up and down between midCellHeight and halfCellHeight.
-        short nlc = ytotal;
+        short oldBob = companionBobY;
         if (level == 6 && app.scrollSpeed < 3) {
-            ytotal = (short) ((180 * ytotal + 20 * quarterCellHeight) / 200);
-        } else if (hitFlag2) {
-            ytotal = (short) (nlc + (level == 6 ? 1 : 4));
-            if (ytotal > halfCellHeight) {
-                ytotal = (short) (nlc - (level == 6 ? 2 : 4));
-                hitFlag2 = false;
+            companionBobY = (short) ((180 * companionBobY + 20 * quarterCellHeight) / 200);
+        } else if (companionBobRising) {
+            companionBobY = (short) (oldBob + (level == 6 ? 1 : 4));
+            if (companionBobY > halfCellHeight) {
+                companionBobY = (short) (oldBob - (level == 6 ? 2 : 4));
+                companionBobRising = false;
             }
         } else {
-            ytotal = (short) (nlc - (level == 6 ? 2 : 4));
-            if (ytotal < midCellHeight) {
-                ytotal = (short) (nlc + (level == 6 ? 1 : 4));
-                hitFlag2 = true;
+            companionBobY = (short) (oldBob - (level == 6 ? 2 : 4));
+            if (companionBobY < midCellHeight) {
+                companionBobY = (short) (oldBob + (level == 6 ? 1 : 4));
+                companionBobRising = true;
             }
         }
-        long pos = pack(high(s.position) + dx, low(s.position) + ytotal - nlc);
+        long pos = pack(high(s.position) + dx, low(s.position) + companionBobY - oldBob);
         s.moveActorTo(s, pos);
-        animateShot(s, clock.getElapsed(), dx, animIndex);
-        animIndex = (short) dx;
-        updateDanger(s, dx, time);
+        animateShip(s, clock.getElapsed(), dx, companionLastDx);
+        companionLastDx = (short) dx;
+        tryCompanionFire(s, dx, time);
     }
 
-    public final void updateDanger(Actor s, int dx, int time) {
-        int xd = time - companionShotTime;
-        if (hitFlag && xd > 1500 && randomInt(10) > 2) {
+    public final void tryCompanionFire(Actor s, int dx, int time) {
+        int sinceShot = time - companionShotTime;
+        if (companionCanFire && sinceShot > 1500 && randomInt(10) > 2) {
             int spread = timesFour(s.getSideOffset());
-            int i2 = -spread + dx;
-            int lpr = timesFour(30);
-            createChildItem(s, pack(i2, lpr), s.angle, playerShotSpeed, (byte) 10, true);
-            createChildItem(s, pack(spread + dx, lpr), s.angle, playerShotSpeed, (byte) 10, true);
+            int leftX = -spread + dx;
+            int gapFront = timesFour(30);
+            createChildItem(s, pack(leftX, gapFront), s.angle, playerShotSpeed, (byte) 10, true);
+            createChildItem(s, pack(spread + dx, gapFront), s.angle, playerShotSpeed, (byte) 10, true);
             app.gap += 2;
             companionShotTime = time;
         }
     }
 
-    public final void addTime(int ms) {
-        immuneTime = (short) clamp(immuneTime + ms, 300, 4000);
+    public final void adjustRetargetInterval(int ms) {
+        retargetInterval = (short) clamp(retargetInterval + ms, 300, 4000);
     }
 
     private long pauseTime;
@@ -5901,7 +5901,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (enemySpawnInterval > 1000) {
             enemySpawnInterval -= 100;
         }
-        addTime(-1000);
+        adjustRetargetInterval(-1000);
         if (app.currentLevel() != 6) {
             enemyAlert = true;
         }
@@ -5919,11 +5919,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (enemy.target != null) {
             int now = clock.getElapsed();
             // A latched enemy first hits 3000 ms after capture, then at most every 2000 ms,
-            // costing 2 damage and 2000 bonus each time.
+            // costing 2 damage and shortening the companion's retarget interval by 2000 ms each time.
             if (now - enemy.attachTime > 3000 && now - enemy.lastHitTime > 2000) {
                 enemy.target.takeDamage(enemy, 2, false);
                 enemy.lastHitTime = now;
-                addTime(-2000);
+                adjustRetargetInterval(-2000);
             }
             return;
         }
@@ -6208,7 +6208,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 }
                 break;
             case 2:
-                app.applyPowerUp(false, ship);
+                app.applyShield(false, ship);
                 break;
             case 3:
                 if (ship.kind == 16) {
@@ -6261,7 +6261,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void dropRandomItem(long position, byte fallback) {
-        int index = 0;
         // Only 7 of the 14 outcomes drop anything, and case 5 only on levels 5 and 6, so at least
         // half of all calls drop nothing.
         switch (randomInt(14)) {
@@ -6331,7 +6330,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         nextWave.advancePath();
         nextWave.resetTimer();
         // Launches the rest of the current group before reading ahead to the next wave.
-        while (waveSize > 0) {
+        while (wavesLeftInGroup > 0) {
             PathSprite member = readWave();
             member.spawn();
             member.advancePath();
@@ -6344,19 +6343,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final PathSprite readWave() {
         // When the current group runs out, the next group's member count is read from the stream;
         // this call's record takes one of those members at once.
-        if (wavesRemaining == 0) {
-            if (waveSize == 0) {
+        if (groupsRemaining == 0) {
+            if (wavesLeftInGroup == 0) {
                 return null;
             }
-            waveSize--;
-        } else if (waveSize == 0) {
-            wavesRemaining--;
-            waveSize = (byte) app.readShortValue();
-            waveSize--;
+            wavesLeftInGroup--;
+        } else if (wavesLeftInGroup == 0) {
+            groupsRemaining--;
+            wavesLeftInGroup = (byte) app.readShortValue();
+            wavesLeftInGroup--;
         } else {
-            waveSize--;
+            wavesLeftInGroup--;
         }
-        Object result = null;
         byte kind = app.readBuffer[app.readPos++];
         byte itemCode = app.readBuffer[app.readPos++];
         // Wave records are signed bytes, so stored values above 127 read as negative. X is scaled
@@ -6431,19 +6429,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void startEffect() {
-        int quality = getQuality();
-        Cell effect = currentSlot();
-        int frame = MenuController.currentTime();
-        // Only qualities 0, 1 and 4 start the effect; other values leave it idle.
-        switch (quality) {
+        int slotIndex = currentSlotIndex();
+        Cell slot = currentSlot();
+        int now = MenuController.currentTime();
+        // Only slots 0, 1 and 4 start turning their pages; other slots stay still.
+        switch (slotIndex) {
             case 0:
-                effect.start(60, frame);
+                slot.start(60, now);
                 break;
             case 1:
-                effect.start(120, frame);
+                slot.start(120, now);
                 break;
             case 4:
-                effect.start(15, frame);
+                slot.start(15, now);
                 break;
             default:
                 break;
@@ -6535,7 +6533,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             app.playSound(16);
             app.bombCount = (byte) max(app.bombCount - 3, 0);
             lastShockwaveTime = clock.getElapsed();
-            app.addTime(4000);
+            app.adjustRetargetInterval(4000);
         }
     }
 
@@ -6676,14 +6674,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         resetEntities();
         app.resetEffects();
         resetWaves();
-        for (int index = 0; index < effectCount(); index++) {
-            resetEffect(index);
+        for (int index = 0; index < slotCount(); index++) {
+            clearSlotLabel(index);
         }
         resetStars();
         resetTimers();
         resetInput();
         app.resetLevel();
-        initLevel();
+        selectLastAvailable();
     }
 
     public final void playMenuSound() {
@@ -6702,7 +6700,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         app.showLevelComplete();
     }
 
-    public final void restartLevel() {
+    public final void selectNextLevel() {
         // Below level 5, restarting moves the selection on to the next level; spread always
         // resets, weapon unless godMode is set.
         if (levelAt(levelRank) < 5) {
@@ -6780,7 +6778,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     // The state's text box (table 0 column 8): 0 the one-line box, 1 the full-screen text, 4 the text
     // under a picture; the boxes no state uses leave startEffect idle.
-    public final int getQuality() {
+    public final int currentSlotIndex() {
         return tableValue(0, MenuController.getState(), 8);
     }
 
@@ -6789,7 +6787,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         display.vibrate(0);
     }
 
-    public final void applyPowerUp(boolean add, Actor ship) {
+    public final void applyShield(boolean add, Actor ship) {
         // Item 2: the shield. While shieldLevel is positive the player's hits are absorbed, one per
         // hit (Actor.applyHit); add stacks 3 more, otherwise the shield is set to 3.
         if (add) {
@@ -6800,9 +6798,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void upgradeWeapon() {
-        // Item 0 raises the weapon one step up to 2 and fires a 500 ms burst (markShot); item 1
+        // Item 0 raises the weapon one step up to 2 and fires a 500 ms burst (startBurst); item 1
         // jumps straight to 3 (collect).
-        markShot();
+        startBurst();
         if (weaponLevel < 2) {
             weaponLevel++;
         }
@@ -6832,15 +6830,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final void resetWaves() {
         nextWave = null;
-        wavesRemaining = 0;
-        waveSize = 0;
+        groupsRemaining = 0;
+        wavesLeftInGroup = 0;
     }
 
-    public final int effectCount() {
+    public final int slotCount() {
         return objectSlots.length;
     }
 
-    public final void resetEffect(int index) {
+    public final void clearSlotLabel(int index) {
         objectSlots[index].setLabel("");
     }
 
@@ -6874,7 +6872,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         scrollSpeed = 4;
     }
 
-    public final void initLevel() {
+    public final void selectLastAvailable() {
         // Preselect the last available level in the level list (state 26 index).
         levelRank = rankOf(lastAvailable());
     }
@@ -6883,17 +6881,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public int scrollOffset;
     public byte bombCount;
     public byte bombMax = 16;
-    public byte waveIndex;
-    public int lockedTarget;
-    public byte[] inventory;
+    public byte pointIndex;
+    public int lockTime;
+    public byte[] turretHealth;
     public char[] scoreChars = new char[7];
     public int killCount;
     public boolean godMode = false;
     public short[][] starLayers;
     public short[][] cloudLayers;
-    public byte waveTotal;
-    public byte wavesRemaining;
-    public byte waveSize;
+    public byte groupTotal;
+    public byte groupsRemaining;
+    public byte wavesLeftInGroup;
     public boolean retryPending = false;
     public boolean[] unlockedLevels = new boolean[6];
     public int bonusCounter;
@@ -6915,10 +6913,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private int lastKeyTick;
     public byte[] readBuffer;
     public int readPos;
-    public byte savedWavesDone;
+    public byte savedGroupsDone;
     public int savedScroll;
-    public byte savedWeapon = 1;
-    public byte[] savedInventory;
+    public byte savedMapIndex = 1;
+    public byte[] savedTurretHealth;
     public byte savedEnergyMax = 20;
     public long savedPosition;
     public boolean hasCheckpoint;
@@ -6981,8 +6979,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final void showEnding() {
         resetEffects();
-        switchScreen(6);
-        beginTransition();
+        playScreenMusic(6);
+        requestFullRedraw();
     }
 
     public final void startNewGame() {
@@ -6998,8 +6996,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         bombCount = 0;
         lifeCount = 2;
         spreadLevel = 0;
-        alive = -1;
-        setStage(0);
+        burstStartTime = -1;
+        setSelectedLevel(0);
         app.clearCheckpoint();
         recordBroken = false;
     }
@@ -7032,7 +7030,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         clock.pause();
         tryRefresh();
         if (resetPending) {
-            setAngle(0);
+            setScrollY(0);
             resetPending = false;
         }
     }
@@ -7086,7 +7084,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             startLevel();
             MenuController.setState(35);
         } else if (state == 13 && code == 25719) {
-            grantPowerUp(3);
+            raiseWeaponLevel(3);
         } else if (state == 13 && code == 21589) {
             lifeCount = 0;
             player.health = 0;
@@ -7158,7 +7156,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final void enterGameScreen() {
         tryRefresh();
-        switchScreen(3);
+        playScreenMusic(3);
     }
 
     public final void clearProjectiles() {
@@ -7196,7 +7194,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         resetPickupCycle(pickupInterval);
         lastEnemySpawn = 0;
         cellGrid = null;
-        inventory = null;
+        turretHealth = null;
         levelData = null;
         hazardCells = null;
         starLayers = null;
@@ -7421,13 +7419,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     // Multi-tap entry: pressing the same digit again within 800 ms cycles its letters
     public final void handleTextKey() {
-        int tick = (int) MenuController.currentTime();
+        int tick = MenuController.currentTime();
         if (tick == lastKeyTick) {
             return;
         }
         keyCode = getHeldKey();
         lastKeyTick = tick;
-        int digit = keyCode - 48;
+        int digit = keyCode - Canvas.KEY_NUM0;
         if (digit >= 0 && digit <= 9) {
             if (keyLetters[digit].length() == 0) return;
             if (enteredName.length() > 0 && digit == lastDigitKey && tick - lastKeyTime < 800) {
@@ -7451,7 +7449,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             cursorBlinking = false;
             MenuController.onResume();
         } else {
-            if (keyCode == -8 || ((Canvas) app.screen).getGameAction(keyCode) == 2) {
+            if (keyCode == -8 || app.screen.getGameAction(keyCode) == Canvas.LEFT) {
                 deleteChar();
                 clearHeld();
                 refreshScreen();
@@ -7555,14 +7553,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     public final void saveCheckpoint() {
         // A group whose first wave is still waiting has not been launched
-        savedWavesDone = (byte) (waveTotal - wavesRemaining - (nextWave != null ? 1 : 0));
+        savedGroupsDone = (byte) (groupTotal - groupsRemaining - (nextWave != null ? 1 : 0));
         savedScroll = scrollY;
-        savedWeapon = mapIndex;
-        if (inventory == null) {
-            savedInventory = null;
+        savedMapIndex = mapIndex;
+        if (turretHealth == null) {
+            savedTurretHealth = null;
         } else {
-            savedInventory = new byte[inventory.length];
-            System.arraycopy(inventory, 0, savedInventory, 0, inventory.length);
+            savedTurretHealth = new byte[turretHealth.length];
+            System.arraycopy(turretHealth, 0, savedTurretHealth, 0, turretHealth.length);
         }
         savedEnergyMax = energyMax;
         savedPosition = player.position;
@@ -7570,10 +7568,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void clearCheckpoint() {
-        app.savedWavesDone = 0;
+        app.savedGroupsDone = 0;
         app.savedScroll = 0;
-        app.savedWeapon = 1;
-        app.savedInventory = null;
+        app.savedMapIndex = 1;
+        app.savedTurretHealth = null;
         app.savedEnergyMax = 20;
         app.savedPosition = pack(0, playerStartY);
         app.hasCheckpoint = false;
@@ -7594,8 +7592,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         killCount = 0;
         lastShockwaveTime = 0;
         busy = false;
-        alive = -1;
-        lockedTarget = -1;
+        burstStartTime = -1;
+        lockTime = -1;
         columns = -1;
         cooldown = 3000;
         currentTarget = null;
@@ -7603,7 +7601,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         trackPlayer = true;
         resetPickupCycle(pickupInterval);
         scrollOffset = 0;
-        mapIndex = savedWeapon;
+        mapIndex = savedMapIndex;
         checkpointReached = hasCheckpoint;
         scrollSpeed = 4;
         pickupCount = 0;
@@ -7656,15 +7654,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private void setupLevelSix() {
         loadLevelData(levelId, overlayForLevelSix());
         cellGrid = null;
-        waveIndex = 0;
+        pointIndex = 0;
         lastEnemySpawn = 0;
         enemySpawnInterval = 3000;
-        createEnemy();
+        createCompanion();
         maxPickups = 1;
         int rows = app.levelData.length / 11 + 2;
         app.blankRows = (short) (cellSize / tileSize - rows);
         initStarLayers();
-        app.resetScene(savedWeapon);
+        app.resetScene(savedMapIndex);
         initSlots(levelData, null);
         cooldown = 500;
     }
@@ -7674,7 +7672,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         maxPickups = 0;
         lastEnemySpawn = 0;
         enemySpawnInterval = 3000;
-        createEnemy();
+        createCompanion();
         initStarLayers();
         spawnWave();
     }
@@ -7682,12 +7680,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private void setupLevelFour() {
         loadLevelData(levelId, overlayForLevelFour());
         maxPickups = 0;
-        app.resetScene(savedWeapon);
-        byte placedEnergy = initSlots(levelData, savedInventory);
+        app.resetScene(savedMapIndex);
+        byte placedTurrets = initSlots(levelData, savedTurretHealth);
         app.energyEnabled = true;
         // The bar shows the turrets left out of all placed (fewer left after a checkpoint)
         app.energy = remainingTargets;
-        app.energyMax = placedEnergy;
+        app.energyMax = placedTurrets;
     }
 
     private final int overlayForLevelThree() {
@@ -7710,7 +7708,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     private void setupLevelThree() {
         loadLevelData(levelId, overlayForLevelThree());
         maxPickups = 0;
-        app.resetScene(savedWeapon);
+        app.resetScene(savedMapIndex);
         app.energyEnabled = true;
         app.energy = 20;
         app.energyMax = savedEnergyMax;
@@ -7761,37 +7759,37 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         System.arraycopy(buffer, 0, readBuffer, 0, buffer.length);
         readPos = 0;
         readShortValue();
-        waveTotal = (byte) readShortValue();
-        wavesRemaining = waveTotal;
-        advanceLevel();
-        if (savedWavesDone > 0) {
-            advanceWaves(savedWavesDone);
+        groupTotal = (byte) readShortValue();
+        groupsRemaining = groupTotal;
+        startNextGroup();
+        if (savedGroupsDone > 0) {
+            skipGroups(savedGroupsDone);
         }
     }
 
     // Skips the given number of waves when resuming from a checkpoint
-    private final void advanceWaves(int count) {
+    private final void skipGroups(int count) {
         if (count == 0) {
             return;
         }
-        int remaining = this.wavesRemaining;
+        int remaining = this.groupsRemaining;
         while (count > 0) {
             nextWave = readWave();
             if (nextWave == null) {
                 return;
             }
-            if (remaining > this.wavesRemaining) {
+            if (remaining > this.groupsRemaining) {
                 count--;
                 remaining--;
             }
         }
     }
 
-    private final void advanceLevel() {
-        if (wavesRemaining > 0) {
-            wavesRemaining--;
-            waveSize = (byte) readShortValue();
-            if (waveSize > 0) {
+    private final void startNextGroup() {
+        if (groupsRemaining > 0) {
+            groupsRemaining--;
+            wavesLeftInGroup = (byte) readShortValue();
+            if (wavesLeftInGroup > 0) {
                 nextWave = readWave();
             }
         }
@@ -7804,12 +7802,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     // Starts the music track of a screen: 3 = the game screen, 6 = the ending
-    public final void switchScreen(int track) {
+    public final void playScreenMusic(int track) {
         playTrack(track);
     }
 
     // The ending starts with a full redraw of the next screen
-    public final void beginTransition() {
+    public final void requestFullRedraw() {
         MenuController.requestRedraw(true);
     }
 
@@ -7819,13 +7817,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     // Sets the scroll position
-    public final void setAngle(int value) {
+    public final void setScrollY(int value) {
         scrollY = value;
     }
 
     // A new game starts at rank 0 of the level list
-    public final void setStage(int stage) {
-        levelRank = stage;
+    public final void setSelectedLevel(int rank) {
+        levelRank = rank;
     }
 
     // Levels 1, 2 and 5 have no map: clear the backdrop and its scroll state, keeping the map index
@@ -7857,7 +7855,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     // Raises the weapon level to at least the given level, as item 1 does
-    public final void grantPowerUp(int level) {
+    public final void raiseWeaponLevel(int level) {
         if (weaponLevel < level) {
             weaponLevel = (byte) level;
         }

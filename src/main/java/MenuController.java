@@ -292,7 +292,7 @@ public final class MenuController {
         case 2: game.resetSession(); game.levelId = game.levelIdFor(game.selectedLevel()); game.startLevel(); break;
         case 3: game.retryLevel(); break;
         case 4: game.unlockNextLevel(); break;
-        case 5: game.restartLevel(); break;
+        case 5: game.selectNextLevel(); break;
         case 6: game.submitScore(); game.saveRecord(); break;
         case 7: game.getHook(); game.onEnterMenu(); break;
         case 8: game.clearHeld(); game.clearEvents(); break;
@@ -434,14 +434,14 @@ public final class MenuController {
     case 4: game.drawWipe(15728960L, 0, true); break;
     case 5: game.showNameEntry(); break;
     case 6: game.showScoreTable(); break;
-    case 7: game.drawMenu(); break;
+    case 7: game.drawResultCard(); break;
     case 8: game.showNameEntry(); break;
     case 9: game.showScoreTable(); break;
     case 10: game.showScoreTable(); break;
     case 11: game.drawCellScreen(); break;
     case 12: game.drawCellScreen(); break;
     case 13: game.drawWorld(); break;
-    case 14: game.drawFooter(); break;
+    case 14: game.drawBlankScreen(); break;
     case 15: game.drawWipe(15728960L, 0, false); break;
     case 16: game.drawLevelCard(); break;
     case 17: game.drawCurtainOpen(); break;
@@ -472,7 +472,7 @@ public final class MenuController {
     case 42: game.drawCurtainOpen(); break;
     case 43: game.drawCurtainClose(); break;
     case 44: game.drawWipe(15728960L, 0, false); break;
-    case 45: game.drawFooter(); break;
+    case 45: game.drawBlankScreen(); break;
     case 46: game.drawCurtainOpen(); break;
     case 47: game.drawCellScreen(); break;
     case 48: game.drawCurtainOpen(); break;

@@ -102,7 +102,7 @@ public class MenuFlowTest {
         Emulator.keys(RIGHT_SOFT, DOWN, FIRE);
         assertEquals(47, Emulator.state());
         int scroll = game.scrollY;
-        int waves = game.wavesRemaining;
+        int waves = game.groupsRemaining;
         Emulator.keys(FIRE);
         assertTrue(Emulator.reaches(4, 500));
         assertTrue(Emulator.reaches(20, 4000));
@@ -110,7 +110,7 @@ public class MenuFlowTest {
         Emulator.keys(FIRE, LEFT_SOFT);
         assertTrue(Emulator.reaches(13, 2000));
         assertTrue(game.scrollY >= scroll && scroll > 0);
-        assertEquals(waves, game.wavesRemaining);
+        assertEquals(waves, game.groupsRemaining);
     }
 
     // Leaving play pauses the world's clock; the states that go on updating the world restart it.

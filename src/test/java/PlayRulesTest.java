@@ -38,8 +38,8 @@ public class PlayRulesTest {
             // kind 2 (actor 8), drop 1 (health), x 11, y 1000, flags 0, fire every 1.5 s after 0.5 s, one point
             game.readBuffer = new byte[] { 2, 1, 11, 3, -24, 0, 15, 5, 1, 20, -4, 19 };
             game.readPos = 0;
-            game.wavesRemaining = 0;
-            game.waveSize = 1;
+            game.groupsRemaining = 0;
+            game.wavesLeftInGroup = 1;
             PathSprite wave = game.readWave();
             assertEquals(12, game.readPos);
             assertEquals(8, wave.kind);

@@ -62,7 +62,7 @@ public class UnreachedPartsTest {
         int[] at = new int[2];
         assertTrue(Emulator.waitFor(() -> {
             Emulator.onEventThread(() -> {
-                Actor turret = game.lockedTarget > 0 ? game.currentTarget : null;
+                Actor turret = game.lockTime > 0 ? game.currentTarget : null;
                 at[0] = turret == null ? -1 : 120 + Main.quarterDiff(Main.high(turret.position), 0);
                 at[1] = turret == null ? -1 : 243 + Main.negQuarterDiff(Main.low(turret.position), game.scrollY);
             });
