@@ -193,7 +193,7 @@ public class Actor {
     this.kind = k;
     byte resolved = 0;
     if (p == -128) {
-      int index = Main.mapItemType(k);
+      int index = Main.frameForKind(k);
       if (index != -1) {
         resolved = (byte)(Main.min(this.game.getFrameWidth(index) / 2, this.game.getFrameHeight(index) / 2) + 1);
       }
@@ -327,15 +327,15 @@ public class Actor {
       return;
     }
     if (this.kind == 10) {
-      --this.game.gap;
+      --this.game.playerShotCount;
       return;
     }
     if (this.kind == 14) {
-      --this.game.targetX;
+      --this.game.aimedShotCount;
       return;
     }
     if (this.kind == 12) {
-      --this.game.velocity;
+      --this.game.enemyShotCount;
       return;
     }
   }
@@ -755,7 +755,7 @@ public class Actor {
   }
 
   /**
-   * used is set before removal; kind 6 is handed back through releaseSprite instead of onRemoved.
+   * used is set before removal; kind 6 is handed back through releaseTurret instead of onRemoved.
    */
   private final void resolveDeath(int now) {
     if (Actor.isWaveEnemy(this.kind)) {
@@ -798,7 +798,7 @@ public class Actor {
     this.used = true;
     this.game.handleBonus(this.kind);
     if (this.kind == 6) {
-      this.game.releaseSprite(this);
+      this.game.releaseTurret(this);
     } else {
       this.onRemoved();
     }
@@ -983,7 +983,7 @@ public class Actor {
       return 0;
     }
     if ((this.flags & 4) != 0) {
-      int count = this.game.getFrameCount(Main.mapItemType(this.kind));
+      int count = this.game.getFrameCount(Main.frameForKind(this.kind));
       if (count == 1) {
         return 0;
       }

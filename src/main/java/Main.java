@@ -189,7 +189,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public boolean visible;
   public static final short lockShotSpeed;
   public byte subMode;
-  public int targetX;
+  public int aimedShotCount;
   public int targetY;
   public Actor mainActor;
   public byte[] mapBytes;
@@ -274,7 +274,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
   public boolean endReached;
   public boolean blink;
   public short blinkTimer;
-  public short velocity;
+  public short enemyShotCount;
   public short fadeStep;
   public boolean fading = false;
   public static int[] highScores;
@@ -504,7 +504,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     for (Actor actor = getFirstActor(); actor != null; actor = actor.findActiveNext()) {
       int x = quarterDiff(high(actor.position), 0);
       int y = negQuarterDiff(low(actor.position), scrollY);
-      int frame = mapItemType(actor.kind);
+      int frame = frameForKind(actor.kind);
       if (actor.kind == 26) {
         drawEntity(x, y, actor.lifetime, actor.birthTime, actor.target);
       } else if (actor.kind == 23) {
@@ -3438,8 +3438,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	// Signed shortest turn from one angle to another, in degrees
 	public static final int angleDiff(int from, int to)
 	{
-		int i2 = 0;
-		int i3 = 0;
 		int forward;
 		if (to > from)
 		{
@@ -3476,23 +3474,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public static final int readInt(byte[] bs, int offset)
 	{
-		byte b1 = bs[offset];
-		int i1 = bs[offset + 1];
-		int i2 = bs[offset + 2];
-		int i3 = bs[offset + 3];
-		if (i1 < 0)
+		byte byte0 = bs[offset];
+		int byte1 = bs[offset + 1];
+		int byte2 = bs[offset + 2];
+		int byte3 = bs[offset + 3];
+		if (byte1 < 0)
 		{
-			i1 = i1 << 24 >>> 24;
+			byte1 = byte1 << 24 >>> 24;
 		}
-		if (i2 < 0)
+		if (byte2 < 0)
 		{
-			i2 = i2 << 24 >>> 24;
+			byte2 = byte2 << 24 >>> 24;
 		}
-		if (i3 < 0)
+		if (byte3 < 0)
 		{
-			i3 = i3 << 24 >>> 24;
+			byte3 = byte3 << 24 >>> 24;
 		}
-		return b1 << 24 | i1 << 16 | i2 << 8 | i3;
+		return byte0 << 24 | byte1 << 16 | byte2 << 8 | byte3;
 	}
 
 	public static final byte writeString(byte[] bs, int offset, String s)
@@ -3513,17 +3511,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public static final short readShort(byte[] bs, int offset)
 	{
-		int i1 = bs[offset];
-		int i2 = bs[offset + 1];
-		if (i1 < 0)
+		int highByte = bs[offset];
+		int lowByte = bs[offset + 1];
+		if (highByte < 0)
 		{
-			i1 = i1 << 24 >>> 24;
+			highByte = highByte << 24 >>> 24;
 		}
-		if (i2 < 0)
+		if (lowByte < 0)
 		{
-			i2 = i2 << 24 >>> 24;
+			lowByte = lowByte << 24 >>> 24;
 		}
-		return (short) (i1 << 8 | i2);
+		return (short) (highByte << 8 | lowByte);
 	}
 
 	public final int indexOfByte(byte[] bs, int value)
@@ -3665,7 +3663,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		app.images[i] = loadImage(path);
 	}
 
-	public static final int mapItemType(byte type)
+	public static final int frameForKind(byte type)
 	{
 		switch (type)
 		{
@@ -3784,15 +3782,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return sprite;
 	}
 
-	public final Actor createMarker(byte type)
+	public final Actor createDrop(byte type)
 	{
-		int i = -128;
 		Actor actor = new Actor(app);
-		actor.setKindAndSize(type, (byte) i);
+		actor.setKindAndSize(type, (byte) -128);
 		return actor;
 	}
 
-	public final Actor createPlayerActor()
+	public final Actor createEnemy()
 	{
 		Actor actor = new Actor(app);
 		actor.setKindAndSize((byte) 18, isOptionOn(3) ? (byte) 8 : (byte) 10);
@@ -3800,18 +3797,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return actor;
 	}
 
-	public final Actor createEffect()
+	public final Actor createPickup()
 	{
 		Actor actor = new Actor(app);
 		actor.setKind((byte) 15);
 		return actor;
 	}
 
-	public final PathSprite createWaveSprite(byte type, byte kind, long position, int i, short value)
+	public final PathSprite createWaveSprite(byte type, byte dropKind, long position, int fireInterval, short fireDelay)
 	{
 		PathSprite sprite = createSprite(type);
 		sprite.setup((byte) (sprite.flags | 2 | 8), (short) 0, (short) 270, false, position);
-		sprite.dropKind = kind;
+		sprite.dropKind = dropKind;
 		if (type == 9)
 		{
 			sprite.health = 1;
@@ -3827,8 +3824,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		sprite.fireSide = 0;
 		sprite.pauseStart = -1;
 		sprite.lifetime = 4000;
-		sprite.fireInterval = (short) i;
-		sprite.fireDelay = value;
+		sprite.fireInterval = (short) fireInterval;
+		sprite.fireDelay = fireDelay;
 		return sprite;
 	}
 
@@ -3864,10 +3861,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		popClipState();
 	}
 
-	public final void drawTextIn(long rect, int i, String s, int anchor)
+	public final void drawTextIn(long rect, int fontId, String s, int anchor)
 	{
 		applyClip(rect);
-		drawText(i, s, anchor);
+		drawText(fontId, s, anchor);
 		popClipState();
 	}
 
@@ -4171,24 +4168,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public short[][] bodyData;
-	public int lastSpawnTime;
-	public static int[] bucketTimes;
+	public int lastSeekerFireTime;
+	public static int[] seekerTarget;
 	public short energyBar;
 	public short ammoBar;
 	public short healthBar;
 	public boolean energyEnabled;
 	public byte energy;
 	public byte energyMax;
-	public int[][] cellGrid;
-	public boolean busy;
-	public int columns;
+	public int[][] recordedPoints;
+	public boolean hasFired;
+	public int lastVolleyTime;
 	public short cooldown;
 	public byte[] levelData;
-	public int pulse;
+	public int backdropOffset;
 	public int lastStep;
 	public short blankRows;
 	public short selectionX;
-	public short gap;
+	public short playerShotCount;
 	private boolean stateFlag;
 	
 	/**
@@ -4199,8 +4196,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			final short x = this.bodyData[i][0];
 			final short y = this.bodyData[i][1];
 			final short angle = this.bodyData[i][2];
-			final short radius = this.bodyData[i][3];
-			long polarPos = addPolar(pack(x, y), angle, radius);
+			final short step = this.bodyData[i][3];
+			long polarPos = addPolar(pack(x, y), angle, step);
 			int nx = high(polarPos);
 			int ny = low(polarPos);
 			
@@ -4219,28 +4216,28 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	 * Spawn Enemy Wave 
 	 */
 	public final void spawnWave() {
-		if (this.bucketTimes == null) {
+		if (this.seekerTarget == null) {
 			// Filled lazily on the first wave; steerTowards reads both entries as its target
 			// point.
-			this.bucketTimes = (new int[] {
+			this.seekerTarget = (new int[] {
 				0, fieldTop / 2
 			});
 		}
 		
 		// Settings
-		int offset = 24;
+		int angleStep = 24;
 		int count = 15;
 		// Spawn: a ring of shots 24 degrees apart, from a random heading
-		short flight = (short) randomInt(360);
+		short heading = (short) randomInt(360);
 		for (int i = 0; i < count; ++i) {
-			int perp = app.randomInt(4);
-			long starting = app.offsetPoint(perp, 0, this.scrollY);
+			int edge = app.randomInt(4);
+			long starting = app.offsetPoint(edge, 0, this.scrollY);
 			
 			// Spawn
-			this.fireShot(flight, starting);
+			this.fireShot(heading, starting);
 			
 			// Next
-			flight = (short) (flight + offset);
+			heading = (short) (heading + angleStep);
 		}
 
 		// Each recallSprite call lowers recallCounter by one and stops at 5, so one wave allows at most
@@ -4249,10 +4246,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private void fireShot(short direction, long source) {
-		Actor improper = newActor((byte) 22);
-		improper.setup((byte) 4, (short) 10, direction, true, source);
-		improper.lifetime = -1;
-		improper.spawn();
+		Actor seeker = newActor((byte) 22);
+		seeker.setup((byte) 4, (short) 10, direction, true, source);
+		seeker.lifetime = -1;
+		seeker.spawn();
 	}
 
 	/**
@@ -4260,8 +4257,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	 */
 	public final void drawCompass() {
 		final int time = this.clock.getElapsed();
-		final int sx = (int) cosScaled(time / 350 + 180 + 240, 80);
-		final int sy = (int) sinScaled(time / 350 + 180 + 240, 100) - 100;
+		final int sx = cosScaled(time / 350 + 180 + 240, 80);
+		final int sy = sinScaled(time / 350 + 180 + 240, 100) - 100;
 		drawFrame(graphics, 1, sx, sy);
 	}
 
@@ -4272,10 +4269,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public final void steerTowards(Actor actor) {
 		int currentTime = clock.getElapsed();
 
-		// The target point is bucketTimes offset by scrollY, so bucketTimes must already be set
+		// The target point is seekerTarget offset by scrollY, so seekerTarget must already be set
 		// (spawnWave does this) before this runs.
-		int tx = bucketTimes[0] - high(actor.position);
-		int ty = bucketTimes[1] + scrollY - low(actor.position);
+		int tx = seekerTarget[0] - high(actor.position);
+		int ty = seekerTarget[1] + scrollY - low(actor.position);
 
 		// After 10 s alive, each call has a 1 in 30 chance to pick a random heading instead of
 		// steering.
@@ -4292,24 +4289,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 		// The timer restarts every 750 ms even when the coin flip skips the shot, so firing
 		// averages one shot per 1.5 s.
-		if ((currentTime - this.lastSpawnTime) > 750) {
+		if ((currentTime - this.lastSeekerFireTime) > 750) {
 			if (this.randomInt(2) == 0) {
 				this.fireAt(actor);
 			}
 
-			this.lastSpawnTime = currentTime;
+			this.lastSeekerFireTime = currentTime;
 		}
 	}
 
 	private final void fireAt(Actor from) {
-		Actor la = this.createCountedItem((byte) 21);
+		Actor shot = this.createCountedItem((byte) 21);
 		short angle = (short) this.randomInt(360);
 		// Headings 181 to 359 get speed 4; all others get 11.
 		short speed = (short) ((angle > 180 && angle < 360) ? 4
 				: 11);
-		la.setup((byte) 1, speed, angle, false, from.position);
-		la.lifetime = 1000;
-		la.spawn();
+		shot.setup((byte) 1, speed, angle, false, from.position);
+		shot.lifetime = 1000;
+		shot.spawn();
 	}
 
 	/**
@@ -4343,39 +4340,39 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			this.app.playSound(13);
 		}
 		
-		Actor ea = this.app.createCountedItem((byte) 26);
+		Actor burst = this.app.createCountedItem((byte) 26);
 		
 		if (target.kind == 17) {
-			ea.angle = target.angle;
-			ea.speed = target.speed;
+			burst.angle = target.angle;
+			burst.speed = target.speed;
 		} else if (Actor.isMovable(target.kind)) {
 			// The heading and speed come from the last movement step: speed is the length of
 			// that step.
 			long diff = subFixed(target.position, target.lastPosition);
-			ea.angle = (short) angleOf(diff);
+			burst.angle = (short) angleOf(diff);
 			int dx = high(diff);
 			int dy = low(diff);
-			ea.speed = (short) isqrt(dx * dx + dy * dy);
+			burst.speed = (short) isqrt(dx * dx + dy * dy);
 		} else {
-			ea.angle = 0;
-			ea.speed = 0;
+			burst.angle = 0;
+			burst.speed = 0;
 		}
 		
-		ea.position = target.position;
-		ea.flags = 0;
-		ea.target = target;
+		burst.position = target.position;
+		burst.flags = 0;
+		burst.target = target;
 		
 		// The effect counts toward pendingCount, which thins out later effects and caps decoys and
 		// events.
 		++Actor.pendingCount;
 		
 		if (target.kind == 17) {
-			ea.lifetime = (short) 3000;
+			burst.lifetime = 3000;
 		} else {
-			ea.lifetime = 1500;
+			burst.lifetime = 1500;
 		}
 		
-		ea.spawn();
+		burst.spawn();
 	}
 
 	public final void trySpawnDecoy(Actor target) {
@@ -4388,141 +4385,139 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			return;
 		}
 		
-		Actor im = this.app.createCountedItem((byte) 19);
-		im.speed = 15;
-		im.position = target.position;
-		im.angle = (short) this.randomInt(360);
-		im.flags = 9;
+		Actor decoy = this.app.createCountedItem((byte) 19);
+		decoy.speed = 15;
+		decoy.position = target.position;
+		decoy.angle = (short) this.randomInt(360);
+		decoy.flags = 9;
 		
 		if (Actor.pendingCount > 1) {
 			// Lifetime shrinks with load, e.g. pendingCount 2 gives 1000 ms.
-			im.lifetime = (short) (2000 / Actor.pendingCount);
+			decoy.lifetime = (short) (2000 / Actor.pendingCount);
 		} else {
-			im.lifetime = (short) 2000;
+			decoy.lifetime = 2000;
 		}
 		
-		im.spawn();
+		decoy.spawn();
 	}
 
 	/**
 	 * Draw Shadow Layer
-	 * @param la - Object
-	 * @param a - X Point
-	 * @param b - Y Point
+	 * @param actor - Object
+	 * @param x - X Point
+	 * @param y - Y Point
 	 */
-	public final void drawShadow(Actor la, int a, int b, int c, int d) {
-		this.drawRing(la, a, b, c, d, altStartColors, altEndColors,
+	public final void drawShadow(Actor actor, int x, int y, int time, int scale) {
+		this.drawRing(actor, x, y, time, scale, altStartColors, altEndColors,
 				(byte) 0x66, 1);
 	}
 
 	/**
 	 * Entity Glow Layer
-	 * @param la - Object
-	 * @param a - X Point
-	 * @param b - Y Point
+	 * @param actor - Object
+	 * @param x - X Point
+	 * @param y - Y Point
 	 */
-	public final void drawGlow(Actor la, int a, int b, int c, int d) {
-		this.drawRing(la, a, b, c, d, startColors, endColors, (byte) -1, 4);
+	public final void drawGlow(Actor actor, int x, int y, int time, int scale) {
+		this.drawRing(actor, x, y, time, scale, startColors, endColors, (byte) -1, 4);
 	}
 	
 	/**
 	 * Ring Glow Layer
-	 * @param la - Object
-	 * @param a - X Point, or Integer.MIN_VALUE to use the object's last position
-	 * @param b - Y Point
-	 * @param e - Start Colors
-	 * @param f - End Colors
+	 * @param actor - Object
+	 * @param screenX - X Point, or Integer.MIN_VALUE to use the object's last position
+	 * @param screenY - Y Point
+	 * @param spokeBase - Start Colors
+	 * @param spokeFade - End Colors
 	 */
-	private final void drawRing(Actor la, int a, int b, int c, int d, byte[] e,
-			byte[] f, byte g, int h) {
-		// r is used as a modulus, so a kind 19 actor must not reach this with lifetime 0.
-		int r = la.kind == 19 ? (int) (la.lifetime)
+	private final void drawRing(Actor actor, int screenX, int screenY, int time, int scale, byte[] spokeBase,
+			byte[] spokeFade, byte innerRed, int maxSpokes) {
+		// period is used as a modulus, so a kind 19 actor must not reach this with lifetime 0.
+		int period = actor.kind == 19 ? actor.lifetime
 				: 2000;
 		
-		int c_0, c_1;
-		if (a != Integer.MIN_VALUE) {
-			c_0 = a;
-			c_1 = b;
+		int drawX, drawY;
+		if (screenX != Integer.MIN_VALUE) {
+			drawX = screenX;
+			drawY = screenY;
 		} else {
 			// last position
-			int x = (int) (la.lastPosition >> 32);
-			int y = (int) (la.lastPosition & 0xffffffff);
+			int x = (int) (actor.lastPosition >> 32);
+			int y = (int) (actor.lastPosition & 0xffffffff);
 			// camera
 			int cx = 0;
 			int zx = x - cx;
 			int zy = y - this.scrollY;
 			// World to screen: divide by 4 and flip y so larger world y draws higher.
-			c_0 = zx >> 2;
-			c_1 = -(zy >> 2);
+			drawX = zx >> 2;
+			drawY = -(zy >> 2);
 		}
 		
-		// Spoke count drops as effects pile up but never below 1, e.g. h 4 with pendingCount 2
+		// Spoke count drops as effects pile up but never below 1, e.g. maxSpokes 4 with pendingCount 2
 		// gives 2.
-		int s = max(1, h - Actor.pendingCount);
+		int spokes = max(1, maxSpokes - Actor.pendingCount);
 
-		// Three copies, each a third of r further along in phase and one pixel further along the
+		// Three copies, each a third of period further along in phase and one pixel further along the
 		// diagonal.
-		int i1 = c % r;
-		this.drawArcs(this.graphics, d, c_0 - 1, c_1 - 1, i1, r, 0, s,
-				la.birthTime, e, f, g, dotStartColors, dotEndColors);
-		i1 = (i1 + r / 3) % r;
-		this.drawArcs(this.graphics, d, c_0, c_1, i1, r, 0, s,
-				la.birthTime, e, f, g, dotStartColors, dotEndColors);
-		i1 = (i1 + r / 3) % r;
-		this.drawArcs(this.graphics, d, c_0 + 1, c_1 + 1, i1, r, 0, s,
-				la.birthTime, e, f, g, dotStartColors, dotEndColors);
+		int age = time % period;
+		this.drawArcs(this.graphics, scale, drawX - 1, drawY - 1, age, period, 0, spokes,
+				actor.birthTime, spokeBase, spokeFade, innerRed, dotStartColors, dotEndColors);
+		age = (age + period / 3) % period;
+		this.drawArcs(this.graphics, scale, drawX, drawY, age, period, 0, spokes,
+				actor.birthTime, spokeBase, spokeFade, innerRed, dotStartColors, dotEndColors);
+		age = (age + period / 3) % period;
+		this.drawArcs(this.graphics, scale, drawX + 1, drawY + 1, age, period, 0, spokes,
+				actor.birthTime, spokeBase, spokeFade, innerRed, dotStartColors, dotEndColors);
 	}
 
 	/**
 	 * Draw Trails
-	 * @param a - X Point
-	 * @param b - Y Point
-	 * @param c - duration
-	 * @param d - start time
+	 * @param x - X Point
+	 * @param y - Y Point
+	 * @param maxAge - duration
+	 * @param startTime - start time
 	 */
-	public final void drawTrail(int a, int b, int c, int d) {
-		int maxAge = c;
-		int age = this.clock.getElapsed() - d;
-		drawArcs(this.graphics, 3, a, b, age, maxAge, 0, 1, d,
+	public final void drawTrail(int x, int y, int maxAge, int startTime) {
+		int age = this.clock.getElapsed() - startTime;
+		drawArcs(this.graphics, 3, x, y, age, maxAge, 0, 1, startTime,
 				Main.startColors, endColors, (byte) -1, dotStartColors,
 				dotEndColors);
 	}
 
 	/**
 	 * Draw Visuals for Items
-	 * @param a - X Point
-	 * @param b - Y Point
-	 * @param c - duration
-	 * @param d - start time
-	 * @param la - the item
+	 * @param x - X Point
+	 * @param y - Y Point
+	 * @param maxAge - duration
+	 * @param startTime - start time
+	 * @param source - the item
 	 */
-	public final void drawEntity(int a, int b, int c, int d, Actor la) {
-		final int maxAge = c;
-		final int age = this.clock.getElapsed() - d;
+	public final void drawEntity(int x, int y, int maxAge, int startTime, Actor source) {
+		final int age = this.clock.getElapsed() - startTime;
 		
 		// Item icon during the first moments
-		if (la instanceof Actor && age < 200) {
-			final byte kind = la.kind;
+		if (source instanceof Actor && age < 200) {
+			final byte kind = source.kind;
 			
 			// Kinds with a variant frame show their variant; others their animation frame.
-			int iconID = Actor.usesVariantFrame(kind) ? (int) (la.variant) : la.getAnimationFrame();
+			int frameTicks = Actor.usesVariantFrame(kind) ? source.variant : source.getAnimationFrame();
 			
-			final int id = this.mapItemType(kind);
+			final int id = this.frameForKind(kind);
 
 			if (this.getFrameObject(id, 0) != null) {
-				this.drawFrameAt(this.graphics, id, a, b, iconID);
+				this.drawFrameAt(this.graphics, id, x, y, frameTicks);
 			}
 		}
 		
-		final int kind = la.kind;
+		final int kind = source.kind;
 		// Kinds 16 and 17 always get full detail. Others lose dots and spokes as pendingCount
 		// rises, keeping at least 3 spokes.
-		final int s = (kind == 17 || kind == 16) ? 7 : (kind == 18 ? 3
+		final int scale = (kind == 17 || kind == 16) ? 7 : (kind == 18 ? 3
 				: 7);
-		final int sResiduals = (kind == 17 || kind == 16) ? 11 : (max(0, 11 - Actor.pendingCount));
-		final int sDrops = (kind == 17 || kind == 16) ? 6 : (max(3, 6 - Actor.pendingCount));
+		final int dotCount = (kind == 17 || kind == 16) ? 11 : (max(0, 11 - Actor.pendingCount));
+		final int spokeCount = (kind == 17 || kind == 16) ? 6 : (max(3, 6 - Actor.pendingCount));
 
-		drawArcs(this.graphics, s, a, b, age, maxAge, sResiduals, sDrops, d,
+		drawArcs(this.graphics, scale, x, y, age, maxAge, dotCount, spokeCount, startTime,
 				Main.startColors, endColors, (byte) -1, dotStartColors,
 				dotEndColors);
 	}
@@ -4530,23 +4525,23 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	/**
 	 * Draws the spoke bursts and trailing dots of an effect.
 	 * @param g target graphics
-	 * @param s scale
-	 * @param a X Point
-	 * @param b Y Point
+	 * @param scale scale
+	 * @param x X Point
+	 * @param y Y Point
 	 * @param age time since start
 	 * @param maxAge total duration
-	 * @param sResiduals number of dots
-	 * @param n number of spokes
-	 * @param d phase offset
-	 * @param startColors spoke base colors
-	 * @param endColors spoke fade colors
-	 * @param alpha spoke inner color factor
-	 * @param e dot base colors
-	 * @param f dot fade colors
+	 * @param dotCount number of dots
+	 * @param spokeCount number of spokes
+	 * @param phaseOffset phase offset
+	 * @param spokeBase spoke base colors
+	 * @param spokeFade spoke fade colors
+	 * @param innerRed spoke inner color factor
+	 * @param dotBase dot base colors
+	 * @param dotFade dot fade colors
 	 */
-	public final void drawArcs(Graphics g, int s, int a, int b, int age,
-			int maxAge, int sResiduals, int n, int d, byte[] startColors,
-			byte[] endColors, byte alpha, byte[] e, byte[] f) {
+	public final void drawArcs(Graphics g, int scale, int x, int y, int age,
+			int maxAge, int dotCount, int spokeCount, int phaseOffset, byte[] spokeBase,
+			byte[] spokeFade, byte innerRed, byte[] dotBase, byte[] dotFade) {
 		// Draws nothing before the start or during the last 150 ms. Past this point maxAge is at
 		// least 150, so the divisions below never divide by zero.
 		if (age < 0) {
@@ -4556,58 +4551,57 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			return;
 		}
 
-		final int arcDeep = n;
 
-		// Three spoke waves, e.g. for maxAge 2000: n spokes during 0..1500, n-3 during 250..916
-		// and n-4 during 500..1500.
+		// Three spoke waves, e.g. for maxAge 2000: spokeCount spokes during 0..1500, spokeCount-3 during 250..916
+		// and spokeCount-4 during 500..1500.
 		final int firstLength = maxAge * 3 / 4;
 		if (age < firstLength) {
-			this.drawSpokes(g, a, b, s, age, firstLength, arcDeep, 45 + d,
-					startColors, endColors, alpha);
+			this.drawSpokes(g, x, y, scale, age, firstLength, spokeCount, 45 + phaseOffset,
+					spokeBase, spokeFade, innerRed);
 		}
 		
-		final int secondCount = n - 3;
+		final int secondCount = spokeCount - 3;
 		if (secondCount > 0) {
 			final int secondStart = maxAge / 8;
 			final int secondLength = maxAge / 3;
 			if (age > secondStart && age < secondStart + secondLength) {
-				this.drawSpokes(g, a, b, s, age - secondStart, secondLength,
-						secondCount, 130 + d * 2, startColors, endColors, alpha);
+				this.drawSpokes(g, x, y, scale, age - secondStart, secondLength,
+						secondCount, 130 + phaseOffset * 2, spokeBase, spokeFade, innerRed);
 			}
 		}
 
-		final int thirdCount = n - 4;
+		final int thirdCount = spokeCount - 4;
 		if (thirdCount > 0) {
 			final int thirdStart = maxAge / 4;
 			final int thirdLength = maxAge / 2;
 			if (age > thirdStart && age < thirdStart + thirdLength) {
-				this.drawSpokes(g, a, b, s, age - thirdStart, thirdLength,
-						thirdCount, 90 + d * 3, startColors, endColors, alpha);
+				this.drawSpokes(g, x, y, scale, age - thirdStart, thirdLength,
+						thirdCount, 90 + phaseOffset * 3, spokeBase, spokeFade, innerRed);
 			}
 		}
 
-		if (sResiduals > 0) {
-			this.drawDots(g, a, b, s, age, maxAge, sResiduals, 45 + d,
-					e, f);
+		if (dotCount > 0) {
+			this.drawDots(g, x, y, scale, age, maxAge, dotCount, 45 + phaseOffset,
+					dotBase, dotFade);
 		}
 	}
 
-	private final void drawSpokes(Graphics g, int a, int b, int s,
-			int age, int maxAge, int arcDeep, int d, byte[] e, byte[] f,
-			byte alpha) {
-		int i2 = 145 + (d % 50);
-		int i1 = age * 3 * s / maxAge;
+	private final void drawSpokes(Graphics g, int x, int y, int scale,
+			int age, int maxAge, int count, int phaseOffset, byte[] base, byte[] fade,
+			byte innerRed) {
+		int phaseStep = 145 + (phaseOffset % 50);
+		int reach = age * 3 * scale / maxAge;
 
-		int i0 = maxAge - age;
-		// Each channel runs from e+f at the start down to e at the end. + binds tighter than <<,
+		int remaining = maxAge - age;
+		// Each channel runs from base+fade at the start down to base at the end. + binds tighter than <<,
 		// so every sum is shifted as a whole.
-		final int argb1 = (e[0] & 0xff) + i0 * (f[0] & 0xff) / maxAge << 16
-				| (e[1] & 0xff) + i0 * (f[1] & 0xff) / maxAge << 8
-				| (e[2] & 0xff) + i0 * (f[2] & 0xff) / maxAge;
+		final int outerColor = (base[0] & 0xff) + remaining * (fade[0] & 0xff) / maxAge << 16
+				| (base[1] & 0xff) + remaining * (fade[1] & 0xff) / maxAge << 8
+				| (base[2] & 0xff) + remaining * (fade[2] & 0xff) / maxAge;
 		// The inner disc color lives only in the red channel, fading as the effect ages.
-		final int alpha_color = i0 * (alpha & 0xff) / maxAge << 0x10;
+		final int innerColor = remaining * (innerRed & 0xff) / maxAge << 0x10;
 		
-		final int size1 = 5 * s;
+		final int size1 = 5 * scale;
 		final int size2 = age < maxAge / 2 ? pingPong(age, maxAge, size1) : size1
 				- pingPong(age, maxAge, size1);
 		final int diameter = 2 * size2;
@@ -4615,64 +4609,64 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		// With few effects pending, all outer discs are drawn before any inner disc, so no
 		// neighbour covers an inner disc. Under load, discs are interleaved per spoke.
 		if (Actor.pendingCount < 3) {
-			g.setColor(argb1);
-			for (int i = 0; i < arcDeep; ++i) {
-				final int i5 = Main.cosScaled(d + i2 * i, i1);
-				final int j1 = 360 * i / arcDeep;
-				g.fillArc(a + cosScaled(j1, i5) - size2, b - sinScaled(j1, i5) - size2,
+			g.setColor(outerColor);
+			for (int i = 0; i < count; ++i) {
+				final int radius = Main.cosScaled(phaseOffset + phaseStep * i, reach);
+				final int angle = 360 * i / count;
+				g.fillArc(x + cosScaled(angle, radius) - size2, y - sinScaled(angle, radius) - size2,
 						diameter, diameter, 0, 360);
 			}
-			g.setColor(alpha_color);
-			for (int i = 0; i < arcDeep; ++i) {
-				final int i5 = Main.cosScaled(d + i2 * i, i1);
-				final int j1 = 360 * i / arcDeep;
-				final int j2 = a + cosScaled(j1, i5);
-				final int j3 = b - sinScaled(j1, i5);
+			g.setColor(innerColor);
+			for (int i = 0; i < count; ++i) {
+				final int radius = Main.cosScaled(phaseOffset + phaseStep * i, reach);
+				final int angle = 360 * i / count;
+				final int px = x + cosScaled(angle, radius);
+				final int py = y - sinScaled(angle, radius);
 				int size3 = size2 * age / maxAge;
-				g.fillArc(j2 - size3, j3 - size3, size3 * 2, size3 * 2, 0, 360);
+				g.fillArc(px - size3, py - size3, size3 * 2, size3 * 2, 0, 360);
 			}
 		} else {
-			for (int i = 0; i < arcDeep; ++i) {
-				final int i5 = Main.cosScaled(d + i2 * i, i1);
-				final int j1 = 360 * i / arcDeep;
-				final int j2 = a + cosScaled(j1, i5);
-				final int j3 = b - sinScaled(j1, i5);
-				g.setColor(argb1);
-				g.fillArc(j2 - size2, j3 - size2, diameter, diameter, 0, 360);
+			for (int i = 0; i < count; ++i) {
+				final int radius = Main.cosScaled(phaseOffset + phaseStep * i, reach);
+				final int angle = 360 * i / count;
+				final int px = x + cosScaled(angle, radius);
+				final int py = y - sinScaled(angle, radius);
+				g.setColor(outerColor);
+				g.fillArc(px - size2, py - size2, diameter, diameter, 0, 360);
 				int size3 = size2 * age / maxAge;
-				g.setColor(alpha_color);
-				g.fillArc(j2 - size3, j3 - size3, size3 * 2, size3 * 2, 0, 360);
+				g.setColor(innerColor);
+				g.fillArc(px - size3, py - size3, size3 * 2, size3 * 2, 0, 360);
 			}
 		}
 	}
 
-	private final void drawDots(Graphics g, int a, int b, int s,
-			int age, int maxAge, int arcDeep, int d, byte[] e, byte[] f) {
-		int i1 = 105 + (d % 40);
-		int i0 = age * (2 * 8 * s) / maxAge;
-		int i2 = maxAge - age;
-		final int argb = (e[0] & 0xff) + i2 * (f[0] & 0xff) / maxAge << 16
-				| (e[1] & 0xff) + i2 * (f[1] & 0xff) / maxAge << 8
-				| (e[2] & 0xff) + i2 * (f[2] & 0xff) / maxAge;
+	private final void drawDots(Graphics g, int x, int y, int scale,
+			int age, int maxAge, int count, int phaseOffset, byte[] base, byte[] fade) {
+		int phaseStep = 105 + (phaseOffset % 40);
+		int reach = age * (2 * 8 * scale) / maxAge;
+		int remaining = maxAge - age;
+		final int argb = (base[0] & 0xff) + remaining * (fade[0] & 0xff) / maxAge << 16
+				| (base[1] & 0xff) + remaining * (fade[1] & 0xff) / maxAge << 8
+				| (base[2] & 0xff) + remaining * (fade[2] & 0xff) / maxAge;
 		// The number of dots shrinks during the second half
-		final int i5 = age <= maxAge / 2 ? arcDeep
-				: arcDeep - (age - maxAge / 2) * arcDeep / (maxAge / 2);
+		final int visibleCount = age <= maxAge / 2 ? count
+				: count - (age - maxAge / 2) * count / (maxAge / 2);
 		g.setColor(argb);
 		
-		for (int i = 0; i < i5; ++i) {
-			final int j1 = Main.sinScaled(d + i1 * i, i0);
-			final int j2 = 360 * i / arcDeep;
-			final int j3 = a + cosScaled(j2, j1);
-			final int j4 = b - sinScaled(j2, j1);
+		for (int i = 0; i < visibleCount; ++i) {
+			final int radius = Main.sinScaled(phaseOffset + phaseStep * i, reach);
+			final int angle = 360 * i / count;
+			final int px = x + cosScaled(angle, radius);
+			final int py = y - sinScaled(angle, radius);
 		
 			// Dot shape depends on scale: a 4 px circle above 8, a 2x2 square from 3 to 8,
 			// otherwise a single pixel.
-			if (s > 8) {
-				g.fillArc(j3 - 2, j4 - 2, 2 * 2, 2 * 2, 0, 360);
-			} else if (s > 2) {
-				g.fillRect(j3, j4, 2, 2);
+			if (scale > 8) {
+				g.fillArc(px - 2, py - 2, 2 * 2, 2 * 2, 0, 360);
+			} else if (scale > 2) {
+				g.fillRect(px, py, 2, 2);
 			} else {
-				g.drawLine(j3, j4, j3, j4);
+				g.drawLine(px, py, px, py);
 			}
 		}
 	}
@@ -4718,26 +4712,25 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	 * @param fillIndicator - clip area of the bar
 	 * @param moveIndicator - background frame
 	 * @param color - Bar Color
-	 * @param lastWLoss - Last Amount
-	 * @param b2 - horizontal bar
+	 * @param lastLength - Last Amount
+	 * @param horizontal - horizontal bar
 	 * @return the filled length
 	 */
 	public final short drawBar(byte current, byte total, long fillIndicator,
-			long moveIndicator, int color, short lastWLoss, boolean b, boolean b2) {
+			long moveIndicator, int color, short lastLength, boolean b, boolean horizontal) {
 		this.applyClip(fillIndicator);
 
 		// The axis length is read while the fill clip is applied.
-		final int axisLength = (b2) ? this.width : viewHeight;
+		final int axisLength = (horizontal) ? this.width : viewHeight;
 
 		this.popClipState();
 
-		int p20Length = axisLength / 25;
+		int lossThreshold = axisLength / 25;
 		
-		final int cWidth = axisLength;
 		// total must be nonzero. For example ammo 8 of 16 on a 200 px axis fills 100 px.
-		final int nWLoss = (int) (current * cWidth / total);
+		final int length = current * axisLength / total;
 		
-		final short wLoss = (short) nWLoss;
+		final short wLoss = (short) length;
 
 		// Draw Background
 		this.fillArea(moveIndicator, 0);
@@ -4754,13 +4747,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int cH = this.graphics.getClipHeight();
 		
 		// Horizontal bars fill from the left; vertical bars fill from the bottom.
-		if (b2) {
+		if (horizontal) {
 			this.graphics.setClip(0, 0, wLoss, viewHeight);
 		} else {
 			this.graphics.setClip(0, viewHeight - wLoss, width, wLoss);
 		}
 		
-		if (lastWLoss - nWLoss > p20Length) {
+		if (lastLength - length > lossThreshold) {
 			color = 0xff0000;
 		}
 		this.fillScreen(color);
@@ -4774,9 +4767,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	
 	/**
 	 * Draw HUD
-	 * @param x - Lives
+	 * @param lives - Lives
 	 */
-	public final void drawStatus(int x) {
+	public final void drawStatus(int lives) {
 		this.applyClip(1288505917461L);
 		if (this.app.loaded) {
 			this.fillScreen(0x000000);
@@ -4784,7 +4777,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			this.fillScreen(0x000000);	
 		}
 		this.popClipState();
-		this.drawLives(x);
+		this.drawLives(lives);
 	}
 
 	/**
@@ -4795,44 +4788,44 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		this.fillArea(1288505917490L, 0);
 		this.applyClip(564238459338772L);
 		int x = 0;
-		int give = 11 + 1;
+		int spacing = 11 + 1;
 		// Full icons for the lives held, then empty icons up to two, 12 px apart.
 		for (int i = 0, j = n; i < j; ++i) {
 			this.drawFrame(this.graphics, 23, x, 0);
-			x += give;
+			x += spacing;
 		}
 		for (int i = n, j = 2; i < j; ++i) {
 			this.drawFrame(this.graphics, 8, x, 0);
-			x += give;
+			x += spacing;
 		}
 		this.popClipState();
 	}
 
 	/**
 	 * Queue an event item with the default flags and duration
-	 * @param event - position
+	 * @param position - position
 	 */
-	public final void queueEvent(long event, byte b) {
-		this.addEvent(event, (byte) b, (byte) 8, (short) 3000);
+	public final void queueEvent(long position, byte amount) {
+		this.addEvent(position, amount, (byte) 8, (short) 3000);
 	}
 
 	/**
 	 * Set new Item
-	 * @param event - position
-	 * @param b - amount, nothing is spawned when zero
-	 * @param interest - extra flags
+	 * @param position - position
+	 * @param amount - amount, nothing is spawned when zero
+	 * @param extraFlags - extra flags
 	 * @param duration
 	 */
-	public final void addEvent(long event, byte b, byte interest,
+	public final void addEvent(long position, byte amount, byte extraFlags,
 			short duration) {
 		// Nothing spawns for amount 0 or while more than two effects are pending.
-		if (b != 0 && Actor.pendingCount <= 2) {
-			final Actor la = this.createCountedItem((byte) 23);
-			final byte flags = (byte) (la.flags | interest);
-			la.setup(flags, (short) 0, (short) 0, false, event);
-			la.lifetime = duration;
-			la.amount = b;
-			la.spawn();
+		if (amount != 0 && Actor.pendingCount <= 2) {
+			final Actor item = this.createCountedItem((byte) 23);
+			final byte flags = (byte) (item.flags | extraFlags);
+			item.setup(flags, (short) 0, (short) 0, false, position);
+			item.lifetime = duration;
+			item.amount = amount;
+			item.spawn();
 			++Actor.pendingCount;
 		}
 	}
@@ -4843,15 +4836,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	 * @param y
 	 */
 	public final void recordPoint(int x, int y) {
-		if (this.cellGrid == null) {
+		if (this.recordedPoints == null) {
 			// A fresh grid holds zeros, so unwritten entries are drawn. Only an entry with both
 			// coordinates equal to Integer.MIN_VALUE is skipped.
-			this.cellGrid = new int[2][2];
+			this.recordedPoints = new int[2][2];
 		}
-		this.cellGrid[this.pointIndex][0] = x;
-		this.cellGrid[this.pointIndex][1] = y;
+		this.recordedPoints[this.pointIndex][0] = x;
+		this.recordedPoints[this.pointIndex][1] = y;
 		// pointIndex alternates 0 and 1 and points at the entry to overwrite next.
-		this.pointIndex = (byte) ((this.pointIndex + 1) % this.cellGrid.length);
+		this.pointIndex = (byte) ((this.pointIndex + 1) % this.recordedPoints.length);
 	}
 
 	/**
@@ -4859,12 +4852,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	 * @param i - entry index
 	 */
 	public final void drawHistoryPoint(int i) {
-		if (this.cellGrid == null) {
+		if (this.recordedPoints == null) {
 			return;
 		}
 		// i must be 0 or 1.
-		final int x = this.cellGrid[i][0];
-		final int y = this.cellGrid[i][1];
+		final int x = this.recordedPoints[i][0];
+		final int y = this.recordedPoints[i][1];
 		if (x == Integer.MIN_VALUE && y == Integer.MIN_VALUE) {
 			return;
 		}
@@ -4875,30 +4868,30 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	/**
-	 * Draw Marker
-	 * @param x
-	 * @param y
-	 * @param v
+	 * Fire automatically once the player has fired by hand
+	 * @param nowMs
+	 * @param dirX
+	 * @param dx
 	 */
-	public final void drawMarker(int x, int y, int v) {
-		if (this.busy) {
-			this.app.fire(x, y == this.app.lastDirX ? v : 0, this.app.weaponLevel);
+	public final void autoFire(int nowMs, int dirX, int dx) {
+		if (this.hasFired) {
+			this.app.fire(nowMs, dirX == this.app.lastDirX ? dx : 0, this.app.weaponLevel);
 		}
 	}
 
 	/**
 	 * Set up the slot values
-	 * @param allowedItems
-	 * @param alreadySatisfiedItems - previous values, or null for defaults
+	 * @param tiles
+	 * @param savedHealth - previous values, or null for defaults
 	 * @return number of available slots
 	 */
-	public final byte initSlots(byte[] allowedItems, byte[] alreadySatisfiedItems) {
+	public final byte initSlots(byte[] tiles, byte[] savedHealth) {
 		this.remainingTargets = 0;
 
-		final byte n = this.countAvailable(allowedItems);
+		final byte n = this.countAvailable(tiles);
 
 		this.turretHealth = new byte[n];
-		if (alreadySatisfiedItems == null) {
+		if (savedHealth == null) {
 			this.remainingTargets = n;
 			// Defaults give every slot the value 14 and count all of them active.
 			for (int i = this.turretHealth.length - 1; i >= 0; --i) {
@@ -4906,8 +4899,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			}
 		} else {
 			// The previous values must not be longer than n, or arraycopy throws.
-			System.arraycopy(alreadySatisfiedItems, 0, this.turretHealth, 0,
-					alreadySatisfiedItems.length);
+			System.arraycopy(savedHealth, 0, this.turretHealth, 0,
+					savedHealth.length);
 			this.remainingTargets = this.countPositive(this.turretHealth);
 		}
 		return n;
@@ -4928,11 +4921,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return count;
 	}
 
-	public final byte countAvailable(byte[] needed) {
+	public final byte countAvailable(byte[] tiles) {
 		byte count = 0;
-		for (int i = 0; i < needed.length; ++i) {
+		for (int i = 0; i < tiles.length; ++i) {
 			// Maps the byte range -128..127 onto 0..255 before the lookup.
-			final int index = needed[i] - -128;
+			final int index = tiles[i] - -128;
 			if (this.app.indexOf(trackedTileIds, index) != -1) {
 				++count;
 			}
@@ -4941,49 +4934,49 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private final Actor createTurret(byte slotIndex) {
-		final Actor la = new Actor(this.app);
-		// amount holds the slot index and health holds the slot value; releaseSprite writes health
+		final Actor turret = new Actor(this.app);
+		// amount holds the slot index and health holds the slot value; releaseTurret writes health
 		// back by that index.
-		la.amount = slotIndex; // Slot#
-		la.setKind((byte) 6);
-		la.setup((byte) (la.flags | 4 | 8), (short) 0,
+		turret.amount = slotIndex; // Slot#
+		turret.setKind((byte) 6);
+		turret.setup((byte) (turret.flags | 4 | 8), (short) 0,
 				(short) 0, true, 0L);
-		la.lifetime = 1 * 1000;
-		return la;
+		turret.lifetime = 1 * 1000;
+		return turret;
 	}
 
 	public final Actor spawnAt(byte slotIndex, int x, int y) {
-		final Actor la = createTurret(slotIndex);
-		la.position = pack(x, y);
-		la.health = this.turretHealth[slotIndex]; // Value
+		final Actor turret = createTurret(slotIndex);
+		turret.position = pack(x, y);
+		turret.health = this.turretHealth[slotIndex]; // Value
 		// A slot with value 0 is marked used at once, so it neither turns nor draws its animation.
-		if (la.health == 0) {
-			la.used = true;
+		if (turret.health == 0) {
+			turret.used = true;
 		}
-		la.spawn();
-		return la;
+		turret.spawn();
+		return turret;
 	}
 
 	/**
 	 * Store the sprite's value back into its slot and release it
 	 * @param la
 	 */
-	public final void releaseSprite(Actor la) {
-		this.app.turretHealth[la.amount] = la.health;
+	public final void releaseTurret(Actor turret) {
+		this.app.turretHealth[turret.amount] = turret.health;
 		--this.remainingTargets;
 		// On level 4, energy mirrors the number of active slots.
 		if (this.app.currentLevel() == 4) {
-			this.energy = (byte) this.remainingTargets;
+			this.energy = this.remainingTargets;
 		}
 		// The drop and the event are separate 1 in 3 rolls.
 		if (this.randomInt(3) == 0) {
-			this.app.dropRandomItem(la.position, (byte) 4);
+			this.app.dropRandomItem(turret.position, (byte) 4);
 		}
-		if (this.currentTarget == la) {
+		if (this.currentTarget == turret) {
 			this.currentTarget = null;
 		}
 		if (this.randomInt(3) == 0) {
-			this.queueEvent(la.position, (byte) (1 + this.randomInt(2)));
+			this.queueEvent(turret.position, (byte) (1 + this.randomInt(2)));
 		}
 	}
 
@@ -5004,8 +4997,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		turret.angle = (short) ((360 + currentAngle + diff / 2) % 360);
 		final int currentTime = this.clock.getElapsed();
 		// A lock needs no other current target, the cooldown elapsed since the last volley
-		// (columns) and a 1 in 3 roll. lockTime holds the lock time.
-		if (this.currentTarget == null && currentTime - this.columns > this.cooldown && randomInt(3) == 0) {
+		// (lastVolleyTime) and a 1 in 3 roll. lockTime holds the lock time.
+		if (this.currentTarget == null && currentTime - this.lastVolleyTime > this.cooldown && randomInt(3) == 0) {
 			this.currentTarget = turret;
 			this.lockTime = currentTime;
 		} else if (this.currentTarget == turret) {
@@ -5013,14 +5006,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			// 0..359.
 			if (currentTime - this.lockTime > 800) {
 				final int angle = desiredAngle;
-				this.app.targetX += 2;
+				this.app.aimedShotCount += 2;
 				createChildItem(turret, turret.computeOffset(true, false, angle),
 						(short) ((angle + 2) % 360), Main.lockShotSpeed,
 						(byte) 14, false);
 				createChildItem(turret, turret.computeOffset(false, true, angle),
 						(short) ((angle + 358) % 360), Main.lockShotSpeed,
 						(byte) 14, false);
-				this.columns = currentTime;
+				this.lastVolleyTime = currentTime;
 				this.currentTarget = null;
 				// -1 keeps the lockTime > 0 check in drawSprite false until the next lock.
 				this.lockTime = -1;
@@ -5056,7 +5049,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		g.fillRect(0, 0, 240, 320);
 		this.drawNoise(g, 0, 0, 0, 240, 320, 8, 8, (0x666699));
 		this.drawNoise(g, 0, 0, 1, 240, 320, 8, 8, (0xaaaadd));
-		this.pulse = 0;
+		this.backdropOffset = 0;
 		this.nextCell = 0;
 		this.spawnCounter = 0;
 		this.lastStep = 0;
@@ -5078,10 +5071,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private final void drawBackdrop() {
 		graphics.setColor(0x000000);
 		final int y = -259 + scaleDown(this.scrollY) % 16;
-		// Two copies 320 px apart cover the wrap while pulse runs through 0..319.
-		graphics.drawImage(this.app.backdropImage(), -120, y - this.pulse,
+		// Two copies 320 px apart cover the wrap while backdropOffset runs through 0..319.
+		graphics.drawImage(this.app.backdropImage(), -120, y - this.backdropOffset,
 				Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(this.app.backdropImage(), -120, y + (320 - this.pulse),
+		graphics.drawImage(this.app.backdropImage(), -120, y + (320 - this.backdropOffset),
 				Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -5096,10 +5089,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			return;
 		}
 		this.lastStep = t;
-		// Moves pulse back 16 with wrap, e.g. 0 becomes 304. Only the strip at the new pulse is
+		// Moves backdropOffset back 16 with wrap, e.g. 0 becomes 304. Only the strip at the new offset is
 		// redrawn.
-		this.pulse = (320 + this.pulse - 16) % 320;
-		final int s = this.pulse;
+		this.backdropOffset = (320 + this.backdropOffset - 16) % 320;
+		final int s = this.backdropOffset;
 		final Graphics g = this.app.backBuffer();
 		if (this.blankRows > 0) {
 			drawNoiseRow(g, s);
@@ -5554,7 +5547,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         player.position = pack(0, playerStartY);
         player.spawn();
         lifeCount = 2;
-        app.gap = 0;
+        app.playerShotCount = 0;
     }
 
     public final void resetPlayer() {
@@ -5571,7 +5564,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             player.lastHitTime = 0;
             player.stage = -1;
             player.lastPosition = 0L;
-            app.gap = 0;
+            app.playerShotCount = 0;
         }
     }
 
@@ -5624,10 +5617,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 fire(nowMs, joyDrx == lastDirX ? dx : 0, 3);
             }
         } else {
-            if (isOptionOn(2)) app.drawMarker(nowMs, joyDrx, dx);
+            if (isOptionOn(2)) app.autoFire(nowMs, joyDrx, dx);
             if (isFiring()) {
                 fire(nowMs, joyDrx == lastDirX ? dx : 0, weaponLevel);
-                app.busy = true;
+                app.hasFired = true;
             }
             if (isActionDown(9) && app.bombCount > 0) {
                 useShockwave();
@@ -5816,7 +5809,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             int gapFront = timesFour(30);
             createChildItem(s, pack(leftX, gapFront), s.angle, playerShotSpeed, (byte) 10, true);
             createChildItem(s, pack(spread + dx, gapFront), s.angle, playerShotSpeed, (byte) 10, true);
-            app.gap += 2;
+            app.playerShotCount += 2;
             companionShotTime = time;
         }
     }
@@ -5869,7 +5862,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // The spawn time is stamped before allocation, so a failed allocation still waits a full
         // interval before the next try.
         lastEnemySpawn = clock.getElapsed();
-        Actor enemy = createPlayerActor();
+        Actor enemy = createEnemy();
         if (enemy == null) {
             return null;
         }
@@ -6021,7 +6014,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (pickupCount >= maxPickups) {
             return null;
         }
-        Actor pickup = createEffect();
+        Actor pickup = createPickup();
         if (pickup == null) {
             return null;
         }
@@ -6253,7 +6246,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if (item == -1) {
             return;
         }
-        Actor drop = createMarker(item);
+        Actor drop = createDrop(item);
         drop.setup((byte) 9, (short) 2, (short) 270, false, position);
         drop.health = 1;
         drop.lifetime = 10000;
@@ -7185,15 +7178,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         removeAllActors();
         lastCheckTime = 0;
         lastShockwaveTime = 0;
-        gap = 0;
-        velocity = 0;
-        targetX = 0;
+        playerShotCount = 0;
+        enemyShotCount = 0;
+        aimedShotCount = 0;
         companion = null;
         scrollY = 0;
         resetPlayer();
         resetPickupCycle(pickupInterval);
         lastEnemySpawn = 0;
-        cellGrid = null;
+        recordedPoints = null;
         turretHealth = null;
         levelData = null;
         hazardCells = null;
@@ -7591,10 +7584,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         scrollY = savedScroll;
         killCount = 0;
         lastShockwaveTime = 0;
-        busy = false;
+        hasFired = false;
         burstStartTime = -1;
         lockTime = -1;
-        columns = -1;
+        lastVolleyTime = -1;
         cooldown = 3000;
         currentTarget = null;
         pickupInterval = 4500;
@@ -7653,7 +7646,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
     private void setupLevelSix() {
         loadLevelData(levelId, overlayForLevelSix());
-        cellGrid = null;
+        recordedPoints = null;
         pointIndex = 0;
         lastEnemySpawn = 0;
         enemySpawnInterval = 3000;

@@ -168,7 +168,7 @@ public class PathSprite extends Actor {
 
         switch (kind) {
             case 9:
-                game.velocity += 2;
+                game.enemyShotCount += 2;
                 spawnShots(shotSpeed(baseShotSpeed, getPathStepY()), (byte) 12, angle);
                 break;
             case 8:
@@ -180,7 +180,7 @@ public class PathSprite extends Actor {
                 } else if (aimAngle > 0 && aimAngle < 90) {
                     aimAngle = 340;
                 }
-                game.targetX += 2;
+                game.aimedShotCount += 2;
                 spawnShots(shotSpeed(baseAimedShotSpeed, getPathStepY()), (byte) 14, aimAngle);
                 break;
             case 7:
@@ -192,7 +192,7 @@ public class PathSprite extends Actor {
                 } else {
                     pos = computeOffset(false, true, 270);
                 }
-                game.velocity++;
+                game.enemyShotCount++;
                 game.createChildItem(this, pos, angle, shotSpeed(baseShotSpeed, getPathStepY()), (byte) 12, false);
                 break;
         }

@@ -107,7 +107,7 @@ public class PlayPartsTest {
             game.godMode = true;
             game.blankRows = 0;
         });
-        assertTrue(Emulator.waitFor(() -> game.cellGrid != null, 10000));
+        assertTrue(Emulator.waitFor(() -> game.recordedPoints != null, 10000));
         assertTrue(painted(c -> c == 0x00ff00, 0, 300, 1, 3000));
     }
 }
