@@ -1112,12 +1112,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return i < 0 ? -i : i;
     }
 
-    public static final int max(int i, int i2) {
-        return i > i2 ? i : i2;
+    public static final int max(int a, int b) {
+        return a > b ? a : b;
     }
 
-    public static final int min(int i, int i2) {
-        return i < i2 ? i : i2;
+    public static final int min(int a, int b) {
+        return a < b ? a : b;
     }
 
     // Integer square root, computed two bits at a time.
@@ -1649,8 +1649,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         return drawStringAt(i, this.graphics, text, x, y, anchor);
     }
 
-    public final int drawChars(int i, Graphics g, Object arr, int beginIndex, int len, int x, int y, int anchor) {
-        return getFontFlags(i) == 0 ? drawTextInternal(i, g, arr, beginIndex, len, x, y, anchor) : 0;
+    public final int drawChars(int i, Graphics g, Object text, int beginIndex, int len, int x, int y, int anchor) {
+        return getFontFlags(i) == 0 ? drawTextInternal(i, g, text, beginIndex, len, x, y, anchor) : 0;
     }
 
     public final int drawStringAt(int i, Graphics g, String str, int x, int y, int anchor) {
