@@ -2641,7 +2641,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         graphics.drawLine( x1, y1, x2, y2 );
     }
 
-    public final synchronized Cell getHook()
+    public final synchronized Cell getStateSlot()
     {
         Cell cell = currentSlot();
         cell.setLabel( getSlotTitle() );
@@ -3712,7 +3712,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 
-	public final Actor spawn(Actor owner, byte type, boolean flag)
+	public final Actor newChildActor(Actor owner, byte type, boolean flag)
 	{
 		Actor actor = new Actor(app);
 		actor.reset();
@@ -3738,7 +3738,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public final Actor createChildItem(Actor source, long offset, short angle, short speed, byte type, boolean flag)
 	{
-		Actor actor = spawn(source, type, flag);
+		Actor actor = newChildActor(source, type, flag);
 		actor.setup((byte) (actor.flags | 8), speed, angle, false, addFixed(source.position, offset));
 		actor.amount = 4;
 		actor.lifetime = 500;
@@ -6483,7 +6483,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             if (sinceFlash > 1000) {
                 deathTime = -1;
             } else if (sinceFlash > 333) {
-                clearProjectiles();
+                destroyEnemiesAndPickups();
             }
         }
         // Stunned enemies die 1000 ms after the stun, the same span the ring is drawn for; -1
@@ -6540,7 +6540,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         // Runs once per level: endTime stays nonzero after this, and checkLevel4 completes the
         // level 2000 ms later.
         if (endTime == 0 && remainingTargets == 0) {
-            clearProjectiles();
+            destroyEnemiesAndPickups();
             removeActorsOfType(6);
             removeActorsOfType(23);
             endTime = now;
@@ -6560,7 +6560,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             // Losing the escort also kills the player, and the level fails 2000 ms later through
             // checkLevel3.
             player.health = 0;
-            clearProjectiles();
+            destroyEnemiesAndPickups();
             removeActorsOfType(23);
             endTime = now;
         }
@@ -7152,7 +7152,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         playScreenMusic(3);
     }
 
-    public final void clearProjectiles() {
+    public final void destroyEnemiesAndPickups() {
         for (Actor actor = getFirstActor(); actor != null; actor = actor.findActiveNext()) {
             byte kind = actor.kind;
             if (Actor.isWaveEnemy(kind) || kind == 18 || kind == 15) {

@@ -51,7 +51,7 @@ public final class MenuController {
      */
     private static boolean wasRedrawn;
     
-    private static Cell hook;
+    private static Cell stateSlot;
     
     private static int scrollCount;
     
@@ -294,7 +294,7 @@ public final class MenuController {
         case 4: game.unlockNextLevel(); break;
         case 5: game.selectNextLevel(); break;
         case 6: game.submitScore(); game.saveRecord(); break;
-        case 7: game.getHook(); game.onEnterMenu(); break;
+        case 7: game.getStateSlot(); game.onEnterMenu(); break;
         case 8: game.clearHeld(); game.clearEvents(); break;
         case 9: game.cycleOption(); break;
         case 10: game.resetGame(); game.stopAudio(); break;
@@ -314,7 +314,7 @@ public final class MenuController {
         case 24: game.saveRecord(); break;
         case 25: game.stopAll(); break;
         case 26: game.playMenuSound(); break;
-        case 27: game.clearProjectiles(); break;
+        case 27: game.destroyEnemiesAndPickups(); break;
         case 28: game.clearCheckpoint(); break;
         case 29: game.setScrollOffset(game.scrollTo(game.getScrollOffset(), game.getListSize(), true)); break;
         case 30: game.useShockwave(); break;
@@ -507,8 +507,8 @@ public final class MenuController {
                 dispatchAction(a);
             }
         }
-        if (hook != null) {
-            hook.tick();
+        if (stateSlot != null) {
+            stateSlot.tick();
         }
     }
     
@@ -536,7 +536,7 @@ public final class MenuController {
         dispatchAction(game.tableValue(0, state, 5));
         int data = game.tableValue(0, state, 4);
         if (data == 1) {
-            hook = game.getHook();
+            stateSlot = game.getStateSlot();
             game.startEffect();
         } else if (data == 2) {
             scrollCount = game.getListSize();
@@ -563,7 +563,7 @@ public final class MenuController {
             transitionDone = true;
         }
         dispatchAction(game.tableValue(0, state, 7));
-        hook = null;
+        stateSlot = null;
         scrollCount = 0;
         scrollOffset = 0;
         clearCommands();
