@@ -345,7 +345,7 @@ public class Actor {
   }
 
   /**
-   * Integer arithmetic: radius 10 gives 15 for kind 17 under danger, 5 for variants 0 and 4, and 7
+   * Integer arithmetic: radius 10 gives 15 for kind 17 under a shield, 5 for variants 0 and 4, and 7
    * for variants 1 and 3.
    */
   public final int getEffectiveRadius() {
@@ -453,7 +453,7 @@ public class Actor {
   }
 
   /**
-   * Ranged kinds, 18 and 6 return false here and leave both actors unharmed.
+   * Enemy shots (isEnemyShot), 18 and 6 return false here and leave both actors unharmed.
    */
   private final boolean tryAttack(Actor attacker) {
     if (this.kind == 17) {
@@ -915,7 +915,7 @@ public class Actor {
   }
 
   /**
-   * A positive shieldLevel shields: it drops by one unless in god mode, a mobile attacker is
+   * A positive shieldLevel shields: it drops by one unless in god mode, an attacking shot (isShot) is
    * turned into kind 13 or 11, and its angle is reversed, e.g. 300 becomes 120.
    */
   private final void applyHit(Actor attacker, int damage, boolean consume) {

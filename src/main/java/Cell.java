@@ -58,7 +58,7 @@ public final class Cell {
     int first = scroll * linesPerPage;
     for (int i = first; i < lineCount && i < first + linesPerPage; i++) {
       int end = Math.min(text.length, game.findLineBreak(text, text.length, starts[i], width, font));
-      game.drawChars(font, g, text, starts[i], Math.max(0, end - starts[i]), 0, (i - first) * (game.fontHeight(font) + spacing), 20);
+      game.drawChars(font, g, text, starts[i], Math.max(0, end - starts[i]), 0, (i - first) * (game.fontHeight(font) + spacing), Graphics.TOP | Graphics.LEFT);
     }
     dirty = false;
   }

@@ -432,7 +432,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
   }
 
-  // The player's shield: while positive, hits are absorbed (one each) and mobile shots reflected.
+  // The player's shield: while positive, hits are absorbed (one each) and shots (isShot) reflected.
   public int shieldLevel;
 
   public final boolean isDoubled() {
@@ -462,9 +462,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     fillArea(15728940L, 0);
     // The main menu (19, 20) shows the title picture behind its list
     if (titleImage != null && (MenuController.getState() == 19 || MenuController.getState() == 20)) {
-      graphics.drawImage(titleImage, 120, 40, 17);
+      graphics.drawImage(titleImage, 120, 40, Graphics.HCENTER | Graphics.TOP);
     }
-    drawTextIn(1125934279688210L, 1, getSlotTitle(), 4 | topAnchor());
+    drawTextIn(1125934279688210L, 1, getSlotTitle(), Graphics.LEFT | topAnchor());
     drawList(false);
     drawSoftkeyBar(true, false, true);
   }
@@ -531,7 +531,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     drawStatus(lifeCount);
     drawBars(true);
     if (levelComplete) {
-      drawTextIn(packRect(0, 140, 240, 20), 2, getString(9), 1 | topAnchor());
+      drawTextIn(packRect(0, 140, 240, 20), 2, getString(9), Graphics.HCENTER | topAnchor());
     }
   }
 
@@ -2343,7 +2343,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     {
         Image image = ( Image )o;
         int columns = image.getWidth() / width;
-        graphics.drawRegion( image, frame % columns * width, frame / columns * height, width, height, transform, x, y, 20 );
+        graphics.drawRegion( image, frame % columns * width, frame / columns * height, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT );
     }
 
     public final void runLoop()
@@ -2533,12 +2533,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 indexOf = "English,Deutsch,Espa\ufffdol,Fran\ufffdais,Italiano".length();
             }
             graphics.drawSubstring( "English,Deutsch,Espa\ufffdol,Fran\ufffdais,Italiano", start, indexOf - start, width / 2,
-                    y + 1, 17 );
+                    y + 1, Graphics.HCENTER | Graphics.TOP );
             y += rowHeight;
             start = indexOf + 1;
         }
         graphics.setColor( 4473924 );
-        graphics.drawString( splitField( "\u9009\u62e9,W\u92d2len,Selecc.,S\u9598ect.,Selez.", languageIndex, ',' ), 2, 318, 36 );
+        graphics.drawString( splitField( "\u9009\u62e9,W\u92d2len,Selecc.,S\u9598ect.,Selez.", languageIndex, ',' ), 2, 318, Graphics.BOTTOM | Graphics.LEFT );
     }
 
     public final boolean handleNavKey( int key )
@@ -2958,7 +2958,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         if ( splashDone )
         {
             graphics.setColor( 6710886 );
-            graphics.drawString( "", 120, 160, 65 );
+            graphics.drawString( "", 120, 160, Graphics.HCENTER | Graphics.BASELINE );
         }
         notifyAll();
     }
@@ -3039,7 +3039,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
             if ( splashImages[ splashIndex ] != null )
             {
                 clearScreen();
-                graphics.drawImage( splashImages[ splashIndex ], 120, 160, 3 );
+                graphics.drawImage( splashImages[ splashIndex ], 120, 160, Graphics.HCENTER | Graphics.VCENTER );
                 splashImages[ splashIndex ] = null;
                 splashShownAt = now;
             }
@@ -3924,8 +3924,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			graphics.setColor(16764057);
 			String left = MenuController.getCommandLabel(0);
 			String right = MenuController.getCommandLabel(1);
-			drawText(2, left, 4 | topAnchor());
-			drawText(2, right, 8 | topAnchor());
+			drawText(2, left, Graphics.LEFT | topAnchor());
+			drawText(2, right, Graphics.RIGHT | topAnchor());
 			popClipState();
 		}
 		popClipState();
@@ -3989,12 +3989,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (downArrow == null)
 		{
 			downArrow = loadImage("/down.png");
-			graphics.drawImage(downArrow, 116, 295, 20);
+			graphics.drawImage(downArrow, 116, 295, Graphics.TOP | Graphics.LEFT);
 			System.out.println("mc>>>>>>>>>img");
 		}
 		else
 		{
-			graphics.drawImage(downArrow, 116, 295, 20);
+			graphics.drawImage(downArrow, 116, 295, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -4003,11 +4003,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (upArrow == null)
 		{
 			upArrow = loadImage("/up.png");
-			graphics.drawImage(upArrow, 105, 295, 20);
+			graphics.drawImage(upArrow, 105, 295, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
-			graphics.drawImage(upArrow, 105, 295, 20);
+			graphics.drawImage(upArrow, 105, 295, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -4079,12 +4079,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		applyClip(rect);
 		drawPanel();
 		popClipState();
-		drawTextIn(titleRect, 1, title, 1 | topAnchor());
+		drawTextIn(titleRect, 1, title, Graphics.HCENTER | topAnchor());
 	}
 
 	public final int topAnchor()
 	{
-		return 16;
+		return Graphics.TOP;
 	}
 
 	private final void drawPanel()
@@ -4959,7 +4959,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	/**
 	 * Store the sprite's value back into its slot and release it
-	 * @param la
+	 * @param turret
 	 */
 	public final void releaseTurret(Actor turret) {
 		this.app.turretHealth[turret.amount] = turret.health;
@@ -5328,11 +5328,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void drawCard(String title, String subtitle, boolean showText, int imageIndex) {
         fillArea(15728940L, 0);
         if (title != null)
-            drawTextIn(1125917099819019L, 2, title, 4 | topAnchor());
-        drawTextIn(1125934279688210L, 1, subtitle, 4 | topAnchor());
+            drawTextIn(1125917099819019L, 2, title, Graphics.LEFT | topAnchor());
+        drawTextIn(1125934279688210L, 1, subtitle, Graphics.LEFT | topAnchor());
         applyClip(128864747620L);
         if (app.images != null && app.images[imageIndex] != null)
-            graphics.drawImage(app.images[imageIndex], unpackW(128864747620L) / 2, unpackH(128864747620L) / 2, 3);
+            graphics.drawImage(app.images[imageIndex], unpackW(128864747620L) / 2, unpackH(128864747620L) / 2, Graphics.HCENTER | Graphics.VCENTER);
         drawBorderGradient();
         popClipState();
         if (showText)
@@ -5376,7 +5376,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void drawListItem(int index, int row, int selected) {
         applyClipAt(13793223053344786L, 0, row * unpackH(13793223053344786L));
         String label = getLabelAt(index);
-        drawText(2, label, 4 | topAnchor());
+        drawText(2, label, Graphics.LEFT | topAnchor());
         if (index != selected) {
             // Hatch over entries that are not selected.
             int labelWidth = textWidth(2, label);
@@ -5445,19 +5445,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int totalW = labelWidth + textWidth(1, "0000000");
         int startX = centered ? (w - totalW) / 2 : 0;
         applyClip(scoreRect);
-        drawTextAt(2, scoreLabel, startX, 0, 4 | topAnchor());
-        drawChars(2, graphics, scoreChars, 0, 7, startX + labelWidth, 0, 4 | topAnchor());
+        drawTextAt(2, scoreLabel, startX, 0, Graphics.LEFT | topAnchor());
+        drawChars(2, graphics, scoreChars, 0, 7, startX + labelWidth, 0, Graphics.LEFT | topAnchor());
         popClipState();
         applyClip(bestRect);
-        drawTextAt(2, bestLabel, startX, 0, 4 | topAnchor());
-        drawChars(2, graphics, bestChars, 0, 7, startX + labelWidth, 0, 4 | topAnchor());
+        drawTextAt(2, bestLabel, startX, 0, Graphics.LEFT | topAnchor());
+        drawChars(2, graphics, bestChars, 0, 7, startX + labelWidth, 0, Graphics.LEFT | topAnchor());
         popClipState();
     }
 
     public final void drawScore() {
         fillArea(56296369731665920L, 0);
         applyClip(47850746046054427L);
-        drawChars(2, graphics, scoreChars, 0, 7, 0, 0, 4 | topAnchor());
+        drawChars(2, graphics, scoreChars, 0, 7, 0, 0, Graphics.LEFT | topAnchor());
         popClipState();
     }
 
@@ -5622,7 +5622,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
                 fire(nowMs, joyDrx == lastDirX ? dx : 0, weaponLevel);
                 app.hasFired = true;
             }
-            if (isActionDown(9) && app.bombCount > 0) {
+            if (isActionDown(Canvas.GAME_A) && app.bombCount > 0) {
                 useShockwave();
             }
         }
@@ -5631,9 +5631,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     private boolean isFiring() {
-        return isActionDown(8)
-                || isKeyDown(53)
-                || isKeyDown(35);
+        return isActionDown(Canvas.FIRE)
+                || isKeyDown(Canvas.KEY_NUM5)
+                || isKeyDown(Canvas.KEY_POUND);
     }
 
     public final void startBurst() {
@@ -6356,10 +6356,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         int x = app.readBuffer[app.readPos++] * 10 * 240 / 176;
         int y = app.readShortValue() * 16 / 16;
         byte flags = app.readBuffer[app.readPos++];
-        int speed = app.readBuffer[app.readPos++] * 100 * 60 / 60;
-        short pause = (short) (app.readBuffer[app.readPos++] * 100 * 60 / 60);
+        int fireInterval = app.readBuffer[app.readPos++] * 100 * 60 / 60;
+        short fireDelay = (short) (app.readBuffer[app.readPos++] * 100 * 60 / 60);
         long start = pack(x, y);
-        PathSprite wave = createWaveSprite(waveKind(kind), itemForCode(itemCode), start, speed, pause);
+        PathSprite wave = createWaveSprite(waveKind(kind), itemForCode(itemCode), start, fireInterval, fireDelay);
         byte pointCount = app.readBuffer[app.readPos++];
         int[][] path = new int[3][pointCount];
         for (int point = 0; point < pointCount; point++) {
@@ -6694,7 +6694,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     }
 
     public final void selectNextLevel() {
-        // Below level 5, restarting moves the selection on to the next level; spread always
+        // Below level 5, the selection moves on to the next level; spread always
         // resets, weapon unless godMode is set.
         if (levelAt(levelRank) < 5) {
             int next = nextLevelSlot(levelAt(levelRank));
@@ -7309,12 +7309,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void render(String header, boolean includeList) {
         onBeforeRender();
         fillArea(15728940L, 0);
-        drawTextIn(1125934279032850L, 1, header, 4 | topAnchor());
+        drawTextIn(1125934279032850L, 1, header, Graphics.LEFT | topAnchor());
         applyClip(111684878416L);
         if (app.images != null && graphics != null) {
             Image frame = app.images[images.length - 2];
             if (frame != null) {
-                graphics.drawImage(frame, unpackW(111684878416L) / 2, unpackH(111684878416L) / 2, 3);
+                graphics.drawImage(frame, unpackW(111684878416L) / 2, unpackH(111684878416L) / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         app.drawBorderGradient();
@@ -7353,8 +7353,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         applyClip(1407881704767686L);
         int rowY = 1;
         for (int i = 0; i < highScores.length; i++) {
-            drawTextAt(2, highScoreTexts[i], 0, rowY, 4 | topAnchor());
-            drawTextAt(2, highScoreNames[i], nameX, rowY, 4 | topAnchor());
+            drawTextAt(2, highScoreTexts[i], 0, rowY, Graphics.LEFT | topAnchor());
+            drawTextAt(2, highScoreNames[i], nameX, rowY, Graphics.LEFT | topAnchor());
             rowY += rowHeight;
         }
         popClipState();
@@ -7376,7 +7376,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
     public final void drawNameField(int font) {
         fillArea(1126544158490646L, 4465237);
         applyClip(1689502701846548L);
-        int nameWidth = enteredName.equals("") ? 0 : drawText(font, enteredName, 4 | topAnchor());
+        int nameWidth = enteredName.equals("") ? 0 : drawText(font, enteredName, Graphics.LEFT | topAnchor());
         // The cursor starts blinking 800 ms after the last key press
         if (!cursorBlinking && MenuController.currentTime() - lastKeyTime >= 800) {
             cursorBlinking = true;
@@ -7760,7 +7760,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
         }
     }
 
-    // Skips the given number of waves when resuming from a checkpoint
+    // Skips the given number of wave groups when resuming from a checkpoint
     private final void skipGroups(int count) {
         if (count == 0) {
             return;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -215,11 +216,11 @@ public final class MenuController {
 
     
     /**
-     * Key 8 first tries the state's back command. State-specific handling runs only when the state
+     * FIRE first tries the state's back command. State-specific handling runs only when the state
      * has none.
      */
-    public static final boolean handleKey(int key) {
-        if(key == 8 && handleBack()) {
+    public static final boolean handleKey(int action) {
+        if(action == Canvas.FIRE && handleBack()) {
             return true;
         }
         switch(state) {
@@ -228,20 +229,20 @@ public final class MenuController {
                 break;
 
             case 12:
-                switch(key) {
-        case 8: dispatchAction(33); return true;
+                switch(action) {
+        case Canvas.FIRE: dispatchAction(33); return true;
         default: return false;
     }
 
             case 29:
-                switch(key) {
-        case 8: dispatchAction(33); return true;
+                switch(action) {
+        case Canvas.FIRE: dispatchAction(33); return true;
         default: return false;
     }
 
             case 47:
-                switch(key) {
-        case 8: dispatchAction(33); return true;
+                switch(action) {
+        case Canvas.FIRE: dispatchAction(33); return true;
         default: return false;
     }
             
